@@ -1,0 +1,67 @@
+package com.dorvanor.conference.jollibee.activities.welcome;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.helpers.ToastUtil;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+
+public class SignInActivity extends AppCompatActivity {
+
+    private static final String TAG = SignInActivity.class.getSimpleName();
+
+    private EditText mEmailEdit, mPasswordEdit;
+    private Button mSignInButton;
+
+    public static Intent newIntent(Context context) {
+        return new Intent(context, SignInActivity.class);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sign_in);
+
+        mEmailEdit = (EditText) findViewById(R.id.edit_email);
+        mPasswordEdit = (EditText) findViewById(R.id.edit_password);
+        mSignInButton = (Button) findViewById(R.id.button_sign_in);
+        mSignInButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                signIn();
+            }
+        });
+    }
+
+    private void signIn() {
+        String email = mEmailEdit.getText().toString().trim();
+        String password = mPasswordEdit.getText().toString();
+        if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
+            ToastUtil.makeToast(this, getString(R.string.error_message_sign_in_empty));
+            return;
+        }
+        mSignInButton.setEnabled(false);
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(@NonNull Task<AuthResult> task) {
+                        mSignInButton.setEnabled(true);
+                        if (!task.isSuccessful()) {
+                            ToastUtil.makeToast(SignInActivity.this, getString(R.string.error_message_sign_in_failed));
+                        }
+                    }
+                });
+    }
+}

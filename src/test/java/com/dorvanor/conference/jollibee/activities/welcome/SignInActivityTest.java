@@ -1,0 +1,61 @@
+package com.dorvanor.conference.jollibee.activities.welcome;
+
+import android.widget.EditText;
+
+import com.dorvanor.conference.jollibee.R;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInActivityTest {
+
+    private SignInActivity activity;
+
+    @Before
+    public void setUp() {
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ana@example.com", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        activity = Robolectric.buildActivity(SignInActivity.class,
+                SignInActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+    }
+
+    private void signIn(String email, String password) {
+        ((EditText) activity.findViewById(R.id.edit_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.edit_password)).setText(password);
+        activity.findViewById(R.id.button_sign_in).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void emptyFieldIsRefusedWithAMessage() {
+        signIn("ana@example.com", "");
+        assertEquals(activity.getString(R.string.error_message_sign_in_empty), ShadowToast.getTextOfLatestToast());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        signIn("ana@example.com", "wrong");
+        assertEquals(activity.getString(R.string.error_message_sign_in_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void knownAccountSignsIn() {
+        signIn("ana@example.com", "secret1");
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+}
