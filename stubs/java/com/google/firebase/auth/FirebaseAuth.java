@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase Authentication (a sign-in service that cannot be reached here).
- * Accounts live in memory for the life of the process; nothing leaves the machine.
+ * Accounts live in memory for the life of the process; nothing leaves the machine. A new Application
+ * (a new process; Robolectric makes one per test) starts with no accounts and no signed-in user.
  */
 package com.google.firebase.auth;
 
@@ -19,12 +20,14 @@ public class FirebaseAuth {
 
     private final Map<String, String> passwords = new HashMap<>();
     private FirebaseUser currentUser;
+    private Object application;
 
     public static FirebaseAuth getInstance() {
         return INSTANCE;
     }
 
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        forgetOtherProcess();
         String key = email.trim().toLowerCase();
         if (passwords.containsKey(key)) {
             return Tasks.forException(new Exception("The email address is already in use."));
@@ -34,6 +37,7 @@ public class FirebaseAuth {
     }
 
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        forgetOtherProcess();
         String key = email.trim().toLowerCase();
         if (!passwords.containsKey(key)) {
             return Tasks.forException(new Exception("There is no user record for this email."));
@@ -45,11 +49,28 @@ public class FirebaseAuth {
     }
 
     public synchronized FirebaseUser getCurrentUser() {
+        forgetOtherProcess();
         return currentUser;
     }
 
     public synchronized void signOut() {
+        forgetOtherProcess();
         currentUser = null;
+    }
+
+    /** Clears the accounts and the user when the current Application is not the one they were made in. */
+    private void forgetOtherProcess() {
+        Object current;
+        try {
+            current = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            current = null;
+        }
+        if (current != application) {
+            application = current;
+            passwords.clear();
+            currentUser = null;
+        }
     }
 
     private Task<AuthResult> signedIn(String email) {

@@ -127,9 +127,13 @@ final class Repo {
             for (Map.Entry<List<String>, Object> change : changes.entrySet()) {
                 root = withValue(root, change.getKey(), 0, change.getValue());
             }
-            for (Registration registration : new ArrayList<>(registrations)) {
-                if (!registration.once) {
-                    refresh(registration);
+            // Child events first: value events come last, as in Firebase.
+            List<Registration> listening = new ArrayList<>(registrations);
+            for (boolean child : new boolean[]{true, false}) {
+                for (Registration registration : listening) {
+                    if (!registration.once && registration.child == child) {
+                        refresh(registration);
+                    }
                 }
             }
         }
