@@ -5,6 +5,11 @@ import android.content.Context;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.dorvanor.conference.jollibee.models.Event;
+import com.dorvanor.conference.jollibee.models.User;
 import com.squareup.picasso.Picasso;
 
 public class ConferenceApplication extends Application {
@@ -19,6 +24,10 @@ public class ConferenceApplication extends Application {
 
     private static ConferenceApplication sInstance;
 
+    /** The chosen event and the signed-in user's profile, shared by the screens. */
+    private Event mEvent;
+    private User mCurrentUser;
+
     public static ConferenceApplication getInstance() {
         return sInstance;
     }
@@ -32,6 +41,30 @@ public class ConferenceApplication extends Application {
 
     public FirebaseUser getFirebaseUser() {
         return FirebaseAuth.getInstance().getCurrentUser();
+    }
+
+    public DatabaseReference getRootFirebaseDatabaseReference() {
+        return FirebaseDatabase.getInstance().getReference();
+    }
+
+    public FirebaseStorage getRootFirebaseStorage() {
+        return FirebaseStorage.getInstance(STORAGE_BUCKET);
+    }
+
+    public Event getEvent() {
+        return mEvent;
+    }
+
+    public void setEvent(Event event) {
+        mEvent = event;
+    }
+
+    public User getCurrentUser() {
+        return mCurrentUser;
+    }
+
+    public void setCurrentUser(User user) {
+        mCurrentUser = user;
     }
 
     public void logout(Context context) {

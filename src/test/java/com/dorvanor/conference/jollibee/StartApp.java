@@ -20,14 +20,16 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of a start (README): starts SplashActivity, lets time pass and prints every
- * screen that the app reaches by itself. Not a test: Surefire's patterns do not match its name.
+ * The host's part of a start (README): loads the example data (SampleData), starts
+ * SplashActivity, lets time pass and prints every screen that the app reaches by itself. Not a
+ * test: Surefire's patterns do not match its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() throws InterruptedException {
+    public void start() throws Exception {
+        SampleData.load();
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int screen = 0; screen < 20 && activity != null; screen++) {
             // images arrive from Glide's and Picasso's own threads
