@@ -48,7 +48,7 @@ public class UiUtil {
     /**
      * Loads the image at the url as a circle, turned by the stored orientation (degrees).
      */
-    public static void loadImageCircle(Context context, String url, @DrawableRes int placeholder,
+    public static void loadImageCircle(Context context, Uri url, @DrawableRes int placeholder,
                                        ImageView imageView, int orientation) {
         GlideApp.with(context)
                 .load(url)
@@ -72,7 +72,7 @@ public class UiUtil {
     /**
      * Loads a post's photo, turned by its stored orientation (degrees).
      */
-    public static void loadImageNewsFeedPost(Context context, String uri, @DrawableRes int placeholder,
+    public static void loadImageNewsFeedPost(Context context, Uri uri, @DrawableRes int placeholder,
                                              ImageView imageView, int orientation) {
         GlideApp.with(context)
                 .load(uri)
