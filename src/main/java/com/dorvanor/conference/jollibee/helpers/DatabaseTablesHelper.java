@@ -113,6 +113,11 @@ public class DatabaseTablesHelper {
         return root.child("event-polls").child(eventId);
     }
 
+    /** event-participant-poll-answers/<event>: every participant's votes, for the polls' totals. */
+    public static DatabaseReference getEventPollAnswersDatabaseReference(DatabaseReference root, String eventId) {
+        return root.child("event-participant-poll-answers").child(eventId);
+    }
+
     public static DatabaseReference getEventParticipantPollAnswersDatabaseReference(DatabaseReference root, String eventId, String userId) {
         return root.child("event-participant-poll-answers").child(eventId).child(userId);
     }

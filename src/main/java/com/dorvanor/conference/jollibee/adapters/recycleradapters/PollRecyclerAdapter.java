@@ -317,6 +317,8 @@ public class PollRecyclerAdapter extends RecyclerView.Adapter<PollRecyclerAdapte
                                 }
                                 ///////////// REFRESHING OF EVERY INDIVIDUAL RECYCLER ENDS HERE ////////
 
+                                pollAnswerListener.pollAnswered();
+
                             }
                             else {
 
