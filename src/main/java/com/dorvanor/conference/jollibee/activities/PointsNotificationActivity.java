@@ -232,8 +232,10 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
         // Check for not nulls
         if (eventParticipantPointsDatabaseReference != null && eventParticipantPointsChildEventListener != null) {
             // set the listener of event participant points
-            if (!isChildListenerAdded)
+            if (!isChildListenerAdded) {
                 eventParticipantPointsDatabaseReference.addChildEventListener(eventParticipantPointsChildEventListener);
+                isChildListenerAdded = true;
+            }
         } else {
             Log.w(TAG, "Failed to add event participant listener. Variables are not ready yet.");
         }
@@ -247,6 +249,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
         if (eventParticipantPointsDatabaseReference != null && eventParticipantPointsChildEventListener != null) {
             // unset the listener of event participant points on onStop
             eventParticipantPointsDatabaseReference.removeEventListener(eventParticipantPointsChildEventListener);
+            isChildListenerAdded = false;
         } else {
             Log.w(TAG, "Failed to remove event participant listener.");
         }
