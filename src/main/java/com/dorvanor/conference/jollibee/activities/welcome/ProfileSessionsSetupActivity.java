@@ -96,7 +96,7 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
     public static Intent newIntent(Context context, Keyword keywordChosen, ArrayList<Keyword> keywords) {
         Intent intent = new Intent(context, ProfileSessionsSetupActivity.class);
         intent.putExtra(EXTRA_CHOSEN_KEYWORD, keywordChosen);
-        intent.putExtra(EXTRA_KEYWORDS, keywords);
+        intent.putParcelableArrayListExtra(EXTRA_KEYWORDS, keywords);
         return intent;
     }
 

@@ -10,13 +10,20 @@ import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
 
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.helpers.ToastUtil;
+import com.dorvanor.conference.jollibee.models.Event;
+import com.dorvanor.conference.jollibee.repositories.EventsRepository;
+import com.dorvanor.conference.jollibee.repositories.UserRepository;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+
+import java.util.List;
 
 public class SignInActivity extends AppCompatActivity {
 
@@ -60,8 +67,42 @@ public class SignInActivity extends AppCompatActivity {
                         mSignInButton.setEnabled(true);
                         if (!task.isSuccessful()) {
                             ToastUtil.makeToast(SignInActivity.this, getString(R.string.error_message_sign_in_failed));
+                        } else {
+                            chooseSingleEvent(task.getResult().getUser().getUid());
                         }
                     }
                 });
+    }
+
+    /**
+     * The welcome screens work on the event stored in preferences: a user with exactly one event
+     * (user-events/<uid>) has it chosen here, as EventsListActivity chooses one, and is a
+     * single-event user; any other user picks an event from the events list later.
+     */
+    private void chooseSingleEvent(String uid) {
+        new UserRepository(uid).getUserEventsList(uid).observe(this, new Observer<List<String>>() {
+            @Override
+            public void onChanged(List<String> eventIds) {
+                if (eventIds == null || eventIds.size() != 1) {
+                    ConstantsHelper.setPrefsSingleEventOnly(SignInActivity.this, false);
+                    openWelcome();
+                    return;
+                }
+                new EventsRepository(eventIds.get(0)).getMainEvent().observe(SignInActivity.this, new Observer<Event>() {
+                    @Override
+                    public void onChanged(Event event) {
+                        if (event != null) {
+                            EventsListActivity.storeChosenEvent(SignInActivity.this, event, true);
+                        }
+                        openWelcome();
+                    }
+                });
+            }
+        });
+    }
+
+    private void openWelcome() {
+        startActivity(ProfileGeneralDetailsSetupActivity.newIntent(this));
+        finish();
     }
 }

@@ -2,7 +2,10 @@ package com.dorvanor.conference.jollibee.activities.welcome;
 
 import android.widget.EditText;
 
+import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.SampleData;
+import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
@@ -15,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -54,8 +59,21 @@ public class SignInActivityTest {
     }
 
     @Test
-    public void knownAccountSignsIn() {
+    public void knownAccountSignsInAndOpensTheProfileSetup() {
         signIn("ana@example.com", "secret1");
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(ProfileGeneralDetailsSetupActivity.class.getName(), Welcome.next(activity));
+        assertFalse(ConstantsHelper.getPrefsSingleEventOnly(activity));
+    }
+
+    @Test
+    public void theOnlyEventOfTheUserIsChosen() throws Exception {
+        SampleData.load();
+        signIn(SampleData.EMAIL, SampleData.PASSWORD);
+        assertEquals(ProfileGeneralDetailsSetupActivity.class.getName(), Welcome.next(activity));
+        assertEquals(SampleData.EVENT_ID, ConstantsHelper.getPrefsEventId(activity));
+        assertEquals(SampleData.EVENT_ID, ConferenceApplication.getInstance().getEvent().getEventId());
+        assertTrue(ConstantsHelper.getPrefsSingleEventOnly(activity));
+        assertTrue(ConstantsHelper.getPrefsLeaderboardEnabled(activity));
     }
 }
