@@ -531,11 +531,11 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
 
     @Override
     public void onNegativePressed() {
-        // For a pending join, isJoined is already true here, so this passes false. The session is
-        // then shown as not joined again.
+        // The dialog being closed is still added here: a cancelled join shows the session as not
+        // joined again, a cancelled un-join keeps it joined.
         mSessionKeywordAdapter.notifyDataSetChanged();
         if(mSessionToProcess != null) {
-            mSessionKeywordAdapter.updateSessionAttendance(mSessionToProcess.getSessionId(), !mSessionToProcess.isJoined());
+            mSessionKeywordAdapter.updateSessionAttendance(mSessionToProcess.getSessionId(), mUnjoinDialog.isAdded());
         }
     }
 

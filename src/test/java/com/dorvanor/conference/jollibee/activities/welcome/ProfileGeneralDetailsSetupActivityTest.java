@@ -1,5 +1,13 @@
 package com.dorvanor.conference.jollibee.activities.welcome;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.dorvanor.conference.jollibee.R;
@@ -12,12 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileGeneralDetailsSetupActivityTest {
@@ -30,7 +42,7 @@ public class ProfileGeneralDetailsSetupActivityTest {
     }
 
     @Test
-    public void showsTheUserAndNextSavesTheDetails() throws Exception {
+    public void showsTheUserAndNextSavesTheDetailsAndThePhoto() throws Exception {
         String uid = Welcome.signIn();
         Welcome.chooseExampleEvent();
         ProfileGeneralDetailsSetupActivity activity = start();
@@ -40,6 +52,7 @@ public class ProfileGeneralDetailsSetupActivityTest {
 
         firstName.setText("Anna");
         ((EditText) activity.findViewById(R.id.edit_text_position)).setText("Lead Engineer");
+        takePhoto(activity);
         activity.findViewById(R.id.button_next).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -49,6 +62,25 @@ public class ProfileGeneralDetailsSetupActivityTest {
         assertEquals("Lead Engineer", user.get("position"));
         assertEquals("+63 900 000 0001", user.get("contact_number"));
         assertEquals(ProfileContactDetailsSetupActivity.class.getName(), Welcome.next(activity));
+        byte[] photo = Files.readAllBytes(new File(activity.getFilesDir(),
+                "firebase-storage/dorvanor-conference.appspot.com/users/" + uid + ".jpg").toPath());
+        Bitmap stored = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        assertEquals(8, stored.getWidth());
+    }
+
+    /** The camera app's part: it returns an 8x8 thumbnail in the "data" extra. */
+    private static void takePhoto(ProfileGeneralDetailsSetupActivity activity) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        activity.findViewById(R.id.button_change_profile_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_take_picture).performClick();
+        Intent thumbnail = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, thumbnail);
     }
 
     @Test

@@ -51,14 +51,18 @@ public class ProfileSessionsSetupActivityTest {
         return sessions.findViewHolderForAdapterPosition(0).itemView;
     }
 
-    /** Taps the row's join button and the open dialog's positive button. */
-    private void joinOrLeave() {
+    /** Taps the row's join button and then the dialog's button. */
+    private void joinOrLeave(int dialogButton) {
         row().findViewById(R.id.button_join).performClick();
         ShadowLooper.idleMainLooper();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            ((DialogFragment) fragment).getDialog().findViewById(R.id.text_button_positive).performClick();
+            ((DialogFragment) fragment).getDialog().findViewById(dialogButton).performClick();
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private String joinButtonText() {
+        return ((Button) row().findViewById(R.id.button_join)).getText().toString();
     }
 
     @Test
@@ -67,9 +71,9 @@ public class ProfileSessionsSetupActivityTest {
         assertEquals("Food Innovation", ((TextView) activity.findViewById(R.id.text_toolbar_normal_title)).getText().toString());
         assertEquals("Kitchen of the Future", ((TextView) row().findViewById(R.id.text_session_name)).getText().toString());
         assertEquals("Maria Santos", ((TextView) row().findViewById(R.id.text_session_speakers)).getText().toString());
-        assertEquals("Join", ((Button) row().findViewById(R.id.button_join)).getText().toString());
+        assertEquals("Join", joinButtonText());
 
-        joinOrLeave();
+        joinOrLeave(R.id.text_button_positive);
         assertEquals("reserved", Welcome.read("event-session-participants/summit2024/ses-kitchen/" + uid + "/type"));
 
         activity.findViewById(R.id.button_next).performClick();
@@ -78,11 +82,15 @@ public class ProfileSessionsSetupActivityTest {
     }
 
     @Test
-    public void joinedSessionIsMarkedAndUnjoinRemovesTheReservation() throws Exception {
+    public void joinedSessionIsMarkedAndUnjoinRemovesTheReservationUnlessCancelled() throws Exception {
         start(2);
-        assertEquals("Joined", ((Button) row().findViewById(R.id.button_join)).getText().toString());
+        assertEquals("Joined", joinButtonText());
 
-        joinOrLeave();
+        joinOrLeave(R.id.text_button_negative);
+        assertEquals("Joined", joinButtonText());
+        assertEquals("reserved", Welcome.read("event-session-participants/summit2024/ses-keynote/" + uid + "/type"));
+
+        joinOrLeave(R.id.text_button_positive);
         assertNull(Welcome.read("event-session-participants/summit2024/ses-keynote/" + uid));
     }
 }
