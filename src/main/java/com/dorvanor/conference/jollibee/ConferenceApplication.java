@@ -3,12 +3,15 @@ package com.dorvanor.conference.jollibee;
 import android.app.Application;
 import android.content.Context;
 
+import com.facebook.FacebookSdk;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.dorvanor.conference.jollibee.models.Event;
+import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.models.User;
 import com.squareup.picasso.Picasso;
 
@@ -37,6 +40,10 @@ public class ConferenceApplication extends Application {
         super.onCreate();
         sInstance = this;
         sPicasso = new Picasso.Builder(this).build();
+        // Facebook's own init provider is not merged into this manifest: the app sets the SDK up
+        FacebookSdk.setApplicationId(getString(R.string.facebook_app_id));
+        FacebookSdk.setClientToken(getString(R.string.facebook_client_token));
+        FacebookSdk.sdkInitialize(this);
     }
 
     public FirebaseUser getFirebaseUser() {
@@ -67,7 +74,11 @@ public class ConferenceApplication extends Application {
         mCurrentUser = user;
     }
 
+    /** Signs out and forgets the user, the event and the preferences (event, welcome, tokens) kept for them. */
     public void logout(Context context) {
         FirebaseAuth.getInstance().signOut();
+        mCurrentUser = null;
+        mEvent = null;
+        ConstantsHelper.getPreference(context).edit().clear().apply();
     }
 }

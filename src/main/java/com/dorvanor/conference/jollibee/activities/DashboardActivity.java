@@ -26,6 +26,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseUser;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.activities.profile.ViewProfileActivity;
 import com.dorvanor.conference.jollibee.fragments.PollFragment;
 import com.dorvanor.conference.jollibee.fragments.info.FeedbackFragment;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
@@ -172,7 +173,7 @@ public class DashboardActivity extends PointsNotificationActivity implements
     }
 
     private void onHeaderClicked() {
-        // [PROFILE] startActivity(ViewProfileActivity.newIntent(this, getUserId_2()));
+        startActivity(ViewProfileActivity.newIntent(this, getUserId_2()));
     }
 
     /**

@@ -656,6 +656,9 @@ public class EditProfileActivity extends ThemedActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        mFacebookCallbackManager.onActivityResult(requestCode, resultCode, intent);
+        mTwitterLoginButton.onActivityResult(requestCode, resultCode, intent);
+        LISessionManager.getInstance(getApplicationContext()).onActivityResult(this, requestCode, resultCode, intent);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CODE_TAKE_PROFILE_PICTURE:

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.activities.info.EditProfileActivity;
 import com.dorvanor.conference.jollibee.helpers.FragmentNavigationHelper;
 import com.dorvanor.conference.jollibee.themed.ThemedFragment;
 
@@ -48,7 +49,7 @@ public class InfoFragment extends ThemedFragment {
     }
 
     private void onMyProfileClicked() {
-        // [PROFILE] startActivity(EditProfileActivity.newIntent(getActivity()).putExtra(EditProfileActivity.FROM_FRAGMENT, true));
+        startActivity(EditProfileActivity.newIntent(getActivity()).putExtra(EditProfileActivity.FROM_FRAGMENT, true));
     }
 
     private void onActivityAreaClicked() {

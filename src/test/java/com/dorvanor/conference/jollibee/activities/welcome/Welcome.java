@@ -18,10 +18,10 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the welcome tests share: the example data with its account signed in, reads, the next screen. */
-class Welcome {
+public class Welcome {
 
     /** Loads the example data and signs its account in; returns its uid. */
-    static String signIn() throws Exception {
+    public static String signIn() throws Exception {
         SampleData.load();
         FirebaseAuth.getInstance().signInWithEmailAndPassword(SampleData.EMAIL, SampleData.PASSWORD);
         ShadowLooper.idleMainLooper();
@@ -29,14 +29,14 @@ class Welcome {
     }
 
     /** Chooses the example event as the sign-in screen does for a user with one event. */
-    static Event chooseExampleEvent() {
+    public static Event chooseExampleEvent() {
         Event event = SampleData.values(new EventsRepository(SampleData.EVENT_ID).getMainEvent()).get(0);
         EventsListActivity.storeChosenEvent(ConferenceApplication.getInstance(), event, true);
         return event;
     }
 
     /** The database value at the path, as the stand-in holds it. */
-    static Object read(String path) {
+    public static Object read(String path) {
         final Object[] value = new Object[1];
         FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -53,7 +53,7 @@ class Welcome {
     }
 
     /** The class name of the screen the activity started last, null when none. */
-    static String next(Activity activity) {
+    public static String next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
     }
