@@ -26,7 +26,10 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseUser;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.fragments.ExhibitorsListFragment;
+import com.dorvanor.conference.jollibee.fragments.SponsorsListFragment;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
+import com.dorvanor.conference.jollibee.fragments.speaker.SpeakerListFragment;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.helpers.SystemUtils;
 import com.dorvanor.conference.jollibee.helpers.UiUtil;
@@ -201,11 +204,11 @@ public class DashboardActivity extends PointsNotificationActivity implements
                 changeFragment(InfoFragment.newInstance(), InfoFragment.TAG, false);
                 break;
 
-            // [PARTNERS] case ThemeUtil.DRAWER_SPEAKERS: changeFragment(SpeakerListFragment.newInstance(title), "SpeakerListFragment", false); break;
+            case ThemeUtil.DRAWER_SPEAKERS: changeFragment(SpeakerListFragment.newInstance(title), "SpeakerListFragment", false); break;
 
-            // [PARTNERS] case ThemeUtil.DRAWER_EXHIBITORS: changeFragment(<the exhibitors list>.newInstance(title), <its TAG>, false); break;
+            case ThemeUtil.DRAWER_EXHIBITORS: changeFragment(ExhibitorsListFragment.newInstance(title), ExhibitorsListFragment.TAG, false); break;
 
-            // [PARTNERS] case ThemeUtil.DRAWER_SPONSORS: changeFragment(SponsorsListFragment.newInstance(title), SponsorsListFragment.TAG, false); break;
+            case ThemeUtil.DRAWER_SPONSORS: changeFragment(SponsorsListFragment.newInstance(title), SponsorsListFragment.TAG, false); break;
 
             // [LEADERBOARD] case ThemeUtil.DRAWER_GAME_MECHANICS: changeFragment(LeaderboardsFragment.newInstance(), "LeaderboardsFragment", false); break;
 
