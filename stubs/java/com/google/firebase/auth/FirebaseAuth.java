@@ -74,7 +74,7 @@ public class FirebaseAuth {
     }
 
     private Task<AuthResult> signedIn(String email) {
-        final FirebaseUser user = new FirebaseUser(uidOf(email));
+        final FirebaseUser user = new FirebaseUser(uidOf(email), email);
         currentUser = user;
         return Tasks.forResult(new AuthResult() {
             @Override

@@ -24,10 +24,16 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
+import com.dorvanor.conference.jollibee.fragments.networking.NetworkingAccessFragment;
+import com.dorvanor.conference.jollibee.fragments.networking.NetworkingFragment;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
+import com.dorvanor.conference.jollibee.helpers.DatabaseTablesHelper;
 import com.dorvanor.conference.jollibee.helpers.SystemUtils;
 import com.dorvanor.conference.jollibee.helpers.UiUtil;
 import com.dorvanor.conference.jollibee.models.Event;
@@ -211,7 +217,7 @@ public class DashboardActivity extends PointsNotificationActivity implements
 
             // [NEWSFEED] case ThemeUtil.DRAWER_NEWS_FEED: changeFragment(PaginatedNewsFeedFragment.newInstance(title), PaginatedNewsFeedFragment.TAG, false); break;
 
-            // [NETWORKING] case ThemeUtil.DRAWER_NETWORKING: changeFragment(NetworkingFragment.newInstance(title) when the user shared networking info, else NetworkingAccessFragment.newInstance(), <its TAG>, false); break;
+            case ThemeUtil.DRAWER_NETWORKING: openNetworking(title); break;
 
             // [CONTENT] case ThemeUtil.DRAWER_PARTY: changeFragment(PartyFeatureFragment.newInstance(), "PartyFeatureFragment", false); break;
 
@@ -234,6 +240,26 @@ public class DashboardActivity extends PointsNotificationActivity implements
                 Log.w(TAG, "No screen for drawer key " + featureKey);
                 break;
         }
+    }
+
+    /** Networking opens on its lists when the user has shared networking info, else on the access gate. */
+    private void openNetworking(final String title) {
+        DatabaseTablesHelper.getEventParticipantNetworkingDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
+                mEvent.getEventId(), getUserId_2()).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() != null) {
+                    changeFragment(NetworkingFragment.newInstance(title), NetworkingFragment.TAG, false);
+                } else {
+                    changeFragment(NetworkingAccessFragment.newInstance(), "NetworkingAccessFragment", false);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, databaseError.getMessage());
+            }
+        });
     }
 
     /** Shows the fragment in the content frame; addToBackStack lets Back return to the screen before. */

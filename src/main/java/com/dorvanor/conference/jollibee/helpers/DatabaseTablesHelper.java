@@ -134,6 +134,11 @@ public class DatabaseTablesHelper {
         return root.child("event-participants").child(eventId);
     }
 
+    /** What the user shares for networking in the event (EventNetworking); absent when not shared. */
+    public static DatabaseReference getEventParticipantNetworkingDatabaseReference(DatabaseReference root, String eventId, String userId) {
+        return getEventParticipantsDatabaseReference(root, eventId).child(userId).child("networking");
+    }
+
     public static DatabaseReference getEventParticpantFavoritesDatabaseReference(DatabaseReference root, String eventId, String userId) {
         return root.child("event-participant-favorites").child(eventId).child(userId);
     }

@@ -2,6 +2,9 @@ package com.dorvanor.conference.jollibee.models;
 
 import com.google.firebase.database.DataSnapshot;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * What a participant shares for networking, event-participants/<event>/<uid>/networking =
  * {email, contact_number}; the participant is listed in networking only when this node exists.
@@ -18,6 +21,14 @@ public class EventNetworking {
     public EventNetworking(DataSnapshot dataSnapshot) {
         email = dataSnapshot.child("email").getValue(String.class);
         contactNumber = dataSnapshot.child("contact_number").getValue(String.class);
+    }
+
+    /** The networking node as the share and update screens write it. */
+    public static Map<String, Object> toMap(String email, String contactNumber) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("email", email);
+        map.put("contact_number", contactNumber);
+        return map;
     }
 
     public String getParticipantKey() {

@@ -398,10 +398,8 @@ public class NetworkingUserListFragment extends ThemedFragment {
                         // children. limit is 50 on every call made here, so a page of 120 children
                         // continues and a page of 30 finishes.
                         if (dataSnapshot.getChildrenCount() >= limit) {
-                            // The next start key comes from userList, at the position equal to the
-                            // number of keyword nodes read so far. It is not the last keyword key
-                            // that was read.
-                            getUserKeywordsList(userListKeyCount, 50, userList.get(userKeyList.size() - 1).getUserKey());
+                            // The next page starts at the last keyword key read.
+                            getUserKeywordsList(userListKeyCount, 50, userKeyList.get(userKeyList.size() - 1));
                         } else {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -517,11 +515,11 @@ public class NetworkingUserListFragment extends ThemedFragment {
         }
     }
 
-    private void callUsersList(final int networkingObjectSize, int limit, @Nullable String key) {
+    private void callUsersList(final int networkingObjectSize, final int limit, @Nullable final String key) {
         if (key != null) {
             DatabaseReference getUserList = DatabaseTablesHelper.getUserListDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference());
-            // startAt is inclusive, so each later page begins with the participant key the
-            // previous page stopped at.
+            // startAt is inclusive, so each later page begins with the user the previous page
+            // stopped at; that user is skipped once users were matched.
             getUserList.orderByKey().startAt(key).limitToFirst(limit).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -529,9 +527,11 @@ public class NetworkingUserListFragment extends ThemedFragment {
                     } else {
                         if (!isFavoriteUsers)
                             Log.e(TAG, "Received user information #: " + (networkingObjectSize + limit));
+                        String lastKey = key;
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                            lastKey = snapshot.getKey();
                             User user = snapshot.getValue(User.class);
-                            if (user != null) {
+                            if (user != null && !(networkingObjectSize > 0 && key.equals(lastKey))) {
                                 user.setUserKey(snapshot.getKey());
                                 for (int i = 0; i < eventNetworkingArrayList.size(); i++) {
                                     if (eventNetworkingArrayList.get(i) != null) {
@@ -547,16 +547,24 @@ public class NetworkingUserListFragment extends ThemedFragment {
                             }
                         }
                         int userListLength = userList.size();
-                        if (userListLength < eventNetworkingArrayList.size()) {
-                            // For example, with 250 networking entries and 100 matched users, the
-                            // next page starts at the key of entry 99 and asks for 100 more.
-                            // Paging stops once userList holds as many users as there are
-                            // networking entries.
-                            callUsersList(userListLength, 100, eventNetworkingArrayList.get(userListLength - 1).getParticipantKey());
-                        } else {
+                        // A networking entry may have no profile, so paging goes on from the last
+                        // user read until every entry is matched or the users run out (a page
+                        // shorter than limit).
+                        if (userListLength < eventNetworkingArrayList.size() && dataSnapshot.getChildrenCount() >= limit) {
+                            callUsersList(userListLength, 100, lastKey);
+                        } else if (userListLength > 0) {
                             // Keyword loading starts from the first loaded user's key, with no
                             // keyword nodes counted yet.
                             getUserKeywordsList(0, 50, userList.get(0).getUserKey());
+                        } else {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    emptyStateText.setVisibility(View.VISIBLE);
+                                    recyclerViewUserList.setVisibility(View.GONE);
+                                    progressBar.setVisibility(View.GONE);
+                                }
+                            });
                         }
                     }
                 }
