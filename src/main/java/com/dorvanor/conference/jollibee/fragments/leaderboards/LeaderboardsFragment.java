@@ -164,7 +164,7 @@ public class LeaderboardsFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if(item.getItemId() == R.id.item_info) {
-            OptimizedLeaderboardsFragment optimizedLeaderboardsFragment = OptimizedLeaderboardsFragment.newInstance();
+            OptimizedLeaderboardWinnersFragment optimizedLeaderboardsFragment = OptimizedLeaderboardWinnersFragment.newInstance();
             FragmentNavigationHelper.changeFragment(mActivity, optimizedLeaderboardsFragment, optimizedLeaderboardsFragment.getTag());
         }
 

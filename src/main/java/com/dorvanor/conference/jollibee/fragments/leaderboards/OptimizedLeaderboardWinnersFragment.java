@@ -136,8 +136,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
     /**
      * Pages through the event participants by key. startAt is inclusive, so every page after the
-     * first returns again the entry whose key it starts at, and that repeat is added to the list
-     * before filtering.
+     * first returns again the entry whose key it starts at; that repeat is skipped.
      */
     private void getPaginatedEventParticipants(final int limit, @Nullable final String baseKey) {
         if(baseKey != null) {
@@ -147,7 +146,12 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             // An empty participants node returns here without changing any view.
                             if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                                String lastKey = null;
                                 for (DataSnapshot item : dataSnapshot.getChildren()) {
+                                    lastKey = item.getKey();
+                                    if (lastKey.equals(baseKey)) {
+                                        continue;
+                                    }
                                     LeaderboardEntryObject entryObject = new LeaderboardEntryObject(item);
                                     leaderboardEntryObjectArrayList.add(entryObject);
                                 }
@@ -156,10 +160,10 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                                 // The count of raw children, not the filtered list, decides
                                 // whether to page on. A full page of limit children means more may
-                                // follow, so the next page starts at the key of the last entry
-                                // left after filtering. A short page ends paging.
+                                // follow, so the next page starts at the key of the last child
+                                // read. A short page ends paging.
                                 if(dataSnapshot.getChildrenCount() >= limit) {
-                                    getPaginatedEventParticipants(100, leaderboardEntryObjectArrayList.get(leaderboardEntryObjectArrayList.size() - 1).getEventuserKey());
+                                    getPaginatedEventParticipants(100, lastKey);
                                 } else {
                                     if(leaderboardEntryObjectArrayList.size() > 0) {
                                         // The bulk user query starts at the key of the first
@@ -189,7 +193,9 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                                String lastKey = null;
                                 for (DataSnapshot item : dataSnapshot.getChildren()) {
+                                    lastKey = item.getKey();
                                     LeaderboardEntryObject entryObject = new LeaderboardEntryObject(item);
                                     leaderboardEntryObjectArrayList.add(entryObject);
                                 }
@@ -200,7 +206,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                                 // per-user lookup below. Lists that needed more pages take the
                                 // bulk user-list path in the other branch.
                                 if(dataSnapshot.getChildrenCount() >= limit) {
-                                    getPaginatedEventParticipants(100, leaderboardEntryObjectArrayList.get(leaderboardEntryObjectArrayList.size() - 1).getEventuserKey());
+                                    getPaginatedEventParticipants(100, lastKey);
                                 } else {
                                     if(leaderboardEntryObjectArrayList.size() > 0) {
                                         callUserDetailsListener(0);
@@ -253,12 +259,12 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                                     }
                                 }
 
-                                // The next page starts at the key of the entry at index size - 1.
-                                // This reads the entry list by position, so it relies on that list
-                                // being in the same key order as the users.
+                                // The next page starts at the key of the first entry still without
+                                // a user, at index size. This reads the entry list by position, so
+                                // it relies on that list being in the same key order as the users.
                                 int size = userList.size();
                                 if(size < leaderboardEntryObjectArrayList.size()) {
-                                    callUsersList(100, leaderboardEntryObjectArrayList.get(size - 1).getEventuserKey());
+                                    callUsersList(100, leaderboardEntryObjectArrayList.get(size).getEventuserKey());
                                 } else {
                                     // The list is sorted and shown here, before any photo URL is
                                     // known. getImageUri then sorts and shows it again once the
