@@ -27,6 +27,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
+import com.dorvanor.conference.jollibee.fragments.leaderboards.LeaderboardsFragment;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.helpers.SystemUtils;
 import com.dorvanor.conference.jollibee.helpers.UiUtil;
@@ -207,7 +208,9 @@ public class DashboardActivity extends PointsNotificationActivity implements
 
             // [PARTNERS] case ThemeUtil.DRAWER_SPONSORS: changeFragment(SponsorsListFragment.newInstance(title), SponsorsListFragment.TAG, false); break;
 
-            // [LEADERBOARD] case ThemeUtil.DRAWER_GAME_MECHANICS: changeFragment(LeaderboardsFragment.newInstance(), "LeaderboardsFragment", false); break;
+            case ThemeUtil.DRAWER_GAME_MECHANICS:
+                changeFragment(LeaderboardsFragment.newInstance(), "LeaderboardsFragment", false);
+                break;
 
             // [NEWSFEED] case ThemeUtil.DRAWER_NEWS_FEED: changeFragment(PaginatedNewsFeedFragment.newInstance(title), PaginatedNewsFeedFragment.TAG, false); break;
 

@@ -65,6 +65,7 @@ public class LeaderboardUsersAdapter extends RecyclerView.Adapter<LeaderboardUse
 
     @Override
     public void onBindViewHolder(@NonNull LeaderboardUserViewHolder holder, int position) {
+        holder.textViewRank.setText(String.valueOf(position + 1));
         holder.bindViewHolderItem(data.get(position));
     }
 
@@ -91,9 +92,7 @@ public class LeaderboardUsersAdapter extends RecyclerView.Adapter<LeaderboardUse
         @Override
         protected <T> void bindViewHolderItem(T item) {
             super.bindViewHolderItem(item);
-            LeaderboardEntryObject entry = (LeaderboardEntryObject) item;
-            textViewRank.setText(String.valueOf(getAdapterPosition() + 1));
-            bindEntry(mActivity, entry, imageViewPhoto, textViewName, textViewPoints);
+            bindEntry(mActivity, (LeaderboardEntryObject) item, imageViewPhoto, textViewName, textViewPoints);
         }
     }
 

@@ -30,7 +30,7 @@ import com.google.firebase.storage.StorageReference;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.adapters.recycleradapters.LeaderboardUsersAdapter;
-import com.dorvanor.conference.jollibee.fragments.GameMechanicsFragment;
+// [CONTENT] import com.dorvanor.conference.jollibee.fragments.GameMechanicsFragment;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.helpers.DatabaseTablesHelper;
 import com.dorvanor.conference.jollibee.helpers.FragmentNavigationHelper;
@@ -132,8 +132,8 @@ public class LeaderboardsFragment extends Fragment {
         viewWinnersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GameMechanicsFragment gameMechanicsFragment = GameMechanicsFragment.newInstance();
-                FragmentNavigationHelper.changeFragment(getActivity(), gameMechanicsFragment);
+                // [CONTENT] GameMechanicsFragment gameMechanicsFragment = GameMechanicsFragment.newInstance();
+                // [CONTENT] FragmentNavigationHelper.changeFragment(getActivity(), gameMechanicsFragment);
             }
         });
 

@@ -1,0 +1,103 @@
+package com.dorvanor.conference.jollibee.fragments.leaderboards;
+
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.SampleData;
+import com.dorvanor.conference.jollibee.activities.DashboardActivity;
+import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeaderboardsFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SampleData.load();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(SampleData.EMAIL, SampleData.PASSWORD);
+        ConstantsHelper.setPrefsEventId(RuntimeEnvironment.getApplication(), SampleData.EVENT_ID);
+    }
+
+    /** The dashboard of the sample event, on the screen of its drawer item "Leaderboard". */
+    static DashboardActivity openLeaderboard() {
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
+                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ShadowLooper.idleMainLooper();
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
+        for (int i = 0; i < drawer.size(); i++) {
+            MenuItem item = drawer.getItem(i);
+            if ("Leaderboard".equals(item.getTitle().toString())) {
+                activity.onNavigationItemSelected(item);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The texts of each row of the screen's list, as its adapter binds them. */
+    @SuppressWarnings("unchecked")
+    static List<String> rows(DashboardActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view_leaderboard);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(holder, i);
+            StringBuilder row = new StringBuilder();
+            ViewGroup item = (ViewGroup) holder.itemView;
+            for (int j = 0; j < item.getChildCount(); j++) {
+                View child = item.getChildAt(j);
+                if (child instanceof TextView) {
+                    row.append(row.length() > 0 ? " " : "").append(((TextView) child).getText());
+                }
+            }
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void drawerItemShowsParticipantsRankedByPointsWithoutWinners() {
+        DashboardActivity activity = openLeaderboard();
+
+        // u-jun has won and is left out
+        assertEquals(Arrays.asList("1 Ana Reyes 30 pts", "2 Maria Santos 10 pts"), rows(activity));
+        assertEquals("Leaderboard", ((TextView) activity.findViewById(R.id.text_toolbar_normal_title)).getText().toString());
+    }
+
+    @Test
+    public void onlyTheTopTwentyArePointsSummedAndShown() {
+        // 24 more participants, p00 .. p23, each with two point records (i + 100 and -1)
+        for (int i = 0; i < 24; i++) {
+            String points = "event-participant-points/" + SampleData.EVENT_ID + "/p" + (i < 10 ? "0" : "") + i;
+            SampleData.write(points, "{'a': {'value': " + (i + 100) + "}, 'b': {'value': -1}}");
+        }
+
+        List<String> rows = rows(openLeaderboard());
+
+        assertEquals(20, rows.size());
+        assertEquals("1 122 pts", rows.get(0).replaceAll(" +", " "));
+        assertEquals("20 103 pts", rows.get(19).replaceAll(" +", " "));
+    }
+}

@@ -1,0 +1,76 @@
+package com.dorvanor.conference.jollibee.fragments.leaderboards;
+
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.SampleData;
+import com.dorvanor.conference.jollibee.activities.DashboardActivity;
+import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class OptimizedLeaderboardWinnersFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SampleData.load();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(SampleData.EMAIL, SampleData.PASSWORD);
+        ConstantsHelper.setPrefsEventId(RuntimeEnvironment.getApplication(), SampleData.EVENT_ID);
+    }
+
+    /** The leaderboard's info menu item, tapped in the dashboard's toolbar. */
+    private static List<String> openWinners(DashboardActivity activity) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_info, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Winners", ((TextView) activity.findViewById(R.id.text_toolbar_normal_title)).getText().toString());
+        return LeaderboardsFragmentTest.rows(activity);
+    }
+
+    @Test
+    public void infoMenuListsTheWinners() {
+        DashboardActivity activity = LeaderboardsFragmentTest.openLeaderboard();
+
+        assertEquals(Arrays.asList("Jun Cruz 50 pts"), openWinners(activity));
+    }
+
+    @Test
+    public void winnersOfSeveralPagesAreListedOnceHighestPointsFirst() {
+        // 250 more participants with profiles, p000 .. p249; three of them have won
+        DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+        for (int i = 0; i < 250; i++) {
+            String key = String.format("p%03d", i);
+            Map<String, Object> participant = new HashMap<>();
+            participant.put("total_points", (long) i % 100);
+            if (i == 10 || i == 120 || i == 140) {
+                participant.put("won_at_timestamp", 1730880000000L + i);
+            }
+            root.child("event-participants/" + SampleData.EVENT_ID + "/" + key).setValue(participant);
+            root.child("users/" + key + "/first_name").setValue("Guest");
+            root.child("users/" + key + "/last_name").setValue(key);
+        }
+        ShadowLooper.idleMainLooper();
+
+        List<String> rows = openWinners(LeaderboardsFragmentTest.openLeaderboard());
+
+        assertEquals(Arrays.asList("Jun Cruz 50 pts", "Guest p140 40 pts", "Guest p120 20 pts",
+                "Guest p010 10 pts"), rows);
+    }
+}
