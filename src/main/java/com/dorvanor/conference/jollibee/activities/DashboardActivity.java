@@ -26,6 +26,9 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseUser;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.fragments.DocumentsFragment;
+import com.dorvanor.conference.jollibee.fragments.PartyFeatureFragment;
+import com.dorvanor.conference.jollibee.fragments.faq.FaqFragment;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.helpers.SystemUtils;
@@ -213,7 +216,9 @@ public class DashboardActivity extends PointsNotificationActivity implements
 
             // [NETWORKING] case ThemeUtil.DRAWER_NETWORKING: changeFragment(NetworkingFragment.newInstance(title) when the user shared networking info, else NetworkingAccessFragment.newInstance(), <its TAG>, false); break;
 
-            // [CONTENT] case ThemeUtil.DRAWER_PARTY: changeFragment(PartyFeatureFragment.newInstance(), "PartyFeatureFragment", false); break;
+            case ThemeUtil.DRAWER_PARTY:
+                changeFragment(PartyFeatureFragment.newInstance(), "PartyFeatureFragment", false);
+                break;
 
             // [SESSIONS] case ThemeUtil.DRAWER_SCHEDULE: changeFragment(<the sessions list, all sessions>, <its TAG>, false); break;
 
@@ -221,9 +226,13 @@ public class DashboardActivity extends PointsNotificationActivity implements
 
             // [FORMS] case ThemeUtil.DRAWER_POLL: changeFragment(<the poll screen>.newInstance(title), <its TAG>, false); break;
 
-            // [CONTENT] case ThemeUtil.DRAWER_DOCUMENTS: changeFragment(DocumentsFragment.newInstance(title), "DocumentsFragment", false); break;
+            case ThemeUtil.DRAWER_DOCUMENTS:
+                changeFragment(DocumentsFragment.newInstance(title), "DocumentsFragment", false);
+                break;
 
-            // [CONTENT] case ThemeUtil.DRAWER_FAQ: changeFragment(FaqFragment.newInstance(title), "FaqFragment", false); break;
+            case ThemeUtil.DRAWER_FAQ:
+                changeFragment(FaqFragment.newInstance(title), "FaqFragment", false);
+                break;
 
             // [FORMS] case ThemeUtil.DRAWER_FEEDBACK_FORM: changeFragment(FeedbackFragment.newInstance(title), "FeedbackFragment", false); break;
 

@@ -1,12 +1,22 @@
 package com.dorvanor.conference.jollibee.fragments.info;
 
+import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.helpers.FragmentNavigationHelper;
+import com.dorvanor.conference.jollibee.helpers.StorageHelper;
+import com.dorvanor.conference.jollibee.helpers.ToastUtil;
 import com.dorvanor.conference.jollibee.themed.ThemedFragment;
 
 /**
@@ -52,7 +62,32 @@ public class InfoFragment extends ThemedFragment {
     }
 
     private void onActivityAreaClicked() {
-        // [CONTENT] FragmentNavigationHelper.changeFragment(getActivity(), ActivityAreaFragment.newInstance(<the event's activity-area image Uri: StorageHelper.getStorageRefForReadingActivityArea(..).getDownloadUrl(), kept by ConstantsHelper.setPrefsActivityAreaUri>));
+        // The Uri is kept until EditProfileActivity switches the event.
+        String activityAreaUri = ConstantsHelper.getPrefsActivityAreaUri(getActivity());
+        if (!activityAreaUri.isEmpty()) {
+            FragmentNavigationHelper.changeFragment(getActivity(), ActivityAreaFragment.newInstance(Uri.parse(activityAreaUri)));
+            return;
+        }
+        StorageHelper.getStorageRefForReadingActivityArea(ConferenceApplication.getInstance().getRootFirebaseStorage(),
+                ConstantsHelper.getPrefsEventId(getActivity())).getDownloadUrl()
+                .addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    @Override
+                    public void onSuccess(Uri uri) {
+                        if (isAdded()) {
+                            ConstantsHelper.setPrefsActivityAreaUri(getActivity(), uri.toString());
+                            FragmentNavigationHelper.changeFragment(getActivity(), ActivityAreaFragment.newInstance(uri));
+                        }
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        Log.e(TAG, "No activity area map", e);
+                        if (isAdded()) {
+                            ToastUtil.makeToast(getActivity(), getString(R.string.message_no_activity_area));
+                        }
+                    }
+                });
     }
 
     private void onEvaluationFormClicked() {
