@@ -13,6 +13,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
+import com.dorvanor.conference.jollibee.fragments.GameMechanicsFragment;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardsFragmentTest {
@@ -78,12 +80,16 @@ public class LeaderboardsFragmentTest {
     }
 
     @Test
-    public void drawerItemShowsParticipantsRankedByPointsWithoutWinners() {
+    public void drawerItemShowsParticipantsRankedByPointsWithoutWinnersAndOpensGameMechanics() {
         DashboardActivity activity = openLeaderboard();
 
         // u-jun has won and is left out
         assertEquals(Arrays.asList("1 Ana Reyes 30 pts", "2 Maria Santos 10 pts"), rows(activity));
         assertEquals("Leaderboard", ((TextView) activity.findViewById(R.id.text_toolbar_normal_title)).getText().toString());
+
+        activity.findViewById(R.id.button_view_game_mechanics).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof GameMechanicsFragment);
     }
 
     @Test
