@@ -33,7 +33,11 @@ import com.dorvanor.conference.jollibee.fragments.ExhibitorsListFragment;
 import com.dorvanor.conference.jollibee.fragments.PollFragment;
 import com.dorvanor.conference.jollibee.fragments.SponsorsListFragment;
 import com.dorvanor.conference.jollibee.fragments.info.FeedbackFragment;
+import com.dorvanor.conference.jollibee.fragments.DocumentsFragment;
+import com.dorvanor.conference.jollibee.fragments.PartyFeatureFragment;
+import com.dorvanor.conference.jollibee.fragments.faq.FaqFragment;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
+import com.dorvanor.conference.jollibee.fragments.leaderboards.LeaderboardsFragment;
 import com.dorvanor.conference.jollibee.fragments.speaker.SpeakerListFragment;
 import com.dorvanor.conference.jollibee.fragments.networking.NetworkingAccessFragment;
 import com.dorvanor.conference.jollibee.fragments.networking.NetworkingFragment;
@@ -218,13 +222,17 @@ public class DashboardActivity extends PointsNotificationActivity implements
 
             case ThemeUtil.DRAWER_SPONSORS: changeFragment(SponsorsListFragment.newInstance(title), SponsorsListFragment.TAG, false); break;
 
-            // [LEADERBOARD] case ThemeUtil.DRAWER_GAME_MECHANICS: changeFragment(LeaderboardsFragment.newInstance(), "LeaderboardsFragment", false); break;
+            case ThemeUtil.DRAWER_GAME_MECHANICS:
+                changeFragment(LeaderboardsFragment.newInstance(), "LeaderboardsFragment", false);
+                break;
 
             // [NEWSFEED] case ThemeUtil.DRAWER_NEWS_FEED: changeFragment(PaginatedNewsFeedFragment.newInstance(title), PaginatedNewsFeedFragment.TAG, false); break;
 
             case ThemeUtil.DRAWER_NETWORKING: openNetworking(title); break;
 
-            // [CONTENT] case ThemeUtil.DRAWER_PARTY: changeFragment(PartyFeatureFragment.newInstance(), "PartyFeatureFragment", false); break;
+            case ThemeUtil.DRAWER_PARTY:
+                changeFragment(PartyFeatureFragment.newInstance(), "PartyFeatureFragment", false);
+                break;
 
             // [SESSIONS] case ThemeUtil.DRAWER_SCHEDULE: changeFragment(<the sessions list, all sessions>, <its TAG>, false); break;
 
@@ -234,9 +242,13 @@ public class DashboardActivity extends PointsNotificationActivity implements
                 changeFragment(PollFragment.newInstance(title), "PollFragment", false);
                 break;
 
-            // [CONTENT] case ThemeUtil.DRAWER_DOCUMENTS: changeFragment(DocumentsFragment.newInstance(title), "DocumentsFragment", false); break;
+            case ThemeUtil.DRAWER_DOCUMENTS:
+                changeFragment(DocumentsFragment.newInstance(title), "DocumentsFragment", false);
+                break;
 
-            // [CONTENT] case ThemeUtil.DRAWER_FAQ: changeFragment(FaqFragment.newInstance(title), "FaqFragment", false); break;
+            case ThemeUtil.DRAWER_FAQ:
+                changeFragment(FaqFragment.newInstance(title), "FaqFragment", false);
+                break;
 
             case ThemeUtil.DRAWER_FEEDBACK_FORM:
                 changeFragment(FeedbackFragment.newInstance(title), "FeedbackFragment", false);
