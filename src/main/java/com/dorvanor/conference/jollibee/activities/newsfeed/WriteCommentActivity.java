@@ -525,12 +525,13 @@ public class WriteCommentActivity extends AppCompatActivity implements
                 if (dataSnapshot != null && dataSnapshot.getValue() != null){
                     String dsKey = dataSnapshot.getKey();
                     if (dsKey.equals(newsFeedPosts.getNewsFeedKey())){
-                        // The snapshot is used for the post fields, while the author user and
-                        // liked flag are copied from the current object, so the header keeps the
-                        // author and like state already shown.
+                        // The snapshot is used for the post fields, while the author user, liked
+                        // flag and photo Uri are copied from the current object, so the header
+                        // keeps the author, like state and photo already shown.
                         NewsFeedPosts strayNewsFeedPosts = new NewsFeedPosts(dataSnapshot);
                         strayNewsFeedPosts.setAuthorUser(newsFeedPosts.getAuthorUser());
                         strayNewsFeedPosts.setLiked(newsFeedPosts.getLiked());
+                        strayNewsFeedPosts.setImageUri(newsFeedPosts.getImageUri());
                         newsFeedPosts = strayNewsFeedPosts;
                         setPostDetails();
                     }
@@ -544,6 +545,7 @@ public class WriteCommentActivity extends AppCompatActivity implements
                     NewsFeedPosts strayNewsFeedPosts = new NewsFeedPosts(dataSnapshot);
                     strayNewsFeedPosts.setAuthorUser(newsFeedPosts.getAuthorUser());
                     strayNewsFeedPosts.setLiked(newsFeedPosts.getLiked());
+                    strayNewsFeedPosts.setImageUri(newsFeedPosts.getImageUri());
                     newsFeedPosts = strayNewsFeedPosts;
                     setPostDetails();
                 }
