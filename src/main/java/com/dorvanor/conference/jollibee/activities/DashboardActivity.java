@@ -26,6 +26,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseUser;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.camera.NewCameraActivity;
+import com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragment;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.helpers.SystemUtils;
@@ -209,7 +211,9 @@ public class DashboardActivity extends PointsNotificationActivity implements
 
             // [LEADERBOARD] case ThemeUtil.DRAWER_GAME_MECHANICS: changeFragment(LeaderboardsFragment.newInstance(), "LeaderboardsFragment", false); break;
 
-            // [NEWSFEED] case ThemeUtil.DRAWER_NEWS_FEED: changeFragment(PaginatedNewsFeedFragment.newInstance(title), PaginatedNewsFeedFragment.TAG, false); break;
+            case ThemeUtil.DRAWER_NEWS_FEED:
+                changeFragment(PaginatedNewsFeedFragment.newInstance(title), PaginatedNewsFeedFragment.TAG, false);
+                break;
 
             // [NETWORKING] case ThemeUtil.DRAWER_NETWORKING: changeFragment(NetworkingFragment.newInstance(title) when the user shared networking info, else NetworkingAccessFragment.newInstance(), <its TAG>, false); break;
 
@@ -227,7 +231,9 @@ public class DashboardActivity extends PointsNotificationActivity implements
 
             // [FORMS] case ThemeUtil.DRAWER_FEEDBACK_FORM: changeFragment(FeedbackFragment.newInstance(title), "FeedbackFragment", false); break;
 
-            // [NEWSFEED] case ThemeUtil.DRAWER_CAMERA: startActivity(new Intent(this, NewCameraActivity.class)); break;
+            case ThemeUtil.DRAWER_CAMERA:
+                startActivity(new Intent(this, NewCameraActivity.class));
+                break;
 
             default:
                 // e.g. social-feed: no screen in the app

@@ -1,0 +1,153 @@
+package com.dorvanor.conference.jollibee.fragments;
+
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.SampleData;
+import com.dorvanor.conference.jollibee.activities.DashboardActivity;
+import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaginatedNewsFeedFragmentTest {
+
+    /** The example data, the sample account signed in and its event chosen, as the app leaves them. */
+    public static void signIn() throws Exception {
+        SampleData.load();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(SampleData.EMAIL, SampleData.PASSWORD);
+        ConstantsHelper.setPrefsEventId(RuntimeEnvironment.getApplication(), SampleData.EVENT_ID);
+    }
+
+    /** The dashboard with the drawer's News Feed item chosen. */
+    public static DashboardActivity openFeed() {
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
+                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ShadowLooper.idleMainLooper();
+        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if ("News Feed".equals(menu.getItem(i).getTitle().toString())) {
+                activity.onNavigationItemSelected(menu.getItem(i));
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The shown row whose text is the given post or comment message. */
+    public static View row(RecyclerView list, int messageId, String message) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (message.equals(text(list.getChildAt(i), messageId))) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No row " + message);
+    }
+
+    public static void clickInDialog(FragmentActivity activity, int id) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().findViewById(id) != null) {
+                ((DialogFragment) fragment).getDialog().findViewById(id).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("No dialog holds " + id);
+    }
+
+    public static Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return value[0];
+    }
+
+    private static RecyclerView list(DashboardActivity activity) {
+        return activity.findViewById(R.id.recycler_view_news_feed);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        signIn();
+    }
+
+    @Test
+    public void showsTheNewestPostsAPageAtATime() {
+        for (int i = 3; i <= 7; i++) {
+            SampleData.write("event-posts/summit2024/post-" + i,
+                    "{'author_key': 'u-jun', 'content': 'Post " + i + "', 'created_at_timestamp': " + (1730780000000L + i) + "}");
+        }
+        RecyclerView list = list(openFeed());
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("Post 7", text(list.getChildAt(0), R.id.textview_post_message));
+        assertEquals("Jun Cruz", text(list.getChildAt(0), R.id.textview_post_user_name));
+
+        list.scrollBy(0, 5000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(7, list.getAdapter().getItemCount());
+        list.scrollToPosition(6);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Maria Santos", text(row(list, R.id.textview_post_message, "Welcome to the summit!"), R.id.textview_post_user_name));
+    }
+
+    @Test
+    public void likeMarksThePostAndWritesTheLike() {
+        RecyclerView list = list(openFeed());
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        View keynote = row(list, R.id.textview_post_message, "Great keynote this morning.");
+        View welcome = row(list, R.id.textview_post_message, "Welcome to the summit!");
+        assertEquals(View.GONE, keynote.findViewById(R.id.image_post_photo).getVisibility());
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.image_post_photo).getVisibility());
+
+        keynote.findViewById(R.id.textview_post_like_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Liked", text(keynote, R.id.textview_post_like_button));
+        assertEquals("1 likes", text(keynote, R.id.textview_post_likes));
+        assertEquals(true, read("event-post-likes/summit2024/post-2/" + uid));
+
+        // liked before: the tap takes the like back
+        assertEquals("Liked", text(welcome, R.id.textview_post_like_button));
+        welcome.findViewById(R.id.textview_post_like_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Like", text(welcome, R.id.textview_post_like_button));
+        assertEquals("0 likes", text(welcome, R.id.textview_post_likes));
+        assertNull(read("event-post-likes/summit2024/post-1/" + uid));
+    }
+}
