@@ -27,8 +27,13 @@ import com.google.firebase.auth.FirebaseUser;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.camera.NewCameraActivity;
+import com.dorvanor.conference.jollibee.fragments.ExhibitorsListFragment;
 import com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragment;
+import com.dorvanor.conference.jollibee.fragments.PollFragment;
+import com.dorvanor.conference.jollibee.fragments.SponsorsListFragment;
+import com.dorvanor.conference.jollibee.fragments.info.FeedbackFragment;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
+import com.dorvanor.conference.jollibee.fragments.speaker.SpeakerListFragment;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.helpers.SystemUtils;
 import com.dorvanor.conference.jollibee.helpers.UiUtil;
@@ -48,7 +53,7 @@ import com.dorvanor.conference.jollibee.viewmodels.ViewModelHelper;
  * that shows the chosen screen (the info screen first). Points snackbars show over the frame.
  */
 public class DashboardActivity extends PointsNotificationActivity implements
-        // [FORMS] FeedbackFragment.OnFeedbackFormSubmittedListener,
+        FeedbackFragment.OnFeedbackFormSubmittedListener,
         NavigationView.OnNavigationItemSelectedListener {
 
     private static final String TAG = DashboardActivity.class.getSimpleName();
@@ -203,11 +208,11 @@ public class DashboardActivity extends PointsNotificationActivity implements
                 changeFragment(InfoFragment.newInstance(), InfoFragment.TAG, false);
                 break;
 
-            // [PARTNERS] case ThemeUtil.DRAWER_SPEAKERS: changeFragment(SpeakerListFragment.newInstance(title), "SpeakerListFragment", false); break;
+            case ThemeUtil.DRAWER_SPEAKERS: changeFragment(SpeakerListFragment.newInstance(title), "SpeakerListFragment", false); break;
 
-            // [PARTNERS] case ThemeUtil.DRAWER_EXHIBITORS: changeFragment(<the exhibitors list>.newInstance(title), <its TAG>, false); break;
+            case ThemeUtil.DRAWER_EXHIBITORS: changeFragment(ExhibitorsListFragment.newInstance(title), ExhibitorsListFragment.TAG, false); break;
 
-            // [PARTNERS] case ThemeUtil.DRAWER_SPONSORS: changeFragment(SponsorsListFragment.newInstance(title), SponsorsListFragment.TAG, false); break;
+            case ThemeUtil.DRAWER_SPONSORS: changeFragment(SponsorsListFragment.newInstance(title), SponsorsListFragment.TAG, false); break;
 
             // [LEADERBOARD] case ThemeUtil.DRAWER_GAME_MECHANICS: changeFragment(LeaderboardsFragment.newInstance(), "LeaderboardsFragment", false); break;
 
@@ -223,13 +228,17 @@ public class DashboardActivity extends PointsNotificationActivity implements
 
             // [SESSIONS] case ThemeUtil.DRAWER_MY_AGENDA: changeFragment(<the sessions list, my agenda>, <its TAG>, false); break;
 
-            // [FORMS] case ThemeUtil.DRAWER_POLL: changeFragment(<the poll screen>.newInstance(title), <its TAG>, false); break;
+            case ThemeUtil.DRAWER_POLL:
+                changeFragment(PollFragment.newInstance(title), "PollFragment", false);
+                break;
 
             // [CONTENT] case ThemeUtil.DRAWER_DOCUMENTS: changeFragment(DocumentsFragment.newInstance(title), "DocumentsFragment", false); break;
 
             // [CONTENT] case ThemeUtil.DRAWER_FAQ: changeFragment(FaqFragment.newInstance(title), "FaqFragment", false); break;
 
-            // [FORMS] case ThemeUtil.DRAWER_FEEDBACK_FORM: changeFragment(FeedbackFragment.newInstance(title), "FeedbackFragment", false); break;
+            case ThemeUtil.DRAWER_FEEDBACK_FORM:
+                changeFragment(FeedbackFragment.newInstance(title), "FeedbackFragment", false);
+                break;
 
             case ThemeUtil.DRAWER_CAMERA:
                 startActivity(new Intent(this, NewCameraActivity.class));
@@ -253,7 +262,7 @@ public class DashboardActivity extends PointsNotificationActivity implements
     }
 
     /** The evaluation form is done: back to the info screen. */
-    // [FORMS] @Override
+    @Override
     public void onFeedbackFormSubmitted() {
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         openFeature(ThemeUtil.DRAWER_INFO, ThemeUtil.DRAWER_INFO);

@@ -1,6 +1,5 @@
 package com.dorvanor.conference.jollibee.fragments;
 
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,11 +8,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
-import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -23,9 +21,7 @@ import com.google.firebase.database.ValueEventListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -34,28 +30,6 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaginatedNewsFeedFragmentTest {
-
-    /** The example data, the sample account signed in and its event chosen, as the app leaves them. */
-    public static void signIn() throws Exception {
-        SampleData.load();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(SampleData.EMAIL, SampleData.PASSWORD);
-        ConstantsHelper.setPrefsEventId(RuntimeEnvironment.getApplication(), SampleData.EVENT_ID);
-    }
-
-    /** The dashboard with the drawer's News Feed item chosen. */
-    public static DashboardActivity openFeed() {
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ShadowLooper.idleMainLooper();
-        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if ("News Feed".equals(menu.getItem(i).getTitle().toString())) {
-                activity.onNavigationItemSelected(menu.getItem(i));
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
 
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
@@ -105,7 +79,7 @@ public class PaginatedNewsFeedFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        signIn();
+        DashboardScreen.signIn();
     }
 
     @Test
@@ -114,7 +88,7 @@ public class PaginatedNewsFeedFragmentTest {
             SampleData.write("event-posts/summit2024/post-" + i,
                     "{'author_key': 'u-jun', 'content': 'Post " + i + "', 'created_at_timestamp': " + (1730780000000L + i) + "}");
         }
-        RecyclerView list = list(openFeed());
+        RecyclerView list = list(DashboardScreen.open("News Feed"));
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("Post 7", text(list.getChildAt(0), R.id.textview_post_message));
         assertEquals("Jun Cruz", text(list.getChildAt(0), R.id.textview_post_user_name));
@@ -129,7 +103,7 @@ public class PaginatedNewsFeedFragmentTest {
 
     @Test
     public void likeMarksThePostAndWritesTheLike() {
-        RecyclerView list = list(openFeed());
+        RecyclerView list = list(DashboardScreen.open("News Feed"));
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         View keynote = row(list, R.id.textview_post_message, "Great keynote this morning.");
         View welcome = row(list, R.id.textview_post_message, "Welcome to the summit!");

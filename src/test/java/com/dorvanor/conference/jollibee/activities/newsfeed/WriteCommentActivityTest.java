@@ -6,6 +6,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
@@ -22,10 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.clickInDialog;
-import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.openFeed;
 import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.read;
 import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.row;
-import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.signIn;
 import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,13 +41,13 @@ public class WriteCommentActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        signIn();
+        DashboardScreen.signIn();
         uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
     /** Opens the post from its row's comment button in the feed, as the app does. */
     private void open(String message) {
-        DashboardActivity dashboard = openFeed();
+        DashboardActivity dashboard = DashboardScreen.open("News Feed");
         RecyclerView feed = dashboard.findViewById(R.id.recycler_view_news_feed);
         row(feed, R.id.textview_post_message, message).findViewById(R.id.textview_comment_button).performClick();
         activity = Robolectric.buildActivity(WriteCommentActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.dorvanor.conference.jollibee.ConferenceApplication;
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
 import com.dorvanor.conference.jollibee.camera.GalleryActivity;
@@ -32,9 +33,7 @@ import java.io.InputStream;
 import java.util.Map;
 
 import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.clickInDialog;
-import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.openFeed;
 import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.read;
-import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,10 +48,10 @@ public class WritePostActivityTest {
     @Before
     public void setUp() throws Exception {
         WritePostActivity.temporaryByte = null;
-        signIn();
+        DashboardScreen.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DashboardActivity dashboard = openFeed();
+        DashboardActivity dashboard = DashboardScreen.open("News Feed");
         dashboard.findViewById(R.id.textview_write_post_button).performClick();
         activity = Robolectric.buildActivity(WritePostActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
     }
