@@ -29,7 +29,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.camera.NewCameraActivity;
 import com.dorvanor.conference.jollibee.fragments.ExhibitorsListFragment;
+import com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragment;
 import com.dorvanor.conference.jollibee.fragments.PollFragment;
 import com.dorvanor.conference.jollibee.fragments.SponsorsListFragment;
 import com.dorvanor.conference.jollibee.fragments.info.FeedbackFragment;
@@ -226,7 +228,9 @@ public class DashboardActivity extends PointsNotificationActivity implements
                 changeFragment(LeaderboardsFragment.newInstance(), "LeaderboardsFragment", false);
                 break;
 
-            // [NEWSFEED] case ThemeUtil.DRAWER_NEWS_FEED: changeFragment(PaginatedNewsFeedFragment.newInstance(title), PaginatedNewsFeedFragment.TAG, false); break;
+            case ThemeUtil.DRAWER_NEWS_FEED:
+                changeFragment(PaginatedNewsFeedFragment.newInstance(title), PaginatedNewsFeedFragment.TAG, false);
+                break;
 
             case ThemeUtil.DRAWER_NETWORKING: openNetworking(title); break;
 
@@ -254,7 +258,9 @@ public class DashboardActivity extends PointsNotificationActivity implements
                 changeFragment(FeedbackFragment.newInstance(title), "FeedbackFragment", false);
                 break;
 
-            // [NEWSFEED] case ThemeUtil.DRAWER_CAMERA: startActivity(new Intent(this, NewCameraActivity.class)); break;
+            case ThemeUtil.DRAWER_CAMERA:
+                startActivity(new Intent(this, NewCameraActivity.class));
+                break;
 
             default:
                 // e.g. social-feed: no screen in the app
