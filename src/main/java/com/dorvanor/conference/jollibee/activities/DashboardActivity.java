@@ -27,6 +27,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
+import com.dorvanor.conference.jollibee.fragments.session.SessionListFragment;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.helpers.SystemUtils;
 import com.dorvanor.conference.jollibee.helpers.UiUtil;
@@ -215,9 +216,13 @@ public class DashboardActivity extends PointsNotificationActivity implements
 
             // [CONTENT] case ThemeUtil.DRAWER_PARTY: changeFragment(PartyFeatureFragment.newInstance(), "PartyFeatureFragment", false); break;
 
-            // [SESSIONS] case ThemeUtil.DRAWER_SCHEDULE: changeFragment(<the sessions list, all sessions>, <its TAG>, false); break;
+            case ThemeUtil.DRAWER_SCHEDULE:
+                changeFragment(SessionListFragment.newInstance(title, false), SessionListFragment.TAG, false);
+                break;
 
-            // [SESSIONS] case ThemeUtil.DRAWER_MY_AGENDA: changeFragment(<the sessions list, my agenda>, <its TAG>, false); break;
+            case ThemeUtil.DRAWER_MY_AGENDA:
+                changeFragment(SessionListFragment.newInstance(title, true), SessionListFragment.TAG, false);
+                break;
 
             // [FORMS] case ThemeUtil.DRAWER_POLL: changeFragment(<the poll screen>.newInstance(title), <its TAG>, false); break;
 

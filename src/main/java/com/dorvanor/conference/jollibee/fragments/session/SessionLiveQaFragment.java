@@ -66,8 +66,8 @@ public class SessionLiveQaFragment extends ThemedFragment
     public static final int REQUEST_CODE_WRITE_QUESTION = 1;
     private Event event;
     /**
-     * Starts true, so liking and writing are allowed until the participant listener removes a
-     * "logs" child.
+     * Starts true until checkIfUserIsParticipating reads whether the user's entry has a "logs"
+     * child; the participant listener then follows that child being added or removed.
      */
     private boolean isUserParticipating = true;
 
@@ -126,7 +126,6 @@ public class SessionLiveQaFragment extends ThemedFragment
             public void onChildRemoved(@NonNull DataSnapshot snapshot) {
                 Log.d(TAG, "Child removed: " + snapshot.toString());
                 if (snapshot.getKey().equalsIgnoreCase("logs")) {
-                    // This is the only place the flag turns false.
                     isUserParticipating = false;
                     updateUserParticipationState(isUserParticipating);
                 }
@@ -254,6 +253,19 @@ public class SessionLiveQaFragment extends ThemedFragment
     }
 
     private void checkIfUserIsParticipating() {
+        // Attendance is confirmed by a "logs" child under the user's entry of the session.
+        eventSessionParticipantsDatabaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                isUserParticipating = snapshot.hasChild("logs");
+                updateUserParticipationState(isUserParticipating);
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+                Log.e(TAG, "Failed to read the user's participation", error.toException());
+            }
+        });
     }
 
     private void checkLikedStatus(EventSessionQuestion actualEventSessionQuestion) {

@@ -1,0 +1,67 @@
+package com.dorvanor.conference.jollibee.fragments.session;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.SampleData;
+import com.dorvanor.conference.jollibee.activities.DashboardActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionListFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Sessions.signIn();
+    }
+
+    @Test
+    public void scheduleListsAllSessionsByDayAndTimeAndATapOpensTheDetails() {
+        // first by key, but the earliest session of day 1
+        SampleData.write("event-sessions/summit2024/ses-welcome", "{'name': 'Welcome Breakfast', 'location': 'Lobby',"
+                + " 'track_id': 'trk-main', 'start_timestamp': 1730764800000, 'end_timestamp': 1730768400000}");
+        DashboardActivity activity = Sessions.openDrawerItem("Schedule");
+        assertEquals("Schedule", ((TextView) activity.findViewById(R.id.text_toolbar_normal_title)).getText().toString());
+        RecyclerView sessions = Sessions.list(activity, R.id.recycler_view_sessions);
+        assertEquals(Arrays.asList("Welcome Breakfast", "Opening Keynote", "Kitchen of the Future"),
+                Sessions.texts(sessions, R.id.text_session_name));
+        assertTrue(Sessions.texts(sessions, R.id.text_session_time).get(1).startsWith("Day 1 · "));
+        assertTrue(Sessions.texts(sessions, R.id.text_session_time).get(2).startsWith("Day 2 · "));
+        assertEquals("Room 2 · Workshops", Sessions.texts(sessions, R.id.text_session_place).get(2));
+
+        sessions.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Sessions.list(activity, R.id.recycler_view_session_questions);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SessionDetailsFragment);
+        assertEquals("Kitchen of the Future", ((TextView) activity.findViewById(R.id.text_session_name)).getText().toString());
+        assertEquals("Room 2", ((TextView) activity.findViewById(R.id.text_session_place)).getText().toString());
+        assertEquals("Maria Santos", ((TextView) activity.findViewById(R.id.text_session_speakers)).getText().toString());
+    }
+
+    @Test
+    public void myAgendaListsOnlyTheJoinedSessions() {
+        DashboardActivity activity = Sessions.openDrawerItem("My Agenda");
+        assertEquals(Collections.singletonList("Opening Keynote"),
+                Sessions.texts(Sessions.list(activity, R.id.recycler_view_sessions), R.id.text_session_name));
+    }
+
+    @Test
+    public void myAgendaWithoutJoinedSessionsSaysSo() {
+        SampleData.write("event-participant-sessions/summit2024/" + Sessions.UID, "null");
+        DashboardActivity activity = Sessions.openDrawerItem("My Agenda");
+        assertEquals(0, Sessions.list(activity, R.id.recycler_view_sessions).getAdapter().getItemCount());
+        assertEquals("You have not joined any session yet",
+                ((TextView) activity.findViewById(R.id.textview_empty_state_text)).getText().toString());
+    }
+}
