@@ -26,6 +26,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseUser;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.fragments.PollFragment;
+import com.dorvanor.conference.jollibee.fragments.info.FeedbackFragment;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
 import com.dorvanor.conference.jollibee.fragments.session.SessionListFragment;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
@@ -47,7 +49,7 @@ import com.dorvanor.conference.jollibee.viewmodels.ViewModelHelper;
  * that shows the chosen screen (the info screen first). Points snackbars show over the frame.
  */
 public class DashboardActivity extends PointsNotificationActivity implements
-        // [FORMS] FeedbackFragment.OnFeedbackFormSubmittedListener,
+        FeedbackFragment.OnFeedbackFormSubmittedListener,
         NavigationView.OnNavigationItemSelectedListener {
 
     private static final String TAG = DashboardActivity.class.getSimpleName();
@@ -224,13 +226,17 @@ public class DashboardActivity extends PointsNotificationActivity implements
                 changeFragment(SessionListFragment.newInstance(title, true), SessionListFragment.TAG, false);
                 break;
 
-            // [FORMS] case ThemeUtil.DRAWER_POLL: changeFragment(<the poll screen>.newInstance(title), <its TAG>, false); break;
+            case ThemeUtil.DRAWER_POLL:
+                changeFragment(PollFragment.newInstance(title), "PollFragment", false);
+                break;
 
             // [CONTENT] case ThemeUtil.DRAWER_DOCUMENTS: changeFragment(DocumentsFragment.newInstance(title), "DocumentsFragment", false); break;
 
             // [CONTENT] case ThemeUtil.DRAWER_FAQ: changeFragment(FaqFragment.newInstance(title), "FaqFragment", false); break;
 
-            // [FORMS] case ThemeUtil.DRAWER_FEEDBACK_FORM: changeFragment(FeedbackFragment.newInstance(title), "FeedbackFragment", false); break;
+            case ThemeUtil.DRAWER_FEEDBACK_FORM:
+                changeFragment(FeedbackFragment.newInstance(title), "FeedbackFragment", false);
+                break;
 
             // [NEWSFEED] case ThemeUtil.DRAWER_CAMERA: startActivity(new Intent(this, NewCameraActivity.class)); break;
 
@@ -252,7 +258,7 @@ public class DashboardActivity extends PointsNotificationActivity implements
     }
 
     /** The evaluation form is done: back to the info screen. */
-    // [FORMS] @Override
+    @Override
     public void onFeedbackFormSubmitted() {
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         openFeature(ThemeUtil.DRAWER_INFO, ThemeUtil.DRAWER_INFO);
