@@ -4,27 +4,38 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.activities.review.WriteReviewActivity;
 import com.dorvanor.conference.jollibee.adapters.recycleradapters.SessionAdapter;
+import com.dorvanor.conference.jollibee.helpers.AnimationUtil;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.helpers.FragmentNavigationHelper;
+import com.dorvanor.conference.jollibee.helpers.ToastUtil;
+import com.dorvanor.conference.jollibee.models.EventRatings;
 import com.dorvanor.conference.jollibee.models.Session;
 import com.dorvanor.conference.jollibee.models.Speaker;
 import com.dorvanor.conference.jollibee.models.User;
+import com.dorvanor.conference.jollibee.repositories.EventRatingsRepository;
 import com.dorvanor.conference.jollibee.repositories.SessionsRepository;
 import com.dorvanor.conference.jollibee.repositories.SpeakerRepository;
 import com.dorvanor.conference.jollibee.repositories.UserRepository;
 import com.dorvanor.conference.jollibee.themed.ThemedFragment;
+import com.dorvanor.conference.jollibee.viewmodels.EventRatingsViewModel;
 import com.dorvanor.conference.jollibee.viewmodels.SessionViewModel;
 import com.dorvanor.conference.jollibee.viewmodels.SpeakerViewModel;
 import com.dorvanor.conference.jollibee.viewmodels.UserViewmodel;
@@ -36,7 +47,8 @@ import java.util.List;
 
 /**
  * One session: its name, day and time, place and speakers, and a live Q&A tab
- * (SessionLiveQaFragment, which keeps isUserParticipating up to date).
+ * (SessionLiveQaFragment, which keeps isUserParticipating up to date). Its menu opens the
+ * session's review.
  */
 public class SessionDetailsFragment extends ThemedFragment {
 
@@ -67,6 +79,21 @@ public class SessionDetailsFragment extends ThemedFragment {
         if (getArguments() != null) {
             mSessionId = getArguments().getString(ARG_SESSION_ID);
         }
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_session_details, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.item_review_session) {
+            openReview();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -116,6 +143,32 @@ public class SessionDetailsFragment extends ThemedFragment {
                     .commit();
         }
         loadSpeakers();
+    }
+
+    /**
+     * The review form with the user's earlier review of the session, under the same rule as the
+     * live Q&A: a participant, or anyone when the session is open to all and ratable.
+     */
+    private void openReview() {
+        if (mSession == null) {
+            return;
+        }
+        if (!isUserParticipating && !(mSession.isOpenToAll() && mSession.isRatable())) {
+            ToastUtil.makeToast(getContext(), getString(R.string.error_message_prohibited_interaction_session));
+            return;
+        }
+        EventRatingsViewModel eventRatingsViewModel = ViewModelHelper.getViewModelProvider(getActivity(), null).get(EventRatingsViewModel.class);
+        eventRatingsViewModel.init(new EventRatingsRepository(ConstantsHelper.getPrefsEventId(getActivity())));
+        final LiveData<EventRatings> earlierRating = eventRatingsViewModel.getSessionEventRating(mSession.getSessionId(),
+                ConferenceApplication.getInstance().getFirebaseUser().getUid());
+        earlierRating.observe(getViewLifecycleOwner(), new Observer<EventRatings>() {
+            @Override
+            public void onChanged(EventRatings eventRatings) {
+                earlierRating.removeObserver(this);
+                startActivity(WriteReviewActivity.newIntent(getContext(), false, true, false, mSession.getSessionId(), eventRatings));
+                AnimationUtil.slideToLeftTransition((AppCompatActivity) getActivity());
+            }
+        });
     }
 
     /** The event's speakers of this session, each name read from the user's details. */

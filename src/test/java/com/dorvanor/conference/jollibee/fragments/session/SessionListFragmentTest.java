@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
@@ -24,7 +25,7 @@ public class SessionListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Sessions.signIn();
+        DashboardScreen.signIn();
     }
 
     @Test
@@ -32,7 +33,7 @@ public class SessionListFragmentTest {
         // first by key, but the earliest session of day 1
         SampleData.write("event-sessions/summit2024/ses-welcome", "{'name': 'Welcome Breakfast', 'location': 'Lobby',"
                 + " 'track_id': 'trk-main', 'start_timestamp': 1730764800000, 'end_timestamp': 1730768400000}");
-        DashboardActivity activity = Sessions.openDrawerItem("Schedule");
+        DashboardActivity activity = DashboardScreen.open("Schedule");
         assertEquals("Schedule", ((TextView) activity.findViewById(R.id.text_toolbar_normal_title)).getText().toString());
         RecyclerView sessions = Sessions.list(activity, R.id.recycler_view_sessions);
         assertEquals(Arrays.asList("Welcome Breakfast", "Opening Keynote", "Kitchen of the Future"),
@@ -51,7 +52,7 @@ public class SessionListFragmentTest {
 
     @Test
     public void myAgendaListsOnlyTheJoinedSessions() {
-        DashboardActivity activity = Sessions.openDrawerItem("My Agenda");
+        DashboardActivity activity = DashboardScreen.open("My Agenda");
         assertEquals(Collections.singletonList("Opening Keynote"),
                 Sessions.texts(Sessions.list(activity, R.id.recycler_view_sessions), R.id.text_session_name));
     }
@@ -59,7 +60,7 @@ public class SessionListFragmentTest {
     @Test
     public void myAgendaWithoutJoinedSessionsSaysSo() {
         SampleData.write("event-participant-sessions/summit2024/" + Sessions.UID, "null");
-        DashboardActivity activity = Sessions.openDrawerItem("My Agenda");
+        DashboardActivity activity = DashboardScreen.open("My Agenda");
         assertEquals(0, Sessions.list(activity, R.id.recycler_view_sessions).getAdapter().getItemCount());
         assertEquals("You have not joined any session yet",
                 ((TextView) activity.findViewById(R.id.textview_empty_state_text)).getText().toString());

@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
@@ -34,7 +35,7 @@ public class SessionLiveQaFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Sessions.signIn();
+        DashboardScreen.signIn();
     }
 
     private static RecyclerView questions(DashboardActivity activity) {

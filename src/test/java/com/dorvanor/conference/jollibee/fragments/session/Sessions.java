@@ -1,22 +1,18 @@
 package com.dorvanor.conference.jollibee.fragments.session;
 
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
-import com.dorvanor.conference.jollibee.activities.DashboardActivityTest;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -27,29 +23,9 @@ class Sessions {
 
     static final String UID = "83bcd5eb1e37c1cc3df73ac95379";
 
-    /** The example data, its account signed in and its event chosen, as the dashboard tests set it up. */
-    static void signIn() throws Exception {
-        new DashboardActivityTest().setUp();
-    }
-
-    /** Starts the dashboard and taps its drawer item with this title. */
-    static DashboardActivity openDrawerItem(String title) {
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ShadowLooper.idleMainLooper();
-        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                activity.onNavigationItemSelected(menu.getItem(i));
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    /** Opens the schedule and taps the session with this name. */
+    /** Opens the schedule (DashboardScreen.signIn() first) and taps the session with this name. */
     static DashboardActivity openSession(String name) {
-        DashboardActivity activity = openDrawerItem("Schedule");
+        DashboardActivity activity = DashboardScreen.open("Schedule");
         RecyclerView sessions = list(activity, R.id.recycler_view_sessions);
         sessions.findViewHolderForAdapterPosition(texts(sessions, R.id.text_session_name).indexOf(name)).itemView.performClick();
         ShadowLooper.idleMainLooper();
