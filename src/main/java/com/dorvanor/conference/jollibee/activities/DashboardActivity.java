@@ -40,6 +40,7 @@ import com.dorvanor.conference.jollibee.fragments.PartyFeatureFragment;
 import com.dorvanor.conference.jollibee.fragments.faq.FaqFragment;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
 import com.dorvanor.conference.jollibee.fragments.leaderboards.LeaderboardsFragment;
+import com.dorvanor.conference.jollibee.fragments.session.SessionListFragment;
 import com.dorvanor.conference.jollibee.fragments.speaker.SpeakerListFragment;
 import com.dorvanor.conference.jollibee.fragments.networking.NetworkingAccessFragment;
 import com.dorvanor.conference.jollibee.fragments.networking.NetworkingFragment;
@@ -238,9 +239,13 @@ public class DashboardActivity extends PointsNotificationActivity implements
                 changeFragment(PartyFeatureFragment.newInstance(), "PartyFeatureFragment", false);
                 break;
 
-            // [SESSIONS] case ThemeUtil.DRAWER_SCHEDULE: changeFragment(<the sessions list, all sessions>, <its TAG>, false); break;
+            case ThemeUtil.DRAWER_SCHEDULE:
+                changeFragment(SessionListFragment.newInstance(title, false), SessionListFragment.TAG, false);
+                break;
 
-            // [SESSIONS] case ThemeUtil.DRAWER_MY_AGENDA: changeFragment(<the sessions list, my agenda>, <its TAG>, false); break;
+            case ThemeUtil.DRAWER_MY_AGENDA:
+                changeFragment(SessionListFragment.newInstance(title, true), SessionListFragment.TAG, false);
+                break;
 
             case ThemeUtil.DRAWER_POLL:
                 changeFragment(PollFragment.newInstance(title), "PollFragment", false);
