@@ -23,9 +23,18 @@ import org.robolectric.shadows.ShadowLooper;
 public class ContentScreen {
 
     public static DashboardActivity dashboard() throws Exception {
+        signIn();
+        return start();
+    }
+
+    /** The example data loaded, the account signed in and the event chosen; tests may change the data before start(). */
+    public static void signIn() throws Exception {
         SampleData.load();
         FirebaseAuth.getInstance().signInWithEmailAndPassword(SampleData.EMAIL, SampleData.PASSWORD);
         ConstantsHelper.setPrefsEventId(RuntimeEnvironment.getApplication(), SampleData.EVENT_ID);
+    }
+
+    public static DashboardActivity start() {
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
                 DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
         ShadowLooper.idleMainLooper();

@@ -1,0 +1,69 @@
+package com.dorvanor.conference.jollibee.fragments.info;
+
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import com.google.android.gms.tasks.Task;
+import com.dorvanor.conference.jollibee.ConferenceApplication;
+import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.activities.DashboardActivity;
+import com.dorvanor.conference.jollibee.fragments.ContentScreen;
+import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
+import com.dorvanor.conference.jollibee.helpers.StorageHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityAreaFragmentTest {
+
+    /** Width over height of the picture the map view comes to show (Picasso loads on its own thread). */
+    private static float shownAspect(DashboardActivity activity) throws InterruptedException {
+        ImageView map = activity.findViewById(R.id.photo_view_activity_area_map);
+        for (int i = 0; i < 100 && map.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        Drawable drawable = map.getDrawable();
+        assertNotNull(drawable);
+        return (float) drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight();
+    }
+
+    private static void tapActivityArea(DashboardActivity activity) {
+        activity.findViewById(R.id.text_info_activity_area).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ContentScreen.shown(activity) instanceof ActivityAreaFragment);
+    }
+
+    @Test
+    public void infoEntryShowsTheEventsMapAndKeepsItsUri() throws Exception {
+        DashboardActivity activity = ContentScreen.dashboard();
+        tapActivityArea(activity);
+
+        // activity-area.jpg is 48 x 32
+        assertEquals(1.5f, shownAspect(activity), 0.01f);
+        assertTrue(ConstantsHelper.getPrefsActivityAreaUri(activity).endsWith("/events/summit2024/activity-area.jpg"));
+    }
+
+    @Test
+    public void aKeptUriIsShownWithoutAskingStorage() throws Exception {
+        DashboardActivity activity = ContentScreen.dashboard();
+        Task<Uri> banner = StorageHelper.getStorageRefForEventBanner(
+                ConferenceApplication.getInstance().getRootFirebaseStorage(), "summit2024").getDownloadUrl();
+        ShadowLooper.idleMainLooper();
+        ConstantsHelper.setPrefsActivityAreaUri(activity, banner.getResult().toString());
+        tapActivityArea(activity);
+
+        // banner.jpg is 48 x 16
+        assertEquals(3f, shownAspect(activity), 0.01f);
+    }
+}
