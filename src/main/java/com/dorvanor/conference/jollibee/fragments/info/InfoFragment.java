@@ -91,6 +91,6 @@ public class InfoFragment extends ThemedFragment {
     }
 
     private void onEvaluationFormClicked() {
-        // [FORMS] FragmentNavigationHelper.changeFragment(getActivity(), FeedbackFragment.newInstance(getString(R.string.label_info_evaluation_form)));
+        FragmentNavigationHelper.changeFragment(getActivity(), FeedbackFragment.newInstance(getString(R.string.label_info_evaluation_form)));
     }
 }
