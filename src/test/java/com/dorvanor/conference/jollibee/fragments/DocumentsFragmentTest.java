@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
@@ -62,9 +63,10 @@ public class DocumentsFragmentTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        DashboardActivity activity = ContentScreen.dashboard();
+        DashboardScreen.signIn();
         SampleData.write("event-documents/summit2024/doc-agenda", "{'name': 'agenda', 'file_extension': '.pdf'}");
-        assertTrue(ContentScreen.open(activity, "Documents") instanceof DocumentsFragment);
+        DashboardActivity activity = DashboardScreen.open("Documents");
+        assertTrue(DashboardScreen.shown(activity) instanceof DocumentsFragment);
         return activity;
     }
 
@@ -108,8 +110,9 @@ public class DocumentsFragmentTest {
 
     @Test
     public void withoutStoragePermissionNothingIsListedUntilBothAreGranted() throws Exception {
-        DashboardActivity activity = ContentScreen.dashboard();
-        DocumentsFragment fragment = (DocumentsFragment) ContentScreen.open(activity, "Documents");
+        DashboardScreen.signIn();
+        DashboardActivity activity = DashboardScreen.open("Documents");
+        DocumentsFragment fragment = (DocumentsFragment) DashboardScreen.shown(activity);
 
         assertEquals(0, list(activity).getChildCount());
         int[] granted = {PackageManager.PERMISSION_GRANTED};

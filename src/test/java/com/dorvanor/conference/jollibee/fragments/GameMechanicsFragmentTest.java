@@ -4,6 +4,7 @@ import android.Manifest;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,12 +36,14 @@ public class GameMechanicsFragmentTest {
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        mActivity = ContentScreen.dashboard();
+        DashboardScreen.signIn();
     }
 
     private void open() {
+        mActivity = DashboardScreen.open("Info");
         FragmentNavigationHelper.changeFragment(mActivity, GameMechanicsFragment.newInstance());
-        assertTrue(ContentScreen.shown(mActivity) instanceof GameMechanicsFragment);
+        ShadowLooper.idleMainLooper();
+        assertTrue(DashboardScreen.shown(mActivity) instanceof GameMechanicsFragment);
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.dorvanor.conference.jollibee.ConferenceApplication;
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
@@ -28,8 +30,8 @@ public class PartyFeatureFragmentTest {
 
     /** Opens the party screen and answers its flashing-lights warning with Continue. */
     private static DashboardActivity openAndContinue() {
-        DashboardActivity activity = ContentScreen.start();
-        PartyFeatureFragment party = (PartyFeatureFragment) ContentScreen.open(activity, "Party");
+        DashboardActivity activity = DashboardScreen.open("Party");
+        PartyFeatureFragment party = (PartyFeatureFragment) DashboardScreen.shown(activity);
         DialogFragment warning = (DialogFragment) party.getChildFragmentManager().getFragments().get(0);
         warning.getDialog().findViewById(R.id.text_button_positive).performClick();
         ShadowLooper.idleMainLooper();
@@ -44,8 +46,10 @@ public class PartyFeatureFragmentTest {
 
     @Test
     public void withThePartyFlagOnTheBackgroundAlternates() throws Exception {
-        ContentScreen.signIn();
+        DashboardScreen.signIn();
         SampleData.write(PARTY_FLAG, "true");
+        // the dashboard reads the event again, now with its flag on
+        ConferenceApplication.getInstance().setEvent(null);
         DashboardActivity activity = openAndContinue();
 
         assertEquals(View.GONE, activity.findViewById(R.id.textview_placeholder).getVisibility());
@@ -56,7 +60,7 @@ public class PartyFeatureFragmentTest {
 
     @Test
     public void withTheFlagOffThePlaceholderShowsUntilTheFlagTurnsOn() throws Exception {
-        ContentScreen.signIn();
+        DashboardScreen.signIn();
         DashboardActivity activity = openAndContinue();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textview_placeholder).getVisibility());
         assertEquals(Color.WHITE, nextBackground(activity));

@@ -5,10 +5,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
-import com.dorvanor.conference.jollibee.fragments.ContentScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +37,9 @@ public class FaqFragmentTest {
 
     @Test
     public void seededQuestionsAreListedWithTheirAnswers() throws Exception {
-        DashboardActivity activity = ContentScreen.dashboard();
-        assertTrue(ContentScreen.open(activity, "FAQs") instanceof FaqFragment);
+        DashboardScreen.signIn();
+        DashboardActivity activity = DashboardScreen.open("FAQs");
+        assertTrue(DashboardScreen.shown(activity) instanceof FaqFragment);
 
         assertEquals(Arrays.asList("Where is registration? / At the Hall A lobby from 8 AM.",
                 "Is there Wi-Fi? / Yes, network Summit2024."), rows(activity));
@@ -48,9 +49,9 @@ public class FaqFragmentTest {
 
     @Test
     public void eventWithoutQuestionsShowsTheEmptyText() throws Exception {
-        DashboardActivity activity = ContentScreen.dashboard();
+        DashboardScreen.signIn();
         SampleData.write("event-faqs/" + SampleData.EVENT_ID, "null");
-        ContentScreen.open(activity, "FAQs");
+        DashboardActivity activity = DashboardScreen.open("FAQs");
 
         assertEquals(0, rows(activity).size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textview_empty_text).getVisibility());

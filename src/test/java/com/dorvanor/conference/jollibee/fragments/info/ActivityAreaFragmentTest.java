@@ -6,9 +6,9 @@ import android.widget.ImageView;
 
 import com.google.android.gms.tasks.Task;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
-import com.dorvanor.conference.jollibee.fragments.ContentScreen;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.helpers.StorageHelper;
 
@@ -41,12 +41,13 @@ public class ActivityAreaFragmentTest {
     private static void tapActivityArea(DashboardActivity activity) {
         activity.findViewById(R.id.text_info_activity_area).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(ContentScreen.shown(activity) instanceof ActivityAreaFragment);
+        assertTrue(DashboardScreen.shown(activity) instanceof ActivityAreaFragment);
     }
 
     @Test
     public void infoEntryShowsTheEventsMapAndKeepsItsUri() throws Exception {
-        DashboardActivity activity = ContentScreen.dashboard();
+        DashboardScreen.signIn();
+        DashboardActivity activity = DashboardScreen.open("Info");
         tapActivityArea(activity);
 
         // activity-area.jpg is 48 x 32
@@ -56,7 +57,8 @@ public class ActivityAreaFragmentTest {
 
     @Test
     public void aKeptUriIsShownWithoutAskingStorage() throws Exception {
-        DashboardActivity activity = ContentScreen.dashboard();
+        DashboardScreen.signIn();
+        DashboardActivity activity = DashboardScreen.open("Info");
         Task<Uri> banner = StorageHelper.getStorageRefForEventBanner(
                 ConferenceApplication.getInstance().getRootFirebaseStorage(), "summit2024").getDownloadUrl();
         ShadowLooper.idleMainLooper();
