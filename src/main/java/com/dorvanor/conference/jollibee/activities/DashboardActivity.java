@@ -24,13 +24,29 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.activities.profile.ViewProfileActivity;
+import com.dorvanor.conference.jollibee.camera.NewCameraActivity;
+import com.dorvanor.conference.jollibee.fragments.DocumentsFragment;
+import com.dorvanor.conference.jollibee.fragments.ExhibitorsListFragment;
+import com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragment;
+import com.dorvanor.conference.jollibee.fragments.PartyFeatureFragment;
 import com.dorvanor.conference.jollibee.fragments.PollFragment;
+import com.dorvanor.conference.jollibee.fragments.SponsorsListFragment;
+import com.dorvanor.conference.jollibee.fragments.faq.FaqFragment;
 import com.dorvanor.conference.jollibee.fragments.info.FeedbackFragment;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
+import com.dorvanor.conference.jollibee.fragments.leaderboards.LeaderboardsFragment;
+import com.dorvanor.conference.jollibee.fragments.session.SessionListFragment;
+import com.dorvanor.conference.jollibee.fragments.speaker.SpeakerListFragment;
+import com.dorvanor.conference.jollibee.fragments.networking.NetworkingAccessFragment;
+import com.dorvanor.conference.jollibee.fragments.networking.NetworkingFragment;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
+import com.dorvanor.conference.jollibee.helpers.DatabaseTablesHelper;
 import com.dorvanor.conference.jollibee.helpers.SystemUtils;
 import com.dorvanor.conference.jollibee.helpers.UiUtil;
 import com.dorvanor.conference.jollibee.models.Event;
@@ -204,43 +220,79 @@ public class DashboardActivity extends PointsNotificationActivity implements
                 changeFragment(InfoFragment.newInstance(), InfoFragment.TAG, false);
                 break;
 
-            // [PARTNERS] case ThemeUtil.DRAWER_SPEAKERS: changeFragment(SpeakerListFragment.newInstance(title), "SpeakerListFragment", false); break;
+            case ThemeUtil.DRAWER_SPEAKERS: changeFragment(SpeakerListFragment.newInstance(title), "SpeakerListFragment", false); break;
 
-            // [PARTNERS] case ThemeUtil.DRAWER_EXHIBITORS: changeFragment(<the exhibitors list>.newInstance(title), <its TAG>, false); break;
+            case ThemeUtil.DRAWER_EXHIBITORS: changeFragment(ExhibitorsListFragment.newInstance(title), ExhibitorsListFragment.TAG, false); break;
 
-            // [PARTNERS] case ThemeUtil.DRAWER_SPONSORS: changeFragment(SponsorsListFragment.newInstance(title), SponsorsListFragment.TAG, false); break;
+            case ThemeUtil.DRAWER_SPONSORS: changeFragment(SponsorsListFragment.newInstance(title), SponsorsListFragment.TAG, false); break;
 
-            // [LEADERBOARD] case ThemeUtil.DRAWER_GAME_MECHANICS: changeFragment(LeaderboardsFragment.newInstance(), "LeaderboardsFragment", false); break;
+            case ThemeUtil.DRAWER_GAME_MECHANICS:
+                changeFragment(LeaderboardsFragment.newInstance(), "LeaderboardsFragment", false);
+                break;
 
-            // [NEWSFEED] case ThemeUtil.DRAWER_NEWS_FEED: changeFragment(PaginatedNewsFeedFragment.newInstance(title), PaginatedNewsFeedFragment.TAG, false); break;
+            case ThemeUtil.DRAWER_NEWS_FEED:
+                changeFragment(PaginatedNewsFeedFragment.newInstance(title), PaginatedNewsFeedFragment.TAG, false);
+                break;
 
-            // [NETWORKING] case ThemeUtil.DRAWER_NETWORKING: changeFragment(NetworkingFragment.newInstance(title) when the user shared networking info, else NetworkingAccessFragment.newInstance(), <its TAG>, false); break;
+            case ThemeUtil.DRAWER_NETWORKING: openNetworking(title); break;
 
-            // [CONTENT] case ThemeUtil.DRAWER_PARTY: changeFragment(PartyFeatureFragment.newInstance(), "PartyFeatureFragment", false); break;
+            case ThemeUtil.DRAWER_PARTY:
+                changeFragment(PartyFeatureFragment.newInstance(), "PartyFeatureFragment", false);
+                break;
 
-            // [SESSIONS] case ThemeUtil.DRAWER_SCHEDULE: changeFragment(<the sessions list, all sessions>, <its TAG>, false); break;
+            case ThemeUtil.DRAWER_SCHEDULE:
+                changeFragment(SessionListFragment.newInstance(title, false), SessionListFragment.TAG, false);
+                break;
 
-            // [SESSIONS] case ThemeUtil.DRAWER_MY_AGENDA: changeFragment(<the sessions list, my agenda>, <its TAG>, false); break;
+            case ThemeUtil.DRAWER_MY_AGENDA:
+                changeFragment(SessionListFragment.newInstance(title, true), SessionListFragment.TAG, false);
+                break;
 
             case ThemeUtil.DRAWER_POLL:
                 changeFragment(PollFragment.newInstance(title), "PollFragment", false);
                 break;
 
-            // [CONTENT] case ThemeUtil.DRAWER_DOCUMENTS: changeFragment(DocumentsFragment.newInstance(title), "DocumentsFragment", false); break;
+            case ThemeUtil.DRAWER_DOCUMENTS:
+                changeFragment(DocumentsFragment.newInstance(title), "DocumentsFragment", false);
+                break;
 
-            // [CONTENT] case ThemeUtil.DRAWER_FAQ: changeFragment(FaqFragment.newInstance(title), "FaqFragment", false); break;
+            case ThemeUtil.DRAWER_FAQ:
+                changeFragment(FaqFragment.newInstance(title), "FaqFragment", false);
+                break;
 
             case ThemeUtil.DRAWER_FEEDBACK_FORM:
                 changeFragment(FeedbackFragment.newInstance(title), "FeedbackFragment", false);
                 break;
 
-            // [NEWSFEED] case ThemeUtil.DRAWER_CAMERA: startActivity(new Intent(this, NewCameraActivity.class)); break;
+            case ThemeUtil.DRAWER_CAMERA:
+                startActivity(new Intent(this, NewCameraActivity.class));
+                break;
 
             default:
                 // e.g. social-feed: no screen in the app
                 Log.w(TAG, "No screen for drawer key " + featureKey);
                 break;
         }
+    }
+
+    /** Networking opens on its lists when the user has shared networking info, else on the access gate. */
+    private void openNetworking(final String title) {
+        DatabaseTablesHelper.getEventParticipantNetworkingDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
+                mEvent.getEventId(), getUserId_2()).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() != null) {
+                    changeFragment(NetworkingFragment.newInstance(title), NetworkingFragment.TAG, false);
+                } else {
+                    changeFragment(NetworkingAccessFragment.newInstance(), "NetworkingAccessFragment", false);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, databaseError.getMessage());
+            }
+        });
     }
 
     /** Shows the fragment in the content frame; addToBackStack lets Back return to the screen before. */

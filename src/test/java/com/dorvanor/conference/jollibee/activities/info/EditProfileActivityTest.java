@@ -15,7 +15,9 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvanor.conference.jollibee.ConferenceApplication;
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.activities.DashboardActivity;
 import com.dorvanor.conference.jollibee.activities.profile.Screens;
 import com.dorvanor.conference.jollibee.activities.profile.UnlinkSocialMediaActivity;
 import com.dorvanor.conference.jollibee.activities.welcome.EventsListActivity;
@@ -68,11 +70,12 @@ public class EditProfileActivityTest {
         mUid = Screens.signInWithProfile();
     }
 
-    /** As the info screen's my-profile entry starts it. */
+    /** From the info screen's my-profile entry. */
     private static EditProfileActivity start() {
+        DashboardActivity dashboard = DashboardScreen.open("Info");
+        dashboard.findViewById(R.id.text_info_my_profile).performClick();
         EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class,
-                EditProfileActivity.newIntent(RuntimeEnvironment.getApplication())
-                        .putExtra(EditProfileActivity.FROM_FRAGMENT, true)).setup().get();
+                shadowOf(dashboard).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }

@@ -5,18 +5,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
 import com.dorvanor.conference.jollibee.activities.info.EditProfileActivity;
+import com.dorvanor.conference.jollibee.fragments.networking.NetworkingFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -39,9 +41,7 @@ public class ViewProfileActivityTest {
     public void theDrawerHeaderShowsMyProfileAndEditReturnsWithTheChange() throws Exception {
         String uid = Screens.signInWithProfile();
         SampleData.write("users/" + uid + "/twitter_screen_name", "'ana_reyes'");
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ShadowLooper.idleMainLooper();
+        DashboardActivity dashboard = DashboardScreen.open("Info");
         ((NavigationView) dashboard.findViewById(R.id.navigation_view)).getHeaderView(0).performClick();
         ViewProfileActivity profile = Robolectric.buildActivity(ViewProfileActivity.class,
                 shadowOf(dashboard).getNextStartedActivity()).setup().get();
@@ -64,11 +64,20 @@ public class ViewProfileActivityTest {
     }
 
     @Test
-    public void anotherUsersProfileHasNoEditAction() throws Exception {
-        Screens.signInWithProfile();
+    public void aNetworkingParticipantsProfileShowsTheirTopicsAndNoEditAction() throws Exception {
+        String uid = Screens.signInWithProfile();
+        SampleData.write("event-participants/summit2024/" + uid + "/networking", "{'email': 'attendee@example.com'}");
+        DashboardActivity dashboard = DashboardScreen.open("Networking");
+        NetworkingFragment networking = (NetworkingFragment) DashboardScreen.shown(dashboard);
+        RecyclerView participants = networking.getChildFragmentManager().getFragments().get(0).getView()
+                .findViewById(R.id.recycler_user_list);
+        participants.measure(0, 0);
+        participants.layout(0, 0, 480, 800);
+        participants.getChildAt(0).performClick();
         ViewProfileActivity profile = Robolectric.buildActivity(ViewProfileActivity.class,
-                ViewProfileActivity.newIntent(RuntimeEnvironment.getApplication(), "u-jun")).setup().get();
+                shadowOf(dashboard).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
+        assertEquals("Jun Cruz", text(profile, R.id.text_profile_name));
         assertEquals("Technology", text(profile, R.id.text_profile_topics));
         assertNull(editAction(profile));
     }
