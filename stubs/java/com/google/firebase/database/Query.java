@@ -1,5 +1,5 @@
 /*
- * Stand-in for Firebase Realtime Database's query: a location plus an order (key, child or value),
+ * Stand-in for Firebase Realtime Database's query: a location plus an order (key or child),
  * start/end bounds and a limit, applied to the in-memory tree the way Firebase orders data.
  */
 package com.google.firebase.database;
@@ -15,7 +15,6 @@ public class Query {
 
     private static final int BY_KEY = 0;
     private static final int BY_CHILD = 1;
-    private static final int BY_VALUE = 2;
 
     final List<String> path;
     private boolean ordered;
@@ -36,10 +35,6 @@ public class Query {
 
     public Query orderByChild(String path) {
         return order(BY_CHILD, Repo.split(path));
-    }
-
-    public Query orderByValue() {
-        return order(BY_VALUE, null);
     }
 
     public Query startAt(String value) {
@@ -199,7 +194,7 @@ public class Query {
     }
 
     private Object orderValue(Object value) {
-        return orderBy == BY_CHILD ? Repo.nodeAt(value, orderChild) : value;
+        return Repo.nodeAt(value, orderChild);
     }
 
     /** Firebase's order of values: null, false, true, numbers, strings, objects. */

@@ -15,7 +15,7 @@ public class Transaction {
 
     public static class Result {
 
-        /** The data to write; null when the transaction is aborted. */
+        /** The data to write. */
         final MutableData data;
 
         Result(MutableData data) {
@@ -25,9 +25,5 @@ public class Transaction {
 
     public static Result success(MutableData resultData) {
         return new Result(resultData);
-    }
-
-    public static Result abort() {
-        return new Result(null);
     }
 }

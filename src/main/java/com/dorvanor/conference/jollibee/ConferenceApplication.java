@@ -74,11 +74,12 @@ public class ConferenceApplication extends Application {
         mCurrentUser = user;
     }
 
-    /** Signs out and forgets the user, the event and the preferences (event, welcome, tokens) kept for them. */
+    /** Signs out and forgets the user and the event, with the stored event id and its activity-area Uri. */
     public void logout(Context context) {
         FirebaseAuth.getInstance().signOut();
         mCurrentUser = null;
         mEvent = null;
-        ConstantsHelper.getPreference(context).edit().clear().apply();
+        ConstantsHelper.removeEventId();
+        ConstantsHelper.removeActivityAreaUri();
     }
 }

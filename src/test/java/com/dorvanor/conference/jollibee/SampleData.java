@@ -4,7 +4,10 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
 
@@ -21,13 +24,15 @@ import java.util.Map;
 /**
  * Loads the README's example data, stubs/sample-data.json, into the stand-ins through their public
  * calls: the account (signed out again), the database tree and the files that storage serves.
- * Tests also write their own data with write(..) and read LiveData with values(..).
+ * Tests also sign the account in with signIn(), write and read the database with write(..) and
+ * read(..), and read LiveData with values(..).
  */
 public class SampleData {
 
     public static final String EVENT_ID = "summit2024";
     public static final String EMAIL = "attendee@example.com";
     public static final String PASSWORD = "jollibee2024";
+    public static final String UID = "83bcd5eb1e37c1cc3df73ac95379";
 
     @SuppressWarnings("unchecked")
     public static void load() throws IOException {
@@ -46,10 +51,35 @@ public class SampleData {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Loads the example data and signs its account in; returns its uid. */
+    public static String signIn() throws IOException {
+        load();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(EMAIL, PASSWORD);
+        ShadowLooper.idleMainLooper();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
     /** Writes the JSON value (single quotes allowed) at the database path and lets it land. */
     public static void write(String path, String json) {
         FirebaseDatabase.getInstance().getReference().child(path).setValue(new Gson().fromJson(json, Object.class));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The database value at the path, as the stand-in holds it. */
+    public static Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return value[0];
     }
 
     /** Every value the LiveData delivers until the main looper is idle. */

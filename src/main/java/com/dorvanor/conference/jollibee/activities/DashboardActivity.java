@@ -220,11 +220,17 @@ public class DashboardActivity extends PointsNotificationActivity implements
                 changeFragment(InfoFragment.newInstance(), InfoFragment.TAG, false);
                 break;
 
-            case ThemeUtil.DRAWER_SPEAKERS: changeFragment(SpeakerListFragment.newInstance(title), "SpeakerListFragment", false); break;
+            case ThemeUtil.DRAWER_SPEAKERS:
+                changeFragment(SpeakerListFragment.newInstance(title), "SpeakerListFragment", false);
+                break;
 
-            case ThemeUtil.DRAWER_EXHIBITORS: changeFragment(ExhibitorsListFragment.newInstance(title), ExhibitorsListFragment.TAG, false); break;
+            case ThemeUtil.DRAWER_EXHIBITORS:
+                changeFragment(ExhibitorsListFragment.newInstance(title), ExhibitorsListFragment.TAG, false);
+                break;
 
-            case ThemeUtil.DRAWER_SPONSORS: changeFragment(SponsorsListFragment.newInstance(title), SponsorsListFragment.TAG, false); break;
+            case ThemeUtil.DRAWER_SPONSORS:
+                changeFragment(SponsorsListFragment.newInstance(title), SponsorsListFragment.TAG, false);
+                break;
 
             case ThemeUtil.DRAWER_GAME_MECHANICS:
                 changeFragment(LeaderboardsFragment.newInstance(), "LeaderboardsFragment", false);
@@ -234,7 +240,9 @@ public class DashboardActivity extends PointsNotificationActivity implements
                 changeFragment(PaginatedNewsFeedFragment.newInstance(title), PaginatedNewsFeedFragment.TAG, false);
                 break;
 
-            case ThemeUtil.DRAWER_NETWORKING: openNetworking(title); break;
+            case ThemeUtil.DRAWER_NETWORKING:
+                openNetworking(title);
+                break;
 
             case ThemeUtil.DRAWER_PARTY:
                 changeFragment(PartyFeatureFragment.newInstance(), "PartyFeatureFragment", false);

@@ -118,10 +118,6 @@ public class DatabaseTablesHelper {
         return root.child("event-participant-poll-answers").child(eventId);
     }
 
-    public static DatabaseReference getEventParticipantPollAnswersDatabaseReference(DatabaseReference root, String eventId, String userId) {
-        return root.child("event-participant-poll-answers").child(eventId).child(userId);
-    }
-
     public static DatabaseReference getEventPostsListDatabaseReference(DatabaseReference root, String eventId) {
         return root.child("event-posts").child(eventId);
     }

@@ -5,14 +5,13 @@ import com.google.firebase.database.PropertyName;
 
 /**
  * A notification of an event, event-notifications/<event>/<key> = {title, message,
- * created_at_timestamp, is_active}.
+ * created_at_timestamp, is_active}; the repository orders by created_at_timestamp.
  */
 public class ConferenceNotifications {
 
     private String key;
     private String title;
     private String message;
-    private Long createdAtTimestamp;
     private boolean active = true;
 
     public ConferenceNotifications() {
@@ -42,16 +41,6 @@ public class ConferenceNotifications {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    @PropertyName("created_at_timestamp")
-    public Long getCreatedAtTimestamp() {
-        return createdAtTimestamp;
-    }
-
-    @PropertyName("created_at_timestamp")
-    public void setCreatedAtTimestamp(Long createdAtTimestamp) {
-        this.createdAtTimestamp = createdAtTimestamp;
     }
 
     @PropertyName("is_active")

@@ -126,11 +126,6 @@ public class Event {
     }
 
     @Exclude
-    public ArrayList<Track> getEventTracks() {
-        return eventTracks;
-    }
-
-    @Exclude
     public void setEventTracks(ArrayList<Track> eventTracks) {
         this.eventTracks = eventTracks;
     }

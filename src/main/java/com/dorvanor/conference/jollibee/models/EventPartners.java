@@ -6,7 +6,7 @@ import com.google.firebase.database.Exclude;
 import com.google.firebase.database.PropertyName;
 
 /**
- * A sponsor or exhibitor, event-partners/<event>/<key> = {name, description, type, is_active};
+ * A sponsor or exhibitor, event-partners/<event>/<key> = {name, type, is_active};
  * type is "sponsor" or "exhibitor". Its logo is <key>.jpg in the event's partners folder.
  */
 public class EventPartners {
@@ -16,7 +16,6 @@ public class EventPartners {
 
     private String key;
     private String name;
-    private String description;
     private String type;
     private boolean active = true;
     private Uri imageUrl;
@@ -40,14 +39,6 @@ public class EventPartners {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public String getType() {

@@ -71,10 +71,6 @@ public class LeaderboardEntryObject implements Parcelable {
         return totalEventUserPoints;
     }
 
-    public boolean isAlreadyAWinner() {
-        return alreadyAWinner;
-    }
-
     public void setAlreadyAWinner(boolean alreadyAWinner) {
         this.alreadyAWinner = alreadyAWinner;
     }

@@ -112,10 +112,6 @@ public class NewsFeedPosts implements Parcelable {
         return orientation;
     }
 
-    public void setOrientation(int orientation) {
-        this.orientation = orientation;
-    }
-
     protected NewsFeedPosts(Parcel in) {
         newsFeedKey = in.readString();
         authorKey = in.readString();

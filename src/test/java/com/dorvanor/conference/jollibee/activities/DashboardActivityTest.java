@@ -8,21 +8,19 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.models.Event;
 import com.dorvanor.conference.jollibee.models.FeaturesObject;
-import com.dorvanor.conference.jollibee.repositories.EventsRepository;
 import com.dorvanor.conference.jollibee.themed.utils.ThemeUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
 
-    private static final String MY_POINTS = "event-participant-points/summit2024/83bcd5eb1e37c1cc3df73ac95379/pt-new";
+    private static final String MY_POINTS = "event-participant-points/summit2024/" + SampleData.UID + "/pt-new";
 
     private Application mApp;
     private Event mEvent;
@@ -49,25 +47,8 @@ public class DashboardActivityTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        SampleData.load();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(SampleData.EMAIL, SampleData.PASSWORD);
-        mEvent = SampleData.values(new EventsRepository(SampleData.EVENT_ID).getMainEvent()).get(0);
-        ConstantsHelper.setPrefsEventId(mApp, SampleData.EVENT_ID);
-        ThemeUtil.setPrefsEventPrimaryColor(mApp, mEvent.getPrimaryColor());
-        ThemeUtil.setPrefsEventAccentColor(mApp, mEvent.getAccentColor());
-        ConferenceApplication.getInstance().setEvent(mEvent);
-    }
-
-    private DashboardActivity start() {
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.newIntent(mApp)).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    private static Fragment shown(DashboardActivity activity) {
-        ShadowLooper.idleMainLooper();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        DashboardScreen.signIn();
+        mEvent = ConferenceApplication.getInstance().getEvent();
     }
 
     private static List<String> drawerTitles(DashboardActivity activity) {
@@ -92,7 +73,7 @@ public class DashboardActivityTest {
         socialFeed.setFeatureTitle("Social Feed");
         socialFeed.setOrder(0L);
         mEvent.getFeatures().add(0, socialFeed);
-        DashboardActivity activity = start();
+        DashboardActivity activity = DashboardScreen.start();
 
         assertEquals(Arrays.asList("Info", "Social Feed", "News Feed", "Schedule", "My Agenda", "Speakers",
                 "Sponsors", "Exhibitors", "Networking", "Leaderboard", "Polls", "Documents", "FAQs",
@@ -101,20 +82,20 @@ public class DashboardActivityTest {
         assertEquals(Color.parseColor("#B8860B"), navigationView.getItemTextColor()
                 .getColorForState(new int[] {android.R.attr.state_enabled}, 0));
 
-        Fragment info = shown(activity);
+        Fragment info = DashboardScreen.shown(activity);
         assertTrue(info instanceof InfoFragment);
         // social-feed has the same id as Info (0) and no screen: nothing opens
         activity.onNavigationItemSelected(navigationView.getMenu().getItem(1));
-        assertSame(info, shown(activity));
+        assertSame(info, DashboardScreen.shown(activity));
         activity.onNavigationItemSelected(navigationView.getMenu().getItem(0));
-        assertNotSame(info, shown(activity));
-        assertTrue(shown(activity) instanceof InfoFragment);
+        assertNotSame(info, DashboardScreen.shown(activity));
+        assertTrue(DashboardScreen.shown(activity) instanceof InfoFragment);
     }
 
     @Test
     public void afterAProcessRestartTheEventAndUserAreReadAgain() {
         ConferenceApplication.getInstance().setEvent(null);
-        DashboardActivity activity = start();
+        DashboardActivity activity = DashboardScreen.start();
 
         assertEquals(SampleData.EVENT_ID, ConferenceApplication.getInstance().getEvent().getEventId());
         assertEquals(15, drawerTitles(activity).size());
@@ -123,7 +104,7 @@ public class DashboardActivityTest {
 
     @Test
     public void newPointsEntryShowsTheEarnedSnackbar() {
-        DashboardActivity activity = start();
+        DashboardActivity activity = DashboardScreen.start();
         // the entries already there are not announced
         assertNull(snackbarText(activity));
 
@@ -133,7 +114,7 @@ public class DashboardActivityTest {
 
     @Test
     public void negativePointsEntryShowsTheLostSnackbar() {
-        DashboardActivity activity = start();
+        DashboardActivity activity = DashboardScreen.start();
         SampleData.write(MY_POINTS, "{'value': -5, 'type': 'penalty'}");
         assertEquals("You lost 5 points.", snackbarText(activity));
     }
@@ -141,16 +122,16 @@ public class DashboardActivityTest {
     @Test
     public void withThePointsPreferenceOffNoSnackbarShows() {
         ConstantsHelper.setPrefsPointsNotification(mApp, false);
-        DashboardActivity activity = start();
+        DashboardActivity activity = DashboardScreen.start();
         SampleData.write(MY_POINTS, "{'value': 15, 'type': 'post'}");
         assertNull(snackbarText(activity));
     }
 
     @Test
     public void infoScreenComesFirstWithItsEntries() {
-        DashboardActivity activity = start();
+        DashboardActivity activity = DashboardScreen.start();
 
-        assertTrue(shown(activity) instanceof InfoFragment);
+        assertTrue(DashboardScreen.shown(activity) instanceof InfoFragment);
         assertEquals("Info", ((TextView) activity.findViewById(R.id.text_toolbar_normal_title)).getText().toString());
         assertEquals("My Profile", ((TextView) activity.findViewById(R.id.text_info_my_profile)).getText().toString());
         assertEquals("Activity Area", ((TextView) activity.findViewById(R.id.text_info_activity_area)).getText().toString());

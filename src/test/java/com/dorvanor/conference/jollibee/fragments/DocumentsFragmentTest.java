@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -48,11 +46,7 @@ public class DocumentsFragmentTest {
     }
 
     private static List<String> rows(DashboardActivity activity) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list(activity).getChildCount(); i++) {
-            rows.add(((TextView) list(activity).getChildAt(i).findViewById(R.id.textview_document_name)).getText().toString());
-        }
-        return rows;
+        return DashboardScreen.texts(DashboardScreen.list(activity, R.id.recycler_view_documents), R.id.textview_document_name);
     }
 
     private static DashboardActivity openWithPermissions() throws Exception {

@@ -1,7 +1,6 @@
 package com.dorvanor.conference.jollibee.fragments;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -13,10 +12,6 @@ import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +26,10 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class PaginatedNewsFeedFragmentTest {
 
-    public static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** The shown row whose text is the given post or comment message. */
     public static View row(RecyclerView list, int messageId, String message) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (message.equals(text(list.getChildAt(i), messageId))) {
+            if (message.equals(DashboardScreen.text(list.getChildAt(i), messageId))) {
                 return list.getChildAt(i);
             }
         }
@@ -55,22 +46,6 @@ public class PaginatedNewsFeedFragmentTest {
             }
         }
         fail("No dialog holds " + id);
-    }
-
-    public static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value[0];
     }
 
     private static RecyclerView list(DashboardActivity activity) {
@@ -90,15 +65,15 @@ public class PaginatedNewsFeedFragmentTest {
         }
         RecyclerView list = list(DashboardScreen.open("News Feed"));
         assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals("Post 7", text(list.getChildAt(0), R.id.textview_post_message));
-        assertEquals("Jun Cruz", text(list.getChildAt(0), R.id.textview_post_user_name));
+        assertEquals("Post 7", DashboardScreen.text(list.getChildAt(0), R.id.textview_post_message));
+        assertEquals("Jun Cruz", DashboardScreen.text(list.getChildAt(0), R.id.textview_post_user_name));
 
         list.scrollBy(0, 5000);
         ShadowLooper.idleMainLooper();
         assertEquals(7, list.getAdapter().getItemCount());
         list.scrollToPosition(6);
         ShadowLooper.idleMainLooper();
-        assertEquals("Maria Santos", text(row(list, R.id.textview_post_message, "Welcome to the summit!"), R.id.textview_post_user_name));
+        assertEquals("Maria Santos", DashboardScreen.text(row(list, R.id.textview_post_message, "Welcome to the summit!"), R.id.textview_post_user_name));
     }
 
     @Test
@@ -112,16 +87,16 @@ public class PaginatedNewsFeedFragmentTest {
 
         keynote.findViewById(R.id.textview_post_like_button).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("Liked", text(keynote, R.id.textview_post_like_button));
-        assertEquals("1 likes", text(keynote, R.id.textview_post_likes));
-        assertEquals(true, read("event-post-likes/summit2024/post-2/" + uid));
+        assertEquals("Liked", DashboardScreen.text(keynote, R.id.textview_post_like_button));
+        assertEquals("1 likes", DashboardScreen.text(keynote, R.id.textview_post_likes));
+        assertEquals(true, SampleData.read("event-post-likes/summit2024/post-2/" + uid));
 
         // liked before: the tap takes the like back
-        assertEquals("Liked", text(welcome, R.id.textview_post_like_button));
+        assertEquals("Liked", DashboardScreen.text(welcome, R.id.textview_post_like_button));
         welcome.findViewById(R.id.textview_post_like_button).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("Like", text(welcome, R.id.textview_post_like_button));
-        assertEquals("0 likes", text(welcome, R.id.textview_post_likes));
-        assertNull(read("event-post-likes/summit2024/post-1/" + uid));
+        assertEquals("Like", DashboardScreen.text(welcome, R.id.textview_post_like_button));
+        assertEquals("0 likes", DashboardScreen.text(welcome, R.id.textview_post_likes));
+        assertNull(SampleData.read("event-post-likes/summit2024/post-1/" + uid));
     }
 }

@@ -1,29 +1,20 @@
 package com.dorvanor.conference.jollibee.fragments;
 
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
-import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,22 +33,11 @@ public class PollFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        SampleData.load();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(SampleData.EMAIL, SampleData.PASSWORD);
-        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        ConstantsHelper.setPrefsEventId(RuntimeEnvironment.getApplication(), SampleData.EVENT_ID);
+        uid = DashboardScreen.signIn();
     }
 
     private void openPolls() {
-        activity = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ShadowLooper.idleMainLooper();
-        NavigationView navigationView = activity.findViewById(R.id.navigation_view);
-        for (int i = 0; i < navigationView.getMenu().size(); i++) {
-            MenuItem item = navigationView.getMenu().getItem(i);
-            if ("Polls".equals(item.getTitle().toString())) activity.onNavigationItemSelected(item);
-        }
-        ShadowLooper.idleMainLooper();
+        activity = DashboardScreen.open("Polls");
     }
 
     private View poll() {
@@ -78,20 +58,7 @@ public class PollFragmentTest {
     }
 
     private Object myVote() {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child("event-participant-poll-answers/summit2024/" + uid + "/poll-1")
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot dataSnapshot) {
-                        value[0] = dataSnapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError databaseError) {
-                    }
-                });
-        ShadowLooper.idleMainLooper();
-        return value[0];
+        return SampleData.read("event-participant-poll-answers/summit2024/" + uid + "/poll-1");
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.widget.Button;
 
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
-import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.TwitterSignInActivity;
@@ -44,7 +43,6 @@ public class TwitterLoginButton extends Button {
         }
         if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(TwitterSignInActivity.EXTRA_SCREEN_NAME) != null) {
             TwitterSession session = new TwitterSession(data.getStringExtra(TwitterSignInActivity.EXTRA_SCREEN_NAME));
-            TwitterCore.getInstance().getSessionManager().setActiveSession(session);
             callback.success(new Result<>(session));
         } else {
             callback.failure(new TwitterException("Twitter sign-in was not completed"));

@@ -15,16 +15,8 @@ import com.dorvanor.conference.jollibee.themed.utils.ThemeUtil;
  */
 public class ThemedButton extends AppCompatButton implements Themed {
 
-    public ThemedButton(Context context) {
-        super(context);
-    }
-
     public ThemedButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ThemedButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -1,12 +1,7 @@
 package com.dorvanor.conference.jollibee.activities.info;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
 import com.dorvanor.conference.jollibee.activities.profile.Screens;
 import com.dorvanor.conference.jollibee.activities.profile.UnlinkSocialMediaActivity;
@@ -109,34 +105,19 @@ public class EditProfileActivityTest {
         topic(activity, 0).performClick();
         topic(activity, 2).performClick();
         ((SwitchCompat) activity.findViewById(R.id.switch_points)).setChecked(false);
-        takePhoto(activity);
+        Welcome.takePhoto(activity);
         save(activity);
 
-        Map<?, ?> user = (Map<?, ?>) Welcome.read("users/" + mUid);
+        Map<?, ?> user = (Map<?, ?>) SampleData.read("users/" + mUid);
         assertEquals("Anna", user.get("first_name"));
         assertEquals("Dorvanor", user.get("company"));
         assertEquals("+63 911 111 1111", user.get("contact_number"));
-        assertEquals(Collections.singletonMap("kw-tech", true), Welcome.read("event-user-keywords/summit2024/" + mUid));
+        assertEquals(Collections.singletonMap("kw-tech", true), SampleData.read("event-user-keywords/summit2024/" + mUid));
         assertFalse(ConstantsHelper.isPrefsPointsNotificationOn(activity));
         assertTrue(new File(activity.getFilesDir(), "firebase-storage/dorvanor-conference.appspot.com/users/" + mUid + ".jpg").length() > 0);
         assertEquals("Anna", ConferenceApplication.getInstance().getCurrentUser().getFirstName());
         assertTrue(ConferenceApplication.getInstance().getCurrentUser().getImageUrl().toString().startsWith("file:"));
         assertTrue(activity.isFinishing());
-    }
-
-    /** The camera app's part: it returns an 8x8 thumbnail in the "data" extra. */
-    private static void takePhoto(EditProfileActivity activity) {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        activity.findViewById(R.id.button_change_profile_photo).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_take_picture).performClick();
-        Intent thumbnail = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, thumbnail);
     }
 
     @Test
@@ -149,11 +130,12 @@ public class EditProfileActivityTest {
         assertEquals(EventsListActivity.class.getName(), Welcome.next(activity));
         assertTrue(FirebaseAuth.getInstance().getCurrentUser() != null);
 
+        ConstantsHelper.setPrefsEventId(activity, SampleData.EVENT_ID); // the event chosen again
         confirm(activity, R.id.button_sign_out);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(ConferenceApplication.getInstance().getCurrentUser());
         assertNull(ConferenceApplication.getInstance().getEvent());
-        assertFalse(ConstantsHelper.getPrefsNetworkingEnabled(activity));
+        assertEquals("", ConstantsHelper.getPrefsEventId(activity));
         assertEquals(SignInActivity.class.getName(), Welcome.next(activity));
     }
 
@@ -167,8 +149,8 @@ public class EditProfileActivityTest {
         activity.findViewById(R.id.button_change_linkedin_link).performClick();
         Screens.returnResult(activity, Screens.started(activity, LinkedInSignInActivity.class));
         save(activity);
-        assertEquals("ana_reyes", Welcome.read("users/" + mUid + "/twitter_screen_name"));
-        assertEquals("https://www.linkedin.com/in/ana-reyes", Welcome.read("users/" + mUid + "/linkedin_id"));
+        assertEquals("ana_reyes", SampleData.read("users/" + mUid + "/twitter_screen_name"));
+        assertEquals("https://www.linkedin.com/in/ana-reyes", SampleData.read("users/" + mUid + "/linkedin_id"));
 
         activity = start();
         activity.findViewById(R.id.button_change_twitter_link).performClick();
@@ -176,8 +158,8 @@ public class EditProfileActivityTest {
         confirm(unlink, R.id.button_unlink);
         Screens.returnResult(activity, unlink);
         save(activity);
-        assertEquals("", Welcome.read("users/" + mUid + "/twitter_screen_name"));
-        assertEquals("https://www.linkedin.com/in/ana-reyes", Welcome.read("users/" + mUid + "/linkedin_id"));
+        assertEquals("", SampleData.read("users/" + mUid + "/twitter_screen_name"));
+        assertEquals("https://www.linkedin.com/in/ana-reyes", SampleData.read("users/" + mUid + "/linkedin_id"));
     }
 
     @Test
@@ -226,7 +208,7 @@ public class EditProfileActivityTest {
             }
             Screens.returnResult(activity, signIn);
             save(activity);
-            assertEquals("ana.reyes", Welcome.read("users/" + mUid + "/instagram_username"));
+            assertEquals("ana.reyes", SampleData.read("users/" + mUid + "/instagram_username"));
         } finally {
             server.stop(0);
         }

@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.clickInDialog;
-import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.read;
 import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.row;
-import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,7 +62,7 @@ public class WriteCommentActivityTest {
     public void commentIsWrittenAndListed() {
         open("Welcome to the summit!");
         RecyclerView comments = activity.findViewById(R.id.recycler_view_comments);
-        assertEquals("Jun Cruz", text(row(comments, R.id.textview_comment_message, "Glad to be here"), R.id.textview_comment_user_name));
+        assertEquals("Jun Cruz", DashboardScreen.text(row(comments, R.id.textview_comment_message, "Glad to be here"), R.id.textview_comment_user_name));
         // the post's photo stays when the post is read again from the database
         assertEquals(View.VISIBLE, activity.findViewById(R.id.image_post_photo).getVisibility());
 
@@ -74,10 +72,10 @@ public class WriteCommentActivityTest {
         comment("See you at the keynote");
         clickInDialog(activity, R.id.text_button_positive);
 
-        Map<?, ?> written = (Map<?, ?>) read("event-post-comments/summit2024/post-1");
+        Map<?, ?> written = (Map<?, ?>) SampleData.read("event-post-comments/summit2024/post-1");
         assertEquals(2, written.size());
         assertEquals(2, comments.getAdapter().getItemCount());
-        assertEquals("Ana Reyes", text(row(comments, R.id.textview_comment_message, "See you at the keynote"), R.id.textview_comment_user_name));
+        assertEquals("Ana Reyes", DashboardScreen.text(row(comments, R.id.textview_comment_message, "See you at the keynote"), R.id.textview_comment_user_name));
         assertEquals("", ((EditText) activity.findViewById(R.id.edit_text_comment_box)).getText().toString());
     }
 
@@ -87,9 +85,9 @@ public class WriteCommentActivityTest {
         activity.findViewById(R.id.textview_post_like_button).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals("Liked", text(activity.getWindow().getDecorView(), R.id.textview_post_like_button));
-        assertEquals("1 likes", text(activity.getWindow().getDecorView(), R.id.textview_post_likes));
-        assertEquals(true, read("event-post-likes/summit2024/post-2/" + uid));
+        assertEquals("Liked", DashboardScreen.text(activity.getWindow().getDecorView(), R.id.textview_post_like_button));
+        assertEquals("1 likes", DashboardScreen.text(activity.getWindow().getDecorView(), R.id.textview_post_likes));
+        assertEquals(true, SampleData.read("event-post-likes/summit2024/post-2/" + uid));
     }
 
     @Test
@@ -105,7 +103,7 @@ public class WriteCommentActivityTest {
         ShadowLooper.idleMainLooper();
         clickInDialog(activity, R.id.text_delete_post);
 
-        assertNull(read("event-posts/summit2024/post-mine"));
+        assertNull(SampleData.read("event-posts/summit2024/post-mine"));
         assertFalse(activity.isFinishing());
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(activity.isFinishing());

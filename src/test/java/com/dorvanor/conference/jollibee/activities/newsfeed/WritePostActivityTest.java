@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
 import com.dorvanor.conference.jollibee.camera.GalleryActivity;
 import com.dorvanor.conference.jollibee.camera.NewCameraActivity;
@@ -33,7 +34,6 @@ import java.io.InputStream;
 import java.util.Map;
 
 import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.clickInDialog;
-import static com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,7 +65,7 @@ public class WritePostActivityTest {
     /** The posts other than the example data's two. */
     @SuppressWarnings("unchecked")
     private Map<String, Object> newPosts() {
-        Map<String, Object> posts = (Map<String, Object>) read("event-posts/summit2024");
+        Map<String, Object> posts = (Map<String, Object>) SampleData.read("event-posts/summit2024");
         posts.remove("post-1");
         posts.remove("post-2");
         return posts;

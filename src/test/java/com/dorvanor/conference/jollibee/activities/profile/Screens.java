@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.dorvanor.conference.jollibee.ConferenceApplication;
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.SampleData;
-import com.dorvanor.conference.jollibee.activities.welcome.Welcome;
 import com.dorvanor.conference.jollibee.models.Event;
 import com.dorvanor.conference.jollibee.models.User;
 import com.dorvanor.conference.jollibee.repositories.KeywordRepository;
@@ -25,8 +25,8 @@ public class Screens {
 
     /** Signed in, the example event chosen with its topics and the user read with its topics, as the welcome leaves them. */
     public static String signInWithProfile() throws Exception {
-        String uid = Welcome.signIn();
-        Event event = Welcome.chooseExampleEvent();
+        String uid = SampleData.signIn();
+        Event event = DashboardScreen.chooseExampleEvent();
         event.setEventKeywords(new ArrayList<>(SampleData.values(new KeywordRepository(SampleData.EVENT_ID).getEventKeywordList()).get(0)));
         UserViewmodel users = new UserViewmodel();
         users.init(new UserRepository(uid));

@@ -5,7 +5,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
@@ -69,11 +68,8 @@ public class ViewProfileActivityTest {
         SampleData.write("event-participants/summit2024/" + uid + "/networking", "{'email': 'attendee@example.com'}");
         DashboardActivity dashboard = DashboardScreen.open("Networking");
         NetworkingFragment networking = (NetworkingFragment) DashboardScreen.shown(dashboard);
-        RecyclerView participants = networking.getChildFragmentManager().getFragments().get(0).getView()
-                .findViewById(R.id.recycler_user_list);
-        participants.measure(0, 0);
-        participants.layout(0, 0, 480, 800);
-        participants.getChildAt(0).performClick();
+        DashboardScreen.list(networking.getChildFragmentManager().getFragments().get(0).getView(), R.id.recycler_user_list)
+                .getChildAt(0).performClick();
         ViewProfileActivity profile = Robolectric.buildActivity(ViewProfileActivity.class,
                 shadowOf(dashboard).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();

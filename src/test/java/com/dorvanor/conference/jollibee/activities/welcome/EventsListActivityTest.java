@@ -27,7 +27,7 @@ public class EventsListActivityTest {
 
     @Test
     public void choosingAnEventStoresItAndOpensTheDashboard() throws Exception {
-        String uid = Welcome.signIn();
+        String uid = SampleData.signIn();
         SampleData.write("events/expo2025", "{'name': 'Jollibee Expo 2025', 'primary_color': '#0033A0',"
                 + " 'accent_color': '#FFC72C', 'features': [{'key': 'networking', 'title': 'Networking', 'order': 1}]}");
         SampleData.write("user-events/" + uid + "/expo2025", "true");

@@ -6,7 +6,9 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
 import com.dorvanor.conference.jollibee.models.Keyword;
 
@@ -40,8 +42,7 @@ public class ProfileContactDetailsSetupActivityTest {
     }
 
     private void start() throws Exception {
-        uid = Welcome.signIn();
-        Welcome.chooseExampleEvent();
+        uid = DashboardScreen.signIn();
         activity = Robolectric.buildActivity(ProfileContactDetailsSetupActivity.class,
                 ProfileContactDetailsSetupActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
         ShadowLooper.idleMainLooper();
@@ -60,8 +61,8 @@ public class ProfileContactDetailsSetupActivityTest {
         activity.findViewById(R.id.button_next).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals("+63 917 555 0101", Welcome.read("users/" + uid + "/contact_number"));
-        assertEquals(Collections.singletonMap("kw-tech", true), Welcome.read("event-user-keywords/summit2024/" + uid));
+        assertEquals("+63 917 555 0101", SampleData.read("users/" + uid + "/contact_number"));
+        assertEquals(Collections.singletonMap("kw-tech", true), SampleData.read("event-user-keywords/summit2024/" + uid));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileSessionsSetupActivity.class.getName(), next.getComponent().getClassName());
         Keyword chosen = next.getParcelableExtra(ProfileSessionsSetupActivity.EXTRA_CHOSEN_KEYWORD);
@@ -77,8 +78,8 @@ public class ProfileContactDetailsSetupActivityTest {
         activity.findViewById(R.id.button_next).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertNull(Welcome.read("event-user-keywords/summit2024/" + uid));
-        assertEquals("+63 900 000 0001", Welcome.read("users/" + uid + "/contact_number"));
+        assertNull(SampleData.read("event-user-keywords/summit2024/" + uid));
+        assertEquals("+63 900 000 0001", SampleData.read("users/" + uid + "/contact_number"));
         assertEquals(DashboardActivity.class.getName(), Welcome.next(activity));
     }
 }

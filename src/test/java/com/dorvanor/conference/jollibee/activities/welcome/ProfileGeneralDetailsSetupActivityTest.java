@@ -1,15 +1,10 @@
 package com.dorvanor.conference.jollibee.activities.welcome;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.provider.MediaStore;
 import android.widget.EditText;
 
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
@@ -20,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -29,7 +23,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileGeneralDetailsSetupActivityTest {
@@ -43,20 +36,19 @@ public class ProfileGeneralDetailsSetupActivityTest {
 
     @Test
     public void showsTheUserAndNextSavesTheDetailsAndThePhoto() throws Exception {
-        String uid = Welcome.signIn();
-        Welcome.chooseExampleEvent();
+        String uid = DashboardScreen.signIn();
         ProfileGeneralDetailsSetupActivity activity = start();
         EditText firstName = activity.findViewById(R.id.edit_text_first_name);
         assertEquals("Ana", firstName.getText().toString());
-        assertEquals(true, Welcome.read("users/" + uid + "/has_logged_in"));
+        assertEquals(true, SampleData.read("users/" + uid + "/has_logged_in"));
 
         firstName.setText("Anna");
         ((EditText) activity.findViewById(R.id.edit_text_position)).setText("Lead Engineer");
-        takePhoto(activity);
+        Welcome.takePhoto(activity);
         activity.findViewById(R.id.button_next).performClick();
         ShadowLooper.idleMainLooper();
 
-        Map<?, ?> user = (Map<?, ?>) Welcome.read("users/" + uid);
+        Map<?, ?> user = (Map<?, ?>) SampleData.read("users/" + uid);
         assertEquals("Anna", user.get("first_name"));
         assertEquals("Reyes", user.get("last_name"));
         assertEquals("Lead Engineer", user.get("position"));
@@ -68,25 +60,9 @@ public class ProfileGeneralDetailsSetupActivityTest {
         assertEquals(8, stored.getWidth());
     }
 
-    /** The camera app's part: it returns an 8x8 thumbnail in the "data" extra. */
-    private static void takePhoto(ProfileGeneralDetailsSetupActivity activity) {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        activity.findViewById(R.id.button_change_profile_photo).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_take_picture).performClick();
-        Intent thumbnail = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, thumbnail);
-    }
-
     @Test
     public void skipOpensTheDashboardForASingleEventElseTheEventsList() throws Exception {
-        Welcome.signIn();
-        Welcome.chooseExampleEvent();
+        DashboardScreen.signIn();
         ProfileGeneralDetailsSetupActivity activity = start();
         activity.findViewById(R.id.button_skip).performClick();
         assertEquals(DashboardActivity.class.getName(), Welcome.next(activity));
@@ -99,11 +75,11 @@ public class ProfileGeneralDetailsSetupActivityTest {
 
     @Test
     public void returningUserIsForwardedToItsEventOrTheEventsList() throws Exception {
-        String uid = Welcome.signIn();
+        String uid = SampleData.signIn();
         SampleData.write("users/" + uid + "/has_logged_in", "true");
         assertEquals(EventsListActivity.class.getName(), Welcome.next(start()));
 
-        Welcome.chooseExampleEvent();
+        DashboardScreen.chooseExampleEvent();
         ProfileGeneralDetailsSetupActivity activity = start();
         assertEquals(DashboardActivity.class.getName(), Welcome.next(activity));
         assertTrue(ConstantsHelper.getPrefsSkipWelcomePage(activity));

@@ -8,7 +8,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.models.Keyword;
@@ -34,8 +36,7 @@ public class ProfileSessionsSetupActivityTest {
     private ProfileSessionsSetupActivity activity;
 
     private void start(int chosen) throws Exception {
-        uid = Welcome.signIn();
-        Welcome.chooseExampleEvent();
+        uid = DashboardScreen.signIn();
         ArrayList<Keyword> keywords = new ArrayList<>(Arrays.asList(new Keyword("kw-food", "Food Innovation"),
                 new Keyword("kw-retail", "Retail"), new Keyword("kw-tech", "Technology")));
         activity = Robolectric.buildActivity(ProfileSessionsSetupActivity.class, ProfileSessionsSetupActivity.newIntent(
@@ -74,7 +75,7 @@ public class ProfileSessionsSetupActivityTest {
         assertEquals("Join", joinButtonText());
 
         joinOrLeave(R.id.text_button_positive);
-        assertEquals("reserved", Welcome.read("event-session-participants/summit2024/ses-kitchen/" + uid + "/type"));
+        assertEquals("reserved", SampleData.read("event-session-participants/summit2024/ses-kitchen/" + uid + "/type"));
 
         activity.findViewById(R.id.button_next).performClick();
         assertEquals(DashboardActivity.class.getName(), Welcome.next(activity));
@@ -88,9 +89,9 @@ public class ProfileSessionsSetupActivityTest {
 
         joinOrLeave(R.id.text_button_negative);
         assertEquals("Joined", joinButtonText());
-        assertEquals("reserved", Welcome.read("event-session-participants/summit2024/ses-keynote/" + uid + "/type"));
+        assertEquals("reserved", SampleData.read("event-session-participants/summit2024/ses-keynote/" + uid + "/type"));
 
         joinOrLeave(R.id.text_button_positive);
-        assertNull(Welcome.read("event-session-participants/summit2024/ses-keynote/" + uid));
+        assertNull(SampleData.read("event-session-participants/summit2024/ses-keynote/" + uid));
     }
 }

@@ -1,60 +1,40 @@
 package com.dorvanor.conference.jollibee.activities.welcome;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 
-import com.dorvanor.conference.jollibee.ConferenceApplication;
-import com.dorvanor.conference.jollibee.SampleData;
-import com.dorvanor.conference.jollibee.models.Event;
-import com.dorvanor.conference.jollibee.repositories.EventsRepository;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+import com.dorvanor.conference.jollibee.R;
 
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the welcome tests share: the example data with its account signed in, reads, the next screen. */
+/** What the welcome and profile tests share: the next screen, and a photo from the camera. */
 public class Welcome {
-
-    /** Loads the example data and signs its account in; returns its uid. */
-    public static String signIn() throws Exception {
-        SampleData.load();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(SampleData.EMAIL, SampleData.PASSWORD);
-        ShadowLooper.idleMainLooper();
-        return FirebaseAuth.getInstance().getCurrentUser().getUid();
-    }
-
-    /** Chooses the example event as the sign-in screen does for a user with one event. */
-    public static Event chooseExampleEvent() {
-        Event event = SampleData.values(new EventsRepository(SampleData.EVENT_ID).getMainEvent()).get(0);
-        EventsListActivity.storeChosenEvent(ConferenceApplication.getInstance(), event, true);
-        return event;
-    }
-
-    /** The database value at the path, as the stand-in holds it. */
-    public static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value[0];
-    }
 
     /** The class name of the screen the activity started last, null when none. */
     public static String next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Takes a profile photo through the screen's photo dialog; the camera app returns an 8x8 thumbnail in the "data" extra. */
+    public static void takePhoto(Activity activity) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        activity.findViewById(R.id.button_change_profile_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_take_picture).performClick();
+        Intent thumbnail = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, thumbnail);
     }
 }

@@ -3,8 +3,6 @@ package com.dorvanor.conference.jollibee.fragments.faq;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,15 +21,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FaqFragmentTest {
 
-    private static List<String> rows(DashboardActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler_view_faq);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.textview_faq_question)).getText() + " / "
-                    + ((TextView) row.findViewById(R.id.textview_faq_answer)).getText());
-        }
-        return rows;
+    private static List<String> texts(DashboardActivity activity, int id) {
+        return DashboardScreen.texts(DashboardScreen.list(activity, R.id.recycler_view_faq), id);
     }
 
     @Test
@@ -41,8 +31,9 @@ public class FaqFragmentTest {
         DashboardActivity activity = DashboardScreen.open("FAQs");
         assertTrue(DashboardScreen.shown(activity) instanceof FaqFragment);
 
-        assertEquals(Arrays.asList("Where is registration? / At the Hall A lobby from 8 AM.",
-                "Is there Wi-Fi? / Yes, network Summit2024."), rows(activity));
+        assertEquals(Arrays.asList("Where is registration?", "Is there Wi-Fi?"), texts(activity, R.id.textview_faq_question));
+        assertEquals(Arrays.asList("At the Hall A lobby from 8 AM.", "Yes, network Summit2024."),
+                texts(activity, R.id.textview_faq_answer));
         assertEquals("FAQs", ((TextView) activity.findViewById(R.id.text_toolbar_normal_title)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
     }
@@ -53,7 +44,7 @@ public class FaqFragmentTest {
         SampleData.write("event-faqs/" + SampleData.EVENT_ID, "null");
         DashboardActivity activity = DashboardScreen.open("FAQs");
 
-        assertEquals(0, rows(activity).size());
+        assertEquals(0, texts(activity, R.id.textview_faq_question).size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textview_empty_text).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
     }

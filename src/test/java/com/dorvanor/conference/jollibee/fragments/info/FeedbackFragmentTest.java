@@ -1,6 +1,5 @@
 package com.dorvanor.conference.jollibee.fragments.info;
 
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -8,23 +7,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
-import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,19 +36,8 @@ public class FeedbackFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        SampleData.load();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(SampleData.EMAIL, SampleData.PASSWORD);
-        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        ConstantsHelper.setPrefsEventId(RuntimeEnvironment.getApplication(), SampleData.EVENT_ID);
-        activity = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ShadowLooper.idleMainLooper();
-        NavigationView navigationView = activity.findViewById(R.id.navigation_view);
-        for (int i = 0; i < navigationView.getMenu().size(); i++) {
-            MenuItem item = navigationView.getMenu().getItem(i);
-            if ("Evaluation Form".equals(item.getTitle().toString())) activity.onNavigationItemSelected(item);
-        }
-        ShadowLooper.idleMainLooper();
+        uid = DashboardScreen.signIn();
+        activity = DashboardScreen.open("Evaluation Form");
     }
 
     private View question(int position) {
@@ -69,29 +49,13 @@ public class FeedbackFragmentTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value[0];
-    }
-
     @Test
     public void submittingWithAnUnansweredQuestionIsRefused() {
         ((RatingBar) question(0).findViewById(R.id.rating_bar_feedback_answer)).setRating(4);
         submit();
 
         assertEquals(activity.getString(R.string.message_feedback_submission_requirements), ShadowToast.getTextOfLatestToast());
-        assertNull(read("event-participant-feedback-responses/summit2024/" + uid));
+        assertNull(SampleData.read("event-participant-feedback-responses/summit2024/" + uid));
     }
 
     @Test
@@ -102,13 +66,13 @@ public class FeedbackFragmentTest {
         ((EditText) question(1).findViewById(R.id.edit_feedback_answer)).setText("More coffee");
         submit();
 
-        Map<?, ?> responses = (Map<?, ?>) read("event-participant-feedback-responses/summit2024/" + uid);
+        Map<?, ?> responses = (Map<?, ?>) SampleData.read("event-participant-feedback-responses/summit2024/" + uid);
         assertEquals("4", ((Map<?, ?>) responses.get("fq-1")).get("answer"));
         assertEquals("More coffee", ((Map<?, ?>) responses.get("fq-2")).get("answer"));
-        assertEquals(1L, read("event-analytics/summit2024/feedback-form-responses/android"));
+        assertEquals(1L, SampleData.read("event-analytics/summit2024/feedback-form-responses/android"));
 
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof InfoFragment);
+        assertTrue(DashboardScreen.shown(activity) instanceof InfoFragment);
 
         activity.findViewById(R.id.text_info_evaluation_form).performClick();
         ShadowLooper.idleMainLooper();

@@ -1,27 +1,21 @@
 package com.dorvanor.conference.jollibee.fragments.leaderboards;
 
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
 import com.dorvanor.conference.jollibee.fragments.GameMechanicsFragment;
-import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -36,25 +30,7 @@ public class LeaderboardsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        SampleData.load();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(SampleData.EMAIL, SampleData.PASSWORD);
-        ConstantsHelper.setPrefsEventId(RuntimeEnvironment.getApplication(), SampleData.EVENT_ID);
-    }
-
-    /** The dashboard of the sample event, on the screen of its drawer item "Leaderboard". */
-    static DashboardActivity openLeaderboard() {
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ShadowLooper.idleMainLooper();
-        Menu drawer = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
-        for (int i = 0; i < drawer.size(); i++) {
-            MenuItem item = drawer.getItem(i);
-            if ("Leaderboard".equals(item.getTitle().toString())) {
-                activity.onNavigationItemSelected(item);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        return activity;
+        DashboardScreen.signIn();
     }
 
     /** The texts of each row of the screen's list, as its adapter binds them. */
@@ -81,7 +57,7 @@ public class LeaderboardsFragmentTest {
 
     @Test
     public void drawerItemShowsParticipantsRankedByPointsWithoutWinnersAndOpensGameMechanics() {
-        DashboardActivity activity = openLeaderboard();
+        DashboardActivity activity = DashboardScreen.open("Leaderboard");
 
         // u-jun has won and is left out
         assertEquals(Arrays.asList("1 Ana Reyes 30 pts", "2 Maria Santos 10 pts"), rows(activity));
@@ -89,7 +65,7 @@ public class LeaderboardsFragmentTest {
 
         activity.findViewById(R.id.button_view_game_mechanics).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof GameMechanicsFragment);
+        assertTrue(DashboardScreen.shown(activity) instanceof GameMechanicsFragment);
     }
 
     @Test
@@ -100,7 +76,7 @@ public class LeaderboardsFragmentTest {
             SampleData.write(points, "{'a': {'value': " + (i + 100) + "}, 'b': {'value': -1}}");
         }
 
-        List<String> rows = rows(openLeaderboard());
+        List<String> rows = rows(DashboardScreen.open("Leaderboard"));
 
         assertEquals(20, rows.size());
         assertEquals("1 122 pts", rows.get(0).replaceAll(" +", " "));

@@ -4,19 +4,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
-import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -31,9 +29,7 @@ public class OptimizedLeaderboardWinnersFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        SampleData.load();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(SampleData.EMAIL, SampleData.PASSWORD);
-        ConstantsHelper.setPrefsEventId(RuntimeEnvironment.getApplication(), SampleData.EVENT_ID);
+        DashboardScreen.signIn();
     }
 
     /** The leaderboard's info menu item, tapped in the dashboard's toolbar. */
@@ -46,7 +42,7 @@ public class OptimizedLeaderboardWinnersFragmentTest {
 
     @Test
     public void infoMenuListsTheWinners() {
-        DashboardActivity activity = LeaderboardsFragmentTest.openLeaderboard();
+        DashboardActivity activity = DashboardScreen.open("Leaderboard");
 
         assertEquals(Arrays.asList("Jun Cruz 50 pts"), openWinners(activity));
     }
@@ -68,7 +64,7 @@ public class OptimizedLeaderboardWinnersFragmentTest {
         }
         ShadowLooper.idleMainLooper();
 
-        List<String> rows = openWinners(LeaderboardsFragmentTest.openLeaderboard());
+        List<String> rows = openWinners(DashboardScreen.open("Leaderboard"));
 
         assertEquals(Arrays.asList("Jun Cruz 50 pts", "Guest p140 40 pts", "Guest p120 20 pts",
                 "Guest p010 10 pts"), rows);

@@ -2,24 +2,16 @@ package com.dorvanor.conference.jollibee.fragments.networking;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SectionIndexer;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
-import com.dorvanor.conference.jollibee.activities.DashboardActivityTest;
 import com.dorvanor.conference.jollibee.activities.networking.NetworkingUpdateInfoActivity;
 
 import org.junit.Before;
@@ -27,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,61 +34,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkingFragmentTest {
 
-    private static final String MY_NETWORKING = "event-participants/summit2024/83bcd5eb1e37c1cc3df73ac95379/networking";
+    private static final String MY_NETWORKING = "event-participants/summit2024/" + SampleData.UID + "/networking";
 
-    /** Signed in on the example data with its event chosen, as the dashboard's tests set it up. */
     @Before
     public void setUp() throws Exception {
-        new DashboardActivityTest().setUp();
-    }
-
-    /** The dashboard with its networking drawer item chosen. */
-    private static DashboardActivity openNetworking() {
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ShadowLooper.idleMainLooper();
-        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Networking".equals(menu.getItem(i).getTitle().toString())) {
-                activity.onNavigationItemSelected(menu.getItem(i));
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    private static Fragment shown(DashboardActivity activity) {
-        ShadowLooper.idleMainLooper();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value[0];
+        DashboardScreen.signIn();
     }
 
     /** The names the list of a tab shows (0: all, 1: favourites). */
     private static List<String> names(NetworkingFragment networking, int tab) {
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = networking.getChildFragmentManager().getFragments().get(tab).getView().findViewById(R.id.recycler_user_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.textview_networking_name)).getText().toString());
-        }
-        return names;
+        View page = networking.getChildFragmentManager().getFragments().get(tab).getView();
+        return DashboardScreen.texts(DashboardScreen.list(page, R.id.recycler_user_list), R.id.textview_networking_name);
     }
 
     @Test
@@ -107,9 +53,9 @@ public class NetworkingFragmentTest {
         // sorts first by key, last by first name
         SampleData.write("users/u-abe", "{'first_name': 'Zed', 'last_name': 'Abe'}");
         SampleData.write("event-participants/summit2024/u-abe/networking", "{'email': 'zed@example.com'}");
-        DashboardActivity activity = openNetworking();
+        DashboardActivity activity = DashboardScreen.open("Networking");
 
-        NetworkingFragment networking = (NetworkingFragment) shown(activity);
+        NetworkingFragment networking = (NetworkingFragment) DashboardScreen.shown(activity);
         assertEquals(Arrays.asList("Jun Cruz", "Maria Santos", "Zed Abe"), names(networking, 0));
         RecyclerView all = networking.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.recycler_user_list);
         assertArrayEquals(new String[] {"J", "M", "Z"}, ((SectionIndexer) all.getAdapter()).getSections());
@@ -120,8 +66,8 @@ public class NetworkingFragmentTest {
     public void aSharingParticipantWithoutAProfileIsLeftOut() {
         SampleData.write(MY_NETWORKING, "{'email': 'attendee@example.com'}");
         SampleData.write("event-participants/summit2024/u-abc/networking", "{'email': 'gone@example.com'}");
-        SampleData.write("event-participant-favorites/summit2024/83bcd5eb1e37c1cc3df73ac95379", "{'u-abc': true}");
-        NetworkingFragment networking = (NetworkingFragment) shown(openNetworking());
+        SampleData.write("event-participant-favorites/summit2024/" + SampleData.UID, "{'u-abc': true}");
+        NetworkingFragment networking = (NetworkingFragment) DashboardScreen.shown(DashboardScreen.open("Networking"));
 
         assertEquals(Arrays.asList("Jun Cruz", "Maria Santos"), names(networking, 0));
         View favourites = networking.getChildFragmentManager().getFragments().get(1).getView();
@@ -130,23 +76,23 @@ public class NetworkingFragmentTest {
 
     @Test
     public void sharingMyInfoWritesItAndOpensTheLists() {
-        DashboardActivity activity = openNetworking();
-        assertTrue(shown(activity) instanceof NetworkingAccessFragment);
+        DashboardActivity activity = DashboardScreen.open("Networking");
+        assertTrue(DashboardScreen.shown(activity) instanceof NetworkingAccessFragment);
 
         activity.findViewById(R.id.button_network_access).performClick();
-        assertTrue(shown(activity) instanceof NetworkingInfoShareFragment);
+        assertTrue(DashboardScreen.shown(activity) instanceof NetworkingInfoShareFragment);
         assertEquals("attendee@example.com", ((EditText) activity.findViewById(R.id.edit_networking_email)).getText().toString());
         ((EditText) activity.findViewById(R.id.edit_networking_contact_number)).setText("+63 911");
         activity.findViewById(R.id.button_share_networking_info).performClick();
 
-        assertEquals("{contact_number=+63 911, email=attendee@example.com}", String.valueOf(read(MY_NETWORKING)));
-        assertTrue(shown(activity) instanceof NetworkingFragment);
+        assertEquals("{contact_number=+63 911, email=attendee@example.com}", String.valueOf(SampleData.read(MY_NETWORKING)));
+        assertTrue(DashboardScreen.shown(activity) instanceof NetworkingFragment);
     }
 
     @Test
     public void editingKeepsTheListsAndRevokingReturnsToTheGate() {
         SampleData.write(MY_NETWORKING, "{'email': 'attendee@example.com', 'contact_number': '+63 1'}");
-        DashboardActivity activity = openNetworking();
+        DashboardActivity activity = DashboardScreen.open("Networking");
         ShadowActivity dashboard = shadowOf(activity);
 
         dashboard.clickMenuItem(R.id.item_edit_networking);
@@ -158,16 +104,16 @@ public class NetworkingFragmentTest {
         ((EditText) update.findViewById(R.id.edit_networking_contact_number)).setText("+63 2");
         update.findViewById(R.id.button_save_networking_info).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("+63 2", read(MY_NETWORKING + "/contact_number"));
+        assertEquals("+63 2", SampleData.read(MY_NETWORKING + "/contact_number"));
         assertTrue(update.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(update).getResultCode());
 
         update = Robolectric.buildActivity(NetworkingUpdateInfoActivity.class, edit).setup().get();
         update.findViewById(R.id.button_revoke_networking_info).performClick();
         ShadowLooper.idleMainLooper();
-        assertNull(read(MY_NETWORKING));
+        assertNull(SampleData.read(MY_NETWORKING));
         assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
         dashboard.receiveResult(edit, Activity.RESULT_OK, null);
-        assertTrue(shown(activity) instanceof NetworkingAccessFragment);
+        assertTrue(DashboardScreen.shown(activity) instanceof NetworkingAccessFragment);
     }
 }

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SessionDetailsFragmentTest {
 
-    private static final String MY_KEYNOTE_RATING = "event-session-ratings/summit2024/ses-keynote/" + Sessions.UID;
+    private static final String MY_KEYNOTE_RATING = "event-session-ratings/summit2024/ses-keynote/" + SampleData.UID;
 
     @Before
     public void setUp() throws Exception {
@@ -55,8 +55,8 @@ public class SessionDetailsFragmentTest {
         text.setText("Great keynote");
         shadowOf(review).clickMenuItem(R.id.item_write_review);
         ShadowLooper.idleMainLooper();
-        assertEquals(5L, Sessions.read(MY_KEYNOTE_RATING + "/rating"));
-        assertEquals("Great keynote", Sessions.read(MY_KEYNOTE_RATING + "/review"));
+        assertEquals(5L, SampleData.read(MY_KEYNOTE_RATING + "/rating"));
+        assertEquals("Great keynote", SampleData.read(MY_KEYNOTE_RATING + "/review"));
     }
 
     @Test

@@ -35,16 +35,16 @@ public class SessionListFragmentTest {
                 + " 'track_id': 'trk-main', 'start_timestamp': 1730764800000, 'end_timestamp': 1730768400000}");
         DashboardActivity activity = DashboardScreen.open("Schedule");
         assertEquals("Schedule", ((TextView) activity.findViewById(R.id.text_toolbar_normal_title)).getText().toString());
-        RecyclerView sessions = Sessions.list(activity, R.id.recycler_view_sessions);
+        RecyclerView sessions = DashboardScreen.list(activity, R.id.recycler_view_sessions);
         assertEquals(Arrays.asList("Welcome Breakfast", "Opening Keynote", "Kitchen of the Future"),
-                Sessions.texts(sessions, R.id.text_session_name));
-        assertTrue(Sessions.texts(sessions, R.id.text_session_time).get(1).startsWith("Day 1 · "));
-        assertTrue(Sessions.texts(sessions, R.id.text_session_time).get(2).startsWith("Day 2 · "));
-        assertEquals("Room 2 · Workshops", Sessions.texts(sessions, R.id.text_session_place).get(2));
+                DashboardScreen.texts(sessions, R.id.text_session_name));
+        assertTrue(DashboardScreen.texts(sessions, R.id.text_session_time).get(1).startsWith("Day 1 · "));
+        assertTrue(DashboardScreen.texts(sessions, R.id.text_session_time).get(2).startsWith("Day 2 · "));
+        assertEquals("Room 2 · Workshops", DashboardScreen.texts(sessions, R.id.text_session_place).get(2));
 
         sessions.findViewHolderForAdapterPosition(2).itemView.performClick();
-        Sessions.list(activity, R.id.recycler_view_session_questions);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SessionDetailsFragment);
+        DashboardScreen.list(activity, R.id.recycler_view_session_questions);
+        assertTrue(DashboardScreen.shown(activity) instanceof SessionDetailsFragment);
         assertEquals("Kitchen of the Future", ((TextView) activity.findViewById(R.id.text_session_name)).getText().toString());
         assertEquals("Room 2", ((TextView) activity.findViewById(R.id.text_session_place)).getText().toString());
         assertEquals("Maria Santos", ((TextView) activity.findViewById(R.id.text_session_speakers)).getText().toString());
@@ -54,14 +54,14 @@ public class SessionListFragmentTest {
     public void myAgendaListsOnlyTheJoinedSessions() {
         DashboardActivity activity = DashboardScreen.open("My Agenda");
         assertEquals(Collections.singletonList("Opening Keynote"),
-                Sessions.texts(Sessions.list(activity, R.id.recycler_view_sessions), R.id.text_session_name));
+                DashboardScreen.texts(DashboardScreen.list(activity, R.id.recycler_view_sessions), R.id.text_session_name));
     }
 
     @Test
     public void myAgendaWithoutJoinedSessionsSaysSo() {
-        SampleData.write("event-participant-sessions/summit2024/" + Sessions.UID, "null");
+        SampleData.write("event-participant-sessions/summit2024/" + SampleData.UID, "null");
         DashboardActivity activity = DashboardScreen.open("My Agenda");
-        assertEquals(0, Sessions.list(activity, R.id.recycler_view_sessions).getAdapter().getItemCount());
+        assertEquals(0, DashboardScreen.list(activity, R.id.recycler_view_sessions).getAdapter().getItemCount());
         assertEquals("You have not joined any session yet",
                 ((TextView) activity.findViewById(R.id.textview_empty_state_text)).getText().toString());
     }

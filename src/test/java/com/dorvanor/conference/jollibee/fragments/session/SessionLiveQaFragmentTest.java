@@ -39,7 +39,7 @@ public class SessionLiveQaFragmentTest {
     }
 
     private static RecyclerView questions(DashboardActivity activity) {
-        return Sessions.list(activity, R.id.recycler_view_session_questions);
+        return DashboardScreen.list(activity, R.id.recycler_view_session_questions);
     }
 
     @Test
@@ -48,20 +48,20 @@ public class SessionLiveQaFragmentTest {
                 + " 'created_at_timestamp': 1730769100000, 'total_likes': 3}");
         DashboardActivity activity = Sessions.openSession("Opening Keynote");
         assertEquals(Arrays.asList("Is there a vegan menu?", "What comes next for drive-thrus?"),
-                Sessions.texts(questions(activity), R.id.text_question));
-        assertEquals(Arrays.asList("Maria Santos", "Jun Cruz"), Sessions.texts(questions(activity), R.id.text_question_author));
-        assertEquals(Arrays.asList("3 likes", "1 like"), Sessions.texts(questions(activity), R.id.text_question_like_count));
-        assertEquals(Arrays.asList("Like", "Liked"), Sessions.texts(questions(activity), R.id.text_question_like));
+                DashboardScreen.texts(questions(activity), R.id.text_question));
+        assertEquals(Arrays.asList("Maria Santos", "Jun Cruz"), DashboardScreen.texts(questions(activity), R.id.text_question_author));
+        assertEquals(Arrays.asList("3 likes", "1 like"), DashboardScreen.texts(questions(activity), R.id.text_question_like_count));
+        assertEquals(Arrays.asList("Like", "Liked"), DashboardScreen.texts(questions(activity), R.id.text_question_like));
 
         questions(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text_question_like).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(true, Sessions.read(KEYNOTE_LIKES + "q-2/" + Sessions.UID));
-        assertEquals(Arrays.asList("Liked", "Liked"), Sessions.texts(questions(activity), R.id.text_question_like));
-        assertEquals("4 likes", Sessions.texts(questions(activity), R.id.text_question_like_count).get(0));
+        assertEquals(true, SampleData.read(KEYNOTE_LIKES + "q-2/" + SampleData.UID));
+        assertEquals(Arrays.asList("Liked", "Liked"), DashboardScreen.texts(questions(activity), R.id.text_question_like));
+        assertEquals("4 likes", DashboardScreen.texts(questions(activity), R.id.text_question_like_count).get(0));
 
         questions(activity).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.text_question_like).performClick();
         ShadowLooper.idleMainLooper();
-        assertNull(Sessions.read(KEYNOTE_LIKES + "q-1/" + Sessions.UID));
+        assertNull(SampleData.read(KEYNOTE_LIKES + "q-1/" + SampleData.UID));
     }
 
     @Test
@@ -74,8 +74,8 @@ public class SessionLiveQaFragmentTest {
         questions(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text_question_like).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
-        assertNull(Sessions.read("event-session-question-likes/summit2024/ses-kitchen"));
-        assertEquals("Like", Sessions.texts(questions(activity), R.id.text_question_like).get(0));
+        assertNull(SampleData.read("event-session-question-likes/summit2024/ses-kitchen"));
+        assertEquals("Like", DashboardScreen.texts(questions(activity), R.id.text_question_like).get(0));
 
         ShadowToast.reset();
         activity.findViewById(R.id.text_write_question_button).performClick();
@@ -96,14 +96,14 @@ public class SessionLiveQaFragmentTest {
         shadowOf(writeQuestion).clickMenuItem(R.id.item_send_question);
         ShadowLooper.idleMainLooper();
         assertEquals("Please write your question first", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, ((Map<?, ?>) Sessions.read(KEYNOTE_QUESTIONS)).size());
+        assertEquals(1, ((Map<?, ?>) SampleData.read(KEYNOTE_QUESTIONS)).size());
 
         ((EditText) writeQuestion.findViewById(R.id.edit_text_question)).setText("Will the slides be shared?");
         shadowOf(writeQuestion).clickMenuItem(R.id.item_send_question);
         ShadowLooper.idleMainLooper();
         assertTrue(writeQuestion.isFinishing());
         assertEquals(Arrays.asList("What comes next for drive-thrus?", "Will the slides be shared?"),
-                Sessions.texts(questions(activity), R.id.text_question));
-        assertEquals("Ana Reyes", Sessions.texts(questions(activity), R.id.text_question_author).get(1));
+                DashboardScreen.texts(questions(activity), R.id.text_question));
+        assertEquals("Ana Reyes", DashboardScreen.texts(questions(activity), R.id.text_question_author).get(1));
     }
 }

@@ -2,11 +2,9 @@ package com.dorvanor.conference.jollibee.fragments.speaker;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,10 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerListFragmentTest {
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listsTheSpeakersThatHaveAUserByNameWithTheirPhotos() throws Exception {
         DashboardScreen.signIn();
@@ -51,14 +45,14 @@ public class SpeakerListFragmentTest {
         DashboardActivity activity = DashboardScreen.open("Speakers");
 
         assertTrue(DashboardScreen.shown(activity) instanceof SpeakerListFragment);
-        assertEquals("Speakers", text(activity.getWindow().getDecorView(), R.id.text_toolbar_normal_title));
+        assertEquals("Speakers", DashboardScreen.text(activity.getWindow().getDecorView(), R.id.text_toolbar_normal_title));
         RecyclerView list = activity.findViewById(R.id.recycler_view_list);
         ShadowLooper.idleMainLooper();
         // u-ghost has no user record: not listed; the others by first name
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Jun Cruz", text(list.getChildAt(0), R.id.text_view_speaker_name));
-        assertEquals("Buyer, Hive Kitchens", text(list.getChildAt(0), R.id.text_view_speaker_details));
-        assertEquals("Maria Santos", text(list.getChildAt(1), R.id.text_view_speaker_name));
+        assertEquals("Jun Cruz", DashboardScreen.text(list.getChildAt(0), R.id.text_view_speaker_name));
+        assertEquals("Buyer, Hive Kitchens", DashboardScreen.text(list.getChildAt(0), R.id.text_view_speaker_details));
+        assertEquals("Maria Santos", DashboardScreen.text(list.getChildAt(1), R.id.text_view_speaker_name));
         // Maria's speaker photo from storage; Jun has none and keeps the placeholder
         assertTrue(DashboardScreen.showsPicture((ImageView) list.getChildAt(1).findViewById(R.id.image_view_speaker), R.drawable.ic_speaker_active));
         assertFalse(DashboardScreen.showsPicture((ImageView) list.getChildAt(0).findViewById(R.id.image_view_speaker), R.drawable.ic_speaker_active));
