@@ -127,8 +127,8 @@ public class UserRepository {
      */
     public void checkUserNetworking(final MutableLiveData<User> data, final String profileId, final String userId) {
         final String eventId = ConstantsHelper.getPrefsEventId(ConferenceApplication.getInstance());
-        DatabaseTablesHelper.getEventParticipantsDatabaseReference(firebaseDatabase.getReference(), eventId)
-                .child(profileId).child("networking").addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseTablesHelper.getEventParticipantNetworkingDatabaseReference(firebaseDatabase.getReference(), eventId, profileId)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() == null) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.helpers.FragmentNavigationHelper;
 import com.dorvanor.conference.jollibee.helpers.SystemUtils;
 import com.dorvanor.conference.jollibee.themed.ThemedActivity;
 import com.dorvanor.conference.jollibee.views.NegativeCustomDialog;
@@ -31,7 +32,7 @@ public class UnlinkSocialMediaActivity extends ThemedActivity
         String name = getResources().getStringArray(R.array.social_media_names)[mSocialCode];
 
         mToolbar = SystemUtils.setupToolbar(this, true);
-        ((TextView) findViewById(R.id.text_toolbar_normal_title)).setText(name);
+        FragmentNavigationHelper.setToolbarTitle(this, name, false);
         String title = getString(R.string.format_unlink_account, name);
         ((TextView) findViewById(R.id.text_unlink_account)).setText(title);
 

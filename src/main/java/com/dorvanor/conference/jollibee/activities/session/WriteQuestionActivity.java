@@ -18,6 +18,7 @@ import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.helpers.AnimationUtil;
 import com.dorvanor.conference.jollibee.helpers.DatabaseTablesHelper;
+import com.dorvanor.conference.jollibee.helpers.FragmentNavigationHelper;
 import com.dorvanor.conference.jollibee.helpers.SystemUtils;
 import com.dorvanor.conference.jollibee.helpers.ToastUtil;
 import com.dorvanor.conference.jollibee.models.Session;
@@ -52,7 +53,7 @@ public class WriteQuestionActivity extends ThemedActivity {
         mSession = getIntent().getParcelableExtra(EXTRA_SESSION);
 
         mToolbar = SystemUtils.setupToolbar(this, true);
-        ((TextView) findViewById(R.id.text_toolbar_normal_title)).setText(R.string.title_write_question);
+        FragmentNavigationHelper.setToolbarTitle(this, getString(R.string.title_write_question), false);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,6 +22,7 @@ import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
+import com.dorvanor.conference.jollibee.helpers.FragmentNavigationHelper;
 import com.dorvanor.conference.jollibee.helpers.SystemUtils;
 import com.dorvanor.conference.jollibee.models.Event;
 import com.dorvanor.conference.jollibee.models.FeaturesObject;
@@ -87,7 +88,7 @@ public class EventsListActivity extends AppCompatActivity {
         mContext = this;
 
         SystemUtils.setupToolbar(this, false);
-        ((TextView) findViewById(R.id.text_toolbar_center_title)).setText(R.string.title_choose_event);
+        FragmentNavigationHelper.setToolbarTitle(this, getString(R.string.title_choose_event), true);
 
         mProgressBar = findViewById(R.id.progress_bar);
         mEmptyStateText = findViewById(R.id.textview_empty_state_text);

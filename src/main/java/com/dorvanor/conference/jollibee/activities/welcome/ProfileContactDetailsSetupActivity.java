@@ -26,6 +26,7 @@ import com.dorvanor.conference.jollibee.adapters.recycleradapters.KeywordAdapter
 import com.dorvanor.conference.jollibee.helpers.AnimationUtil;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.helpers.DatabaseTablesHelper;
+import com.dorvanor.conference.jollibee.helpers.FragmentNavigationHelper;
 import com.dorvanor.conference.jollibee.helpers.SystemUtils;
 import com.dorvanor.conference.jollibee.helpers.UiUtil;
 import com.dorvanor.conference.jollibee.models.Keyword;
@@ -72,7 +73,7 @@ public class ProfileContactDetailsSetupActivity extends AppCompatActivity {
         mUserId = ConferenceApplication.getInstance().getFirebaseUser().getUid();
 
         Toolbar toolbar = SystemUtils.setupToolbar(this, true);
-        ((TextView) findViewById(R.id.text_toolbar_center_title)).setText(R.string.title_contact_details);
+        FragmentNavigationHelper.setToolbarTitle(this, getString(R.string.title_contact_details), true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
