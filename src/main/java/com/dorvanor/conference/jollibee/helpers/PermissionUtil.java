@@ -8,8 +8,6 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 /**
  * Checks one runtime permission and, when it is missing, requests it with the code that the
@@ -57,32 +55,14 @@ public class PermissionUtil {
     }
 
     /**
-     * Screens hand over their activity even from a fragment, so the request goes through the
-     * shown fragment that handles permission results itself, or else through the activity.
+     * Screens hand over their activity even from a fragment: the request goes through the
+     * activity, and the dashboard passes the result on to its fragments.
      */
     private void requestPermission() {
         if (!(mContext instanceof Activity)) {
             Log.w(TAG, "No activity to request " + mPermission + " from");
             return;
         }
-        String[] permissions = new String[] {mPermission};
-        if (mContext instanceof FragmentActivity) {
-            for (Fragment fragment : ((FragmentActivity) mContext).getSupportFragmentManager().getFragments()) {
-                if (fragment.isVisible() && handlesPermissionResults(fragment)) {
-                    fragment.requestPermissions(permissions, getRequestCode());
-                    return;
-                }
-            }
-        }
-        ActivityCompat.requestPermissions((Activity) mContext, permissions, getRequestCode());
-    }
-
-    private static boolean handlesPermissionResults(Fragment fragment) {
-        try {
-            return fragment.getClass().getMethod("onRequestPermissionsResult",
-                    int.class, String[].class, int[].class).getDeclaringClass() != Fragment.class;
-        } catch (NoSuchMethodException e) {
-            return false;
-        }
+        ActivityCompat.requestPermissions((Activity) mContext, new String[] {mPermission}, getRequestCode());
     }
 }
