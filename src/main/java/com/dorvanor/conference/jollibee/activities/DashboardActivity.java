@@ -210,9 +210,7 @@ public class DashboardActivity extends PointsNotificationActivity implements
     }
 
     /**
-     * Shows the screen of a drawer key (ThemeUtil.DRAWER_*) with the item's title. A screen that is
-     * not in the build yet stands as one comment line naming its issue; that issue puts its case
-     * in place of the line.
+     * Shows the screen of a drawer key (ThemeUtil.DRAWER_*) with the item's title.
      */
     private void openFeature(String featureKey, String title) {
         switch (featureKey) {

@@ -22,8 +22,7 @@ import com.dorvanor.conference.jollibee.themed.ThemedFragment;
 
 /**
  * The drawer's first screen, Info: entries for my profile, the activity area and the evaluation
- * form. An entry whose screen is not in the build yet holds one comment line naming its issue;
- * that issue puts the call in place of the line.
+ * form.
  */
 public class InfoFragment extends ThemedFragment {
 
