@@ -30,6 +30,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.activities.profile.ViewProfileActivity;
+import com.dorvanor.conference.jollibee.activities.welcome.ProfileContactDetailsSetupActivity;
 import com.dorvanor.conference.jollibee.camera.NewCameraActivity;
 import com.dorvanor.conference.jollibee.fragments.DocumentsFragment;
 import com.dorvanor.conference.jollibee.fragments.ExhibitorsListFragment;
@@ -138,8 +139,15 @@ public class DashboardActivity extends PointsNotificationActivity implements
         });
     }
 
+    /**
+     * An event kept or read without its topics (a returning user, the events list, a process
+     * restart) gets them as welcome 2 loads them, the user's chosen ones checked.
+     */
     private void onEventReady(Event event) {
         mEvent = event;
+        if (event.getEventKeywords().isEmpty()) {
+            ProfileContactDetailsSetupActivity.getEventKeywords(this, event.getEventId(), getUserId_2(), null);
+        }
         ThemeUtil.updateDrawerUI(mThemeUtil, this, mNavigationView, event.getFeatures());
         startListeningForPoints();
     }

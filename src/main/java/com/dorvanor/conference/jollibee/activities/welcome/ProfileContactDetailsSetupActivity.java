@@ -57,7 +57,6 @@ public class ProfileContactDetailsSetupActivity extends AppCompatActivity {
     private KeywordAdapter mKeywordAdapter;
     private ProgressDialog mUpdatingProfileProgressDialog;
 
-    private KeywordViewModel keywordViewModel;
     private String mEventId, mUserId;
 
     public static Intent newIntent(Context context) {
@@ -104,9 +103,17 @@ public class ProfileContactDetailsSetupActivity extends AppCompatActivity {
             }
         });
 
-        keywordViewModel = ViewModelProviders.of(this).get(KeywordViewModel.class);
-        keywordViewModel.init(new KeywordRepository(mEventId));
-        getEventKeywords();
+        // with no event chosen (a user of several events) there are no topics to choose
+        if (!mEventId.isEmpty()) {
+            getEventKeywords(this, mEventId, mUserId, new Observer<ArrayList<Keyword>>() {
+                @Override
+                public void onChanged(ArrayList<Keyword> topics) {
+                    mKeywordAdapter = new KeywordAdapter(mContext, topics, false);
+                    mTopicsRecyclerView.setAdapter(mKeywordAdapter);
+                    mTopicsLabelText.setVisibility(topics.isEmpty() ? View.GONE : View.VISIBLE);
+                }
+            });
+        }
     }
 
     @Override
@@ -115,24 +122,30 @@ public class ProfileContactDetailsSetupActivity extends AppCompatActivity {
         AnimationUtil.slideToRightTransition(this);
     }
 
-    /** The event's keywords, those the user chose before checked, and the event keeps them. */
-    private void getEventKeywords() {
-        keywordViewModel.getEventKeywordList().observe(this, new Observer<List<Keyword>>() {
+    /**
+     * The event's keywords, those the user chose before checked, and the event keeps them; then
+     * the topics go to the observer (null for none). The dashboard loads them here too.
+     */
+    public static void getEventKeywords(final AppCompatActivity activity, final String eventId, final String userId,
+                                        @Nullable final Observer<ArrayList<Keyword>> topicsObserver) {
+        final KeywordViewModel keywordViewModel = ViewModelProviders.of(activity).get(KeywordViewModel.class);
+        keywordViewModel.init(new KeywordRepository(eventId));
+        keywordViewModel.getEventKeywordList().observe(activity, new Observer<List<Keyword>>() {
             @Override
             public void onChanged(@Nullable List<Keyword> keywords) {
-                keywordViewModel.getUserKeywordList(mEventId, mUserId, keywords).observe(ProfileContactDetailsSetupActivity.this,
+                keywordViewModel.getUserKeywordList(eventId, userId, keywords).observe(activity,
                         new Observer<List<Keyword>>() {
                             @Override
                             public void onChanged(@Nullable List<Keyword> userKeywords) {
-                                keywordViewModel.removeAllObservers(ProfileContactDetailsSetupActivity.this);
+                                keywordViewModel.removeAllObservers(activity);
                                 ArrayList<Keyword> topics = userKeywords != null
                                         ? new ArrayList<>(userKeywords) : new ArrayList<Keyword>();
                                 if (ConferenceApplication.getInstance().getEvent() != null) {
                                     ConferenceApplication.getInstance().getEvent().setEventKeywords(topics);
                                 }
-                                mKeywordAdapter = new KeywordAdapter(mContext, topics, false);
-                                mTopicsRecyclerView.setAdapter(mKeywordAdapter);
-                                mTopicsLabelText.setVisibility(topics.isEmpty() ? View.GONE : View.VISIBLE);
+                                if (topicsObserver != null) {
+                                    topicsObserver.onChanged(topics);
+                                }
                             }
                         });
             }

@@ -140,6 +140,23 @@ public class EditProfileActivityTest {
     }
 
     @Test
+    public void afterSignOutAndANewSignInTheUsersTopicsAreTickedAndSavingKeepsThem() {
+        confirm(start(), R.id.button_sign_out);
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class,
+                SignInActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((EditText) signIn.findViewById(R.id.edit_email)).setText(SampleData.EMAIL);
+        ((EditText) signIn.findViewById(R.id.edit_password)).setText(SampleData.PASSWORD);
+        signIn.findViewById(R.id.button_sign_in).performClick();
+        ShadowLooper.idleMainLooper();
+
+        EditProfileActivity activity = start();
+        assertTrue(topic(activity, 0).isChecked()); // kw-food
+        assertFalse(topic(activity, 1).isChecked());
+        save(activity);
+        assertEquals(Collections.singletonMap("kw-food", true), SampleData.read("event-user-keywords/summit2024/" + mUid));
+    }
+
+    @Test
     public void twitterAndLinkedInLinksAreSavedAndAnUnlinkClearsOnlyItsAccount() {
         TwitterCore.setLocalAccount("ana_reyes");
         LISessionManager.setLocalAccount("ana-reyes");

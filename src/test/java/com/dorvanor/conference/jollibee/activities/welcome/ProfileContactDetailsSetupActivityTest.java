@@ -1,6 +1,7 @@
 package com.dorvanor.conference.jollibee.activities.welcome;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -81,5 +82,35 @@ public class ProfileContactDetailsSetupActivityTest {
         assertNull(SampleData.read("event-user-keywords/summit2024/" + uid));
         assertEquals("+63 900 000 0001", SampleData.read("users/" + uid + "/contact_number"));
         assertEquals(DashboardActivity.class.getName(), Welcome.next(activity));
+    }
+
+    @Test
+    public void aNewUserInTwoEventsSeesNoTopicsAndGoesOnToTheEventsList() throws Exception {
+        SampleData.load();
+        SampleData.write("user-events/" + SampleData.UID + "/expo2025", "true");
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class,
+                SignInActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((EditText) signIn.findViewById(R.id.edit_email)).setText(SampleData.EMAIL);
+        ((EditText) signIn.findViewById(R.id.edit_password)).setText(SampleData.PASSWORD);
+        signIn.findViewById(R.id.button_sign_in).performClick();
+        ShadowLooper.idleMainLooper();
+        ProfileGeneralDetailsSetupActivity welcome1 = Robolectric.buildActivity(ProfileGeneralDetailsSetupActivity.class,
+                shadowOf(signIn).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        welcome1.findViewById(R.id.button_next).performClick();
+        ShadowLooper.idleMainLooper();
+        activity = Robolectric.buildActivity(ProfileContactDetailsSetupActivity.class,
+                shadowOf(welcome1).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.text_label_topics).getVisibility());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler_view_topics)).getAdapter().getItemCount());
+        ((EditText) activity.findViewById(R.id.edit_text_contact_number)).setText("+63 917 555 0102");
+        activity.findViewById(R.id.button_next).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("+63 917 555 0102", SampleData.read("users/" + SampleData.UID + "/contact_number"));
+        assertEquals(Collections.singletonMap("kw-food", true), SampleData.read("event-user-keywords/summit2024/" + SampleData.UID));
+        assertEquals(EventsListActivity.class.getName(), Welcome.next(activity));
     }
 }
