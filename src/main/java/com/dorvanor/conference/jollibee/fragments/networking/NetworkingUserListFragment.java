@@ -395,9 +395,9 @@ public class NetworkingUserListFragment extends ThemedFragment {
                         }
                         int userListKeyCount = userKeyList.size();
                         // Another page is requested only when this one returned at least limit
-                        // children. limit is 50 on every call made here, so a page of 120 children
-                        // continues and a page of 30 finishes.
-                        if (dataSnapshot.getChildrenCount() >= limit) {
+                        // children (50 on every call made here) and fewer keyword nodes than
+                        // listed users have been read, so the next page never asks for 0.
+                        if (dataSnapshot.getChildrenCount() >= limit && userListKeyCount < userList.size()) {
                             // The next page starts at the last keyword key read.
                             getUserKeywordsList(userListKeyCount, 50, userKeyList.get(userKeyList.size() - 1));
                         } else {

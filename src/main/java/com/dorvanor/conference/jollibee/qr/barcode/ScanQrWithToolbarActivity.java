@@ -10,12 +10,20 @@ import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.DefaultDecoderFactory;
+import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.helpers.DatabaseTablesHelper;
 import com.dorvanor.conference.jollibee.helpers.FragmentNavigationHelper;
 import com.dorvanor.conference.jollibee.helpers.PermissionUtil;
 import com.dorvanor.conference.jollibee.helpers.SystemUtils;
@@ -26,11 +34,16 @@ import java.util.Collections;
 
 /**
  * A toolbar over the camera's QR scanner. The text of the first QR code read is the result
- * (RESULT_OK, EXTRA_SCANNED_TEXT); without the camera permission the screen closes.
+ * (RESULT_OK, EXTRA_SCANNED_TEXT); without the camera permission the screen closes. For
+ * networking's scan type the text is a participant's uid: a participant who shares networking
+ * info in the event is first added to my favourites, any other code is refused and closes the
+ * screen without a result.
  */
 public class ScanQrWithToolbarActivity extends ThemedActivity implements BarcodeCallback {
     private static final String TAG = ScanQrWithToolbarActivity.class.getSimpleName();
     private static final String EXTRA_SCAN_TYPE = "scan_type";
+    /** The scan type NetworkingFragment starts this screen with. */
+    private static final int SCAN_TYPE_NETWORKING = 3;
     public static final String EXTRA_SCANNED_TEXT = "scanned_text";
 
     private DecoratedBarcodeView mBarcodeView;
@@ -56,8 +69,56 @@ public class ScanQrWithToolbarActivity extends ThemedActivity implements Barcode
     /** The scanner read a code from a camera frame. */
     @Override
     public void barcodeResult(BarcodeResult result) {
+        if (getIntent().getIntExtra(EXTRA_SCAN_TYPE, 0) == SCAN_TYPE_NETWORKING) {
+            addParticipantToFavorites(result.getText());
+            return;
+        }
         setResult(RESULT_OK, new Intent().putExtra(EXTRA_SCANNED_TEXT, result.getText()));
         finish();
+    }
+
+    /**
+     * Adds the participant to my favourites when they share networking info in the event (an
+     * existing favourite keeps its note, a new one gets ""), then returns the uid as the result.
+     */
+    private void addParticipantToFavorites(final String participantId) {
+        final DatabaseReference root = ConferenceApplication.getInstance().getRootFirebaseDatabaseReference();
+        final String eventId = ConferenceApplication.getInstance().getEvent().getEventId();
+        DatabaseTablesHelper.getEventParticipantNetworkingDatabaseReference(root, eventId, participantId)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() == null) {
+                    ToastUtil.makeToast(ScanQrWithToolbarActivity.this, getString(R.string.error_message_scan_qr_participant));
+                    finish();
+                    return;
+                }
+                DatabaseTablesHelper.getEventParticpantFavoritesDatabaseReference(root, eventId,
+                        ConferenceApplication.getInstance().getFirebaseUser().getUid()).child(participantId)
+                        .runTransaction(new Transaction.Handler() {
+                    @Override
+                    public Transaction.Result doTransaction(MutableData mutableData) {
+                        if (mutableData.getValue() == null) {
+                            mutableData.setValue("");
+                        }
+                        return Transaction.success(mutableData);
+                    }
+
+                    @Override
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                    }
+                });
+                ToastUtil.makeToast(ScanQrWithToolbarActivity.this, getString(R.string.text_scan_qr_favorite_added));
+                setResult(RESULT_OK, new Intent().putExtra(EXTRA_SCANNED_TEXT, participantId));
+                finish();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, databaseError.getMessage());
+                finish();
+            }
+        });
     }
 
     @Override

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -60,6 +61,27 @@ public class NetworkingFragmentTest {
         RecyclerView all = networking.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.recycler_user_list);
         assertArrayEquals(new String[] {"J", "M", "Z"}, ((SectionIndexer) all.getAdapter()).getSections());
         assertEquals(Arrays.asList("Jun Cruz"), names(networking, 1));
+    }
+
+    /** Every listed participant has a topic, so the first page of topics brings them all. */
+    @Test
+    public void sixtyParticipantsWithTopicsAreAllListedOnce() {
+        SampleData.write(MY_NETWORKING, "{'email': 'attendee@example.com'}");
+        SampleData.write("event-user-keywords/summit2024/u-maria", "{'kw-food': true}");
+        List<String> expected = new ArrayList<>(Arrays.asList("Jun Cruz", "Maria Santos"));
+        for (int i = 10; i < 70; i++) {
+            SampleData.write("users/p" + i, "{'first_name': 'P" + i + "', 'last_name': 'Lee'}");
+            SampleData.write("event-participants/summit2024/p" + i + "/networking", "{'email': 'p@example.com'}");
+            SampleData.write("event-user-keywords/summit2024/p" + i, "{'kw-tech': true}");
+            expected.add("P" + i + " Lee");
+        }
+        NetworkingFragment networking = (NetworkingFragment) DashboardScreen.shown(DashboardScreen.open("Networking"));
+
+        // laid out tall enough for every row
+        RecyclerView all = networking.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.recycler_user_list);
+        all.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50000, View.MeasureSpec.EXACTLY));
+        all.layout(0, 0, 1000, 50000);
+        assertEquals(expected, DashboardScreen.texts(all, R.id.textview_networking_name));
     }
 
     @Test
