@@ -121,12 +121,19 @@ final class Repo {
         return copy.isEmpty() ? null : copy;
     }
 
-    /** Applies the changes (path to converted node), queues the listeners' events, then done. */
+    /**
+     * Applies the changes (path to converted node), queues the listeners' events, then done; then
+     * the app's server functions react to the write.
+     */
     void write(Map<List<String>, Object> changes, Runnable done) {
+        Object before;
+        Object after;
         synchronized (this) {
+            before = root;
             for (Map.Entry<List<String>, Object> change : changes.entrySet()) {
                 root = withValue(root, change.getKey(), 0, change.getValue());
             }
+            after = root;
             // Child events first: value events come last, as in Firebase.
             List<Registration> listening = new ArrayList<>(registrations);
             for (boolean child : new boolean[]{true, false}) {
@@ -140,6 +147,7 @@ final class Repo {
         if (done != null) {
             mainHandler.post(done);
         }
+        ServerFunctions.afterWrite(before, after);
     }
 
     synchronized void transaction(DatabaseReference ref, final Transaction.Handler handler) {

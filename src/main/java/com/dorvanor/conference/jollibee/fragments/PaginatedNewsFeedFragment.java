@@ -367,6 +367,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
                                     // already in the list so the row keeps them. If the key is not
                                     // in the list, only the adapter is told.
                                     newsFeedPost.setAuthorUser(newsFeedPostsList.get(i).getAuthorUser());
+                                    newsFeedPost.setLiked(newsFeedPostsList.get(i).getLiked());
                                     if (newsFeedPostsList.get(i).getImageUri() != null) {
                                         newsFeedPost.setImageUri(newsFeedPostsList.get(i).getImageUri());
                                     }
@@ -442,6 +443,11 @@ public class PaginatedNewsFeedFragment extends Fragment {
                                     newsFeedKeyList.add(newsFeedPost.getNewsFeedKey());
                                     size++;
                                     checkLikedStatus(newsFeedPost);
+                                } else if (newsFeedPostsList.size() >= size) {
+                                    // The boundary post comes last: with no post of this page
+                                    // still loading, this is the end of the feed.
+                                    progressBar.setVisibility(View.GONE);
+                                    isLoadingPosts = false;
                                 }
                             } else {
                                 mActivity.runOnUiThread(new Runnable() {
@@ -460,6 +466,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
                             for (int i = 0; i < newsFeedPostsList.size(); i++) {
                                 if (newsFeedPostsList.get(i).getNewsFeedKey().equals(newsFeedPost.getNewsFeedKey())) {
                                     newsFeedPost.setAuthorUser(newsFeedPostsList.get(i).getAuthorUser());
+                                    newsFeedPost.setLiked(newsFeedPostsList.get(i).getLiked());
                                     if (newsFeedPostsList.get(i).getImageUri() != null) {
                                         newsFeedPost.setImageUri(newsFeedPostsList.get(i).getImageUri());
                                     }

@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -71,32 +74,46 @@ public class PaginatedNewsFeedFragmentTest {
         list.scrollBy(0, 5000);
         ShadowLooper.idleMainLooper();
         assertEquals(7, list.getAdapter().getItemCount());
-        list.scrollToPosition(6);
+        // down to the oldest post: the end of the feed
+        list.scrollBy(0, 5000);
         ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, list.getRootView().findViewById(R.id.progress_bar).getVisibility());
         assertEquals("Maria Santos", DashboardScreen.text(row(list, R.id.textview_post_message, "Welcome to the summit!"), R.id.textview_post_user_name));
+    }
+
+    /** Each row's like button, then each row's count, newest post first. */
+    private static List<String> likes(DashboardActivity activity) {
+        RecyclerView list = DashboardScreen.list(activity, R.id.recycler_view_news_feed);
+        List<String> texts = DashboardScreen.texts(list, R.id.textview_post_like_button);
+        texts.addAll(DashboardScreen.texts(list, R.id.textview_post_likes));
+        return texts;
+    }
+
+    private static void like(DashboardActivity activity, String message) {
+        row(list(activity), R.id.textview_post_message, message).findViewById(R.id.textview_post_like_button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
     public void likeMarksThePostAndWritesTheLike() {
-        RecyclerView list = list(DashboardScreen.open("News Feed"));
+        DashboardActivity activity = DashboardScreen.open("News Feed");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        View keynote = row(list, R.id.textview_post_message, "Great keynote this morning.");
-        View welcome = row(list, R.id.textview_post_message, "Welcome to the summit!");
-        assertEquals(View.GONE, keynote.findViewById(R.id.image_post_photo).getVisibility());
-        assertEquals(View.VISIBLE, welcome.findViewById(R.id.image_post_photo).getVisibility());
+        assertEquals(View.GONE, row(list(activity), R.id.textview_post_message, "Great keynote this morning.").findViewById(R.id.image_post_photo).getVisibility());
+        assertEquals(View.VISIBLE, row(list(activity), R.id.textview_post_message, "Welcome to the summit!").findViewById(R.id.image_post_photo).getVisibility());
 
-        keynote.findViewById(R.id.textview_post_like_button).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Liked", DashboardScreen.text(keynote, R.id.textview_post_like_button));
-        assertEquals("1 likes", DashboardScreen.text(keynote, R.id.textview_post_likes));
+        like(activity, "Great keynote this morning.");
+        assertEquals(Arrays.asList("Liked", "Liked", "1 likes", "1 likes"), likes(activity));
         assertEquals(true, SampleData.read("event-post-likes/summit2024/post-2/" + uid));
 
         // liked before: the tap takes the like back
-        assertEquals("Liked", DashboardScreen.text(welcome, R.id.textview_post_like_button));
-        welcome.findViewById(R.id.textview_post_like_button).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Like", DashboardScreen.text(welcome, R.id.textview_post_like_button));
-        assertEquals("0 likes", DashboardScreen.text(welcome, R.id.textview_post_likes));
+        like(activity, "Welcome to the summit!");
+        assertEquals(Arrays.asList("Liked", "Like", "1 likes", "0 likes"), likes(activity));
         assertNull(SampleData.read("event-post-likes/summit2024/post-1/" + uid));
+
+        // back on the feed the counts hold the likes; unliking takes the like off the count
+        activity = DashboardScreen.open("News Feed");
+        assertEquals(Arrays.asList("Liked", "Like", "1 likes", "0 likes"), likes(activity));
+        like(activity, "Great keynote this morning.");
+        assertEquals(Arrays.asList("Like", "Like", "0 likes", "0 likes"), likes(activity));
     }
 }

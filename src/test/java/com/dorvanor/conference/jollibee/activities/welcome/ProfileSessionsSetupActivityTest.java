@@ -37,11 +37,17 @@ public class ProfileSessionsSetupActivityTest {
 
     private void start(int chosen) throws Exception {
         uid = DashboardScreen.signIn();
+        activity = open(chosen);
+    }
+
+    /** Welcome 3 on the chosen topic's sessions (DashboardScreen.signIn() first). */
+    public static ProfileSessionsSetupActivity open(int chosen) {
         ArrayList<Keyword> keywords = new ArrayList<>(Arrays.asList(new Keyword("kw-food", "Food Innovation"),
                 new Keyword("kw-retail", "Retail"), new Keyword("kw-tech", "Technology")));
-        activity = Robolectric.buildActivity(ProfileSessionsSetupActivity.class, ProfileSessionsSetupActivity.newIntent(
+        ProfileSessionsSetupActivity activity = Robolectric.buildActivity(ProfileSessionsSetupActivity.class, ProfileSessionsSetupActivity.newIntent(
                 RuntimeEnvironment.getApplication(), keywords.get(chosen), keywords)).setup().get();
         ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     private View row() {
@@ -76,6 +82,7 @@ public class ProfileSessionsSetupActivityTest {
 
         joinOrLeave(R.id.text_button_positive);
         assertEquals("reserved", SampleData.read("event-session-participants/summit2024/ses-kitchen/" + uid + "/type"));
+        assertEquals("Joined", joinButtonText());
 
         activity.findViewById(R.id.button_next).performClick();
         assertEquals(DashboardActivity.class.getName(), Welcome.next(activity));
@@ -93,5 +100,6 @@ public class ProfileSessionsSetupActivityTest {
 
         joinOrLeave(R.id.text_button_positive);
         assertNull(SampleData.read("event-session-participants/summit2024/ses-keynote/" + uid));
+        assertEquals("Join", joinButtonText());
     }
 }

@@ -46,6 +46,7 @@ public class SessionLiveQaFragmentTest {
     public void questionsAreListedMostLikedFirstAndAParticipantsLikeIsWritten() {
         SampleData.write(KEYNOTE_QUESTIONS + "/q-2", "{'question': 'Is there a vegan menu?', 'asked_by': 'u-maria',"
                 + " 'created_at_timestamp': 1730769100000, 'total_likes': 3}");
+        SampleData.write(KEYNOTE_LIKES + "q-2", "{'u-jun': true, 'u-maria': true, 'u-lee': true}");
         DashboardActivity activity = Sessions.openSession("Opening Keynote");
         assertEquals(Arrays.asList("Is there a vegan menu?", "What comes next for drive-thrus?"),
                 DashboardScreen.texts(questions(activity), R.id.text_question));
@@ -62,6 +63,11 @@ public class SessionLiveQaFragmentTest {
         questions(activity).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.text_question_like).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(SampleData.read(KEYNOTE_LIKES + "q-1/" + SampleData.UID));
+
+        // the session reopened: the counts hold the like and the unlike
+        activity = Sessions.openSession("Opening Keynote");
+        assertEquals(Arrays.asList("4 likes", "0 likes"), DashboardScreen.texts(questions(activity), R.id.text_question_like_count));
+        assertEquals(Arrays.asList("Liked", "Like"), DashboardScreen.texts(questions(activity), R.id.text_question_like));
     }
 
     @Test
