@@ -363,7 +363,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
                             for (int i = 0; i < newsFeedPostsList.size(); i++) {
                                 if (newsFeedPostsList.get(i).getNewsFeedKey().equals(newsFeedPost.getNewsFeedKey())) {
                                     // The fresh snapshot only carries the stored post fields. The
-                                    // author and any resolved image are copied from the entry
+                                    // author, liked flag and any resolved image are copied from the entry
                                     // already in the list so the row keeps them. If the key is not
                                     // in the list, only the adapter is told.
                                     newsFeedPost.setAuthorUser(newsFeedPostsList.get(i).getAuthorUser());
