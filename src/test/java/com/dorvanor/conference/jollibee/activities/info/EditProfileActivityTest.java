@@ -142,12 +142,7 @@ public class EditProfileActivityTest {
     @Test
     public void afterSignOutAndANewSignInTheUsersTopicsAreTickedAndSavingKeepsThem() {
         confirm(start(), R.id.button_sign_out);
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class,
-                SignInActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ((EditText) signIn.findViewById(R.id.edit_email)).setText(SampleData.EMAIL);
-        ((EditText) signIn.findViewById(R.id.edit_password)).setText(SampleData.PASSWORD);
-        signIn.findViewById(R.id.button_sign_in).performClick();
-        ShadowLooper.idleMainLooper();
+        Welcome.signIn();
 
         EditProfileActivity activity = start();
         assertTrue(topic(activity, 0).isChecked()); // kw-food

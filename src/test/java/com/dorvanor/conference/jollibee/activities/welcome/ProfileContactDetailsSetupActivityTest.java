@@ -88,12 +88,7 @@ public class ProfileContactDetailsSetupActivityTest {
     public void aNewUserInTwoEventsSeesNoTopicsAndGoesOnToTheEventsList() throws Exception {
         SampleData.load();
         SampleData.write("user-events/" + SampleData.UID + "/expo2025", "true");
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class,
-                SignInActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ((EditText) signIn.findViewById(R.id.edit_email)).setText(SampleData.EMAIL);
-        ((EditText) signIn.findViewById(R.id.edit_password)).setText(SampleData.PASSWORD);
-        signIn.findViewById(R.id.button_sign_in).performClick();
-        ShadowLooper.idleMainLooper();
+        SignInActivity signIn = Welcome.signIn();
         ProfileGeneralDetailsSetupActivity welcome1 = Robolectric.buildActivity(ProfileGeneralDetailsSetupActivity.class,
                 shadowOf(signIn).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();

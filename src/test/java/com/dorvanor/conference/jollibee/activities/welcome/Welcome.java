@@ -7,15 +7,31 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
+import android.widget.EditText;
 
 import com.dorvanor.conference.jollibee.R;
+import com.dorvanor.conference.jollibee.SampleData;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the welcome and profile tests share: the next screen, and a photo from the camera. */
+/** What the welcome and profile tests share: signing in, the next screen, and a photo from the camera. */
 public class Welcome {
+
+    /** Signs the example account in on the sign-in screen, as a user does; returns that screen. */
+    public static SignInActivity signIn() {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class,
+                SignInActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((EditText) signIn.findViewById(R.id.edit_email)).setText(SampleData.EMAIL);
+        ((EditText) signIn.findViewById(R.id.edit_password)).setText(SampleData.PASSWORD);
+        signIn.findViewById(R.id.button_sign_in).performClick();
+        ShadowLooper.idleMainLooper();
+        return signIn;
+    }
 
     /** The class name of the screen the activity started last, null when none. */
     public static String next(Activity activity) {
