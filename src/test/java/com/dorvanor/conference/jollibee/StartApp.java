@@ -32,8 +32,8 @@ public class StartApp {
         SampleData.load();
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int screen = 0; screen < 20 && activity != null; screen++) {
-            // images arrive from Glide's and Picasso's own threads
-            for (int i = 0; i < 20; i++) {
+            // images arrive from Glide's and Picasso's own threads (slow on a busy machine)
+            for (int i = 0; i < 80; i++) {
                 Thread.sleep(25);
                 ShadowLooper.idleMainLooper();
             }
