@@ -50,7 +50,7 @@ public class ProfileSessionsSetupActivityTest {
         return activity;
     }
 
-    private View row() {
+    private static View row(ProfileSessionsSetupActivity activity) {
         RecyclerView sessions = activity.findViewById(R.id.recycler_view_sessions);
         assertEquals(1, sessions.getAdapter().getItemCount());
         sessions.measure(0, 0);
@@ -58,9 +58,9 @@ public class ProfileSessionsSetupActivityTest {
         return sessions.findViewHolderForAdapterPosition(0).itemView;
     }
 
-    /** Taps the row's join button and then the dialog's button. */
-    private void joinOrLeave(int dialogButton) {
-        row().findViewById(R.id.button_join).performClick();
+    /** Taps the only row's join button on welcome 3 and then the dialog's button. */
+    public static void joinOrLeave(ProfileSessionsSetupActivity activity, int dialogButton) {
+        row(activity).findViewById(R.id.button_join).performClick();
         ShadowLooper.idleMainLooper();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             ((DialogFragment) fragment).getDialog().findViewById(dialogButton).performClick();
@@ -69,18 +69,18 @@ public class ProfileSessionsSetupActivityTest {
     }
 
     private String joinButtonText() {
-        return ((Button) row().findViewById(R.id.button_join)).getText().toString();
+        return ((Button) row(activity).findViewById(R.id.button_join)).getText().toString();
     }
 
     @Test
     public void listsTheTopicsSessionsAndJoinWritesTheReservation() throws Exception {
         start(0);
         assertEquals("Food Innovation", ((TextView) activity.findViewById(R.id.text_toolbar_normal_title)).getText().toString());
-        assertEquals("Kitchen of the Future", ((TextView) row().findViewById(R.id.text_session_name)).getText().toString());
-        assertEquals("Maria Santos", ((TextView) row().findViewById(R.id.text_session_speakers)).getText().toString());
+        assertEquals("Kitchen of the Future", ((TextView) row(activity).findViewById(R.id.text_session_name)).getText().toString());
+        assertEquals("Maria Santos", ((TextView) row(activity).findViewById(R.id.text_session_speakers)).getText().toString());
         assertEquals("Join", joinButtonText());
 
-        joinOrLeave(R.id.text_button_positive);
+        joinOrLeave(activity, R.id.text_button_positive);
         assertEquals("reserved", SampleData.read("event-session-participants/summit2024/ses-kitchen/" + uid + "/type"));
         assertEquals("Joined", joinButtonText());
 
@@ -94,11 +94,11 @@ public class ProfileSessionsSetupActivityTest {
         start(2);
         assertEquals("Joined", joinButtonText());
 
-        joinOrLeave(R.id.text_button_negative);
+        joinOrLeave(activity, R.id.text_button_negative);
         assertEquals("Joined", joinButtonText());
         assertEquals("reserved", SampleData.read("event-session-participants/summit2024/ses-keynote/" + uid + "/type"));
 
-        joinOrLeave(R.id.text_button_positive);
+        joinOrLeave(activity, R.id.text_button_positive);
         assertNull(SampleData.read("event-session-participants/summit2024/ses-keynote/" + uid));
         assertEquals("Join", joinButtonText());
     }

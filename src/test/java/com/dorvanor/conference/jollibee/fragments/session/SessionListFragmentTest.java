@@ -10,13 +10,11 @@ import com.dorvanor.conference.jollibee.SampleData;
 import com.dorvanor.conference.jollibee.activities.DashboardActivity;
 import com.dorvanor.conference.jollibee.activities.welcome.ProfileSessionsSetupActivity;
 import com.dorvanor.conference.jollibee.activities.welcome.ProfileSessionsSetupActivityTest;
-import com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragmentTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,9 +60,7 @@ public class SessionListFragmentTest {
 
         // a session joined on welcome 3
         ProfileSessionsSetupActivity welcome = ProfileSessionsSetupActivityTest.open(0);
-        DashboardScreen.list(welcome, R.id.recycler_view_sessions).getChildAt(0).findViewById(R.id.button_join).performClick();
-        ShadowLooper.idleMainLooper();
-        PaginatedNewsFeedFragmentTest.clickInDialog(welcome, R.id.text_button_positive);
+        ProfileSessionsSetupActivityTest.joinOrLeave(welcome, R.id.text_button_positive);
         welcome.findViewById(R.id.button_next).performClick();
         activity = DashboardScreen.open("My Agenda");
         assertEquals(Arrays.asList("Opening Keynote", "Kitchen of the Future"),
