@@ -54,7 +54,7 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
     private static final String TAG = "FeedbackFragment";
 
     /**
-     * Hidden when the menu is first created and shown once questions are requested.
+     * The item of the menu last built: hidden until questions are requested for the current view.
      */
     private MenuItem mSubmitMenuButton;
     private RecyclerView mRecyclerView;
@@ -156,12 +156,11 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_submit, menu);
         super.onCreateOptionsMenu(menu, inflater);
-        // Only the first inflation captures and hides the item; later calls keep the earlier
-        // reference.
-        if (mSubmitMenuButton == null) {
-            mSubmitMenuButton = menu.findItem(R.id.item_submit);
-            mSubmitMenuButton.setVisible(false);
-        }
+        // Every inflation captures the new item and gives it the earlier item's visibility, so a
+        // rebuilt menu neither shows a hidden submit item nor hides a shown one.
+        boolean isSubmitVisible = mSubmitMenuButton != null && mSubmitMenuButton.isVisible();
+        mSubmitMenuButton = menu.findItem(R.id.item_submit);
+        mSubmitMenuButton.setVisible(isSubmitVisible);
     }
 
     @Override
@@ -269,6 +268,8 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
 
         // Initialize flag for processing status
         mIsSubmissionProcessing = false;
+        // A new view hides the submit item until its questions are requested, as on the first open.
+        if (mSubmitMenuButton != null) mSubmitMenuButton.setVisible(false);
 
         // Dismissal happens through onCountdownFinish, which notifies the host.
         mFeedbackSuccessfullySentCountdownDialog = CountdownDialog.newInstance(null,
@@ -276,7 +277,7 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
 
         try {
             // If this fails (for example with no signed-in user), both references stay null;
-            // isFeedbackAlreadyAnswered then does nothing after showing the progress bar.
+            // isFeedbackAlreadyAnswered then shows the no-feedback message.
             mEventFeedbackQuestionsDatabaseReference = DatabaseTablesHelper.getEventFeedbackQuestionsDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), mEvent.getEventId());
             mEventParticipantFeedbackResponsesDatabaseReference = DatabaseTablesHelper.getEventParticipantFeedbackResponsesDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), mEvent.getEventId(), mFirebaseUser.getUid());
         } catch (Exception e) {
@@ -341,11 +342,19 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
 
                     // Error connecting to db, just show no feedback questions to avoid blocking user
                     // from accessing the rest of the app
-                    mEmptyStateText.setVisibility(View.VISIBLE);
-                    mProgressBar.setVisibility(View.GONE);
-                    mEmptyStateText.setText(getString(R.string.message_no_feedback_available));
+                    try {
+                        mEmptyStateText.setVisibility(View.VISIBLE);
+                        mProgressBar.setVisibility(View.GONE);
+                        mEmptyStateText.setText(getString(R.string.message_no_feedback_available));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             });
+        } else {
+            mEmptyStateText.setVisibility(View.VISIBLE);
+            mProgressBar.setVisibility(View.GONE);
+            mEmptyStateText.setText(getString(R.string.message_no_feedback_available));
         }
     }
 
@@ -467,8 +476,8 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
         }
 
         // Call callback to notify participating Activity that there are no feedback
-        // questions available
-        mCallback.onFeedbackFormSubmitted();
+        // questions available, unless the user has already left this screen
+        if (isAdded()) mCallback.onFeedbackFormSubmitted();
     }
 
     @Override

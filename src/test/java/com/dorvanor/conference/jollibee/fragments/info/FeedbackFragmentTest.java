@@ -1,10 +1,12 @@
 package com.dorvanor.conference.jollibee.fragments.info;
 
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvanor.conference.jollibee.DashboardScreen;
@@ -23,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +52,13 @@ public class FeedbackFragmentTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The submit item after the toolbar's menu is built again. */
+    private MenuItem rebuiltSubmitItem() {
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.item_submit);
+    }
+
     @Test
     public void submittingWithAnUnansweredQuestionIsRefused() {
         ((RatingBar) question(0).findViewById(R.id.rating_bar_feedback_answer)).setRating(4);
@@ -60,6 +70,7 @@ public class FeedbackFragmentTest {
 
     @Test
     public void allAnsweredIsWrittenOnceTellsTheHostAndIsNotAskedAgain() {
+        assertTrue(rebuiltSubmitItem().isVisible());
         assertEquals("How would you rate the event?",
                 ((TextView) question(0).findViewById(R.id.text_feedback_question)).getText().toString());
         ((RatingBar) question(0).findViewById(R.id.rating_bar_feedback_answer)).setRating(4);
@@ -79,5 +90,6 @@ public class FeedbackFragmentTest {
         TextView emptyState = activity.findViewById(R.id.textview_empty_state_text);
         assertEquals(View.VISIBLE, emptyState.getVisibility());
         assertEquals("Your evaluation has already been submitted.", emptyState.getText().toString());
+        assertFalse(rebuiltSubmitItem().isVisible());
     }
 }
