@@ -118,11 +118,13 @@ public class PollAnswersRecyclerAdapter extends RecyclerView.Adapter<PollAnswers
     }
 
     /**
-     * The position must be within the list, or remove throws IndexOutOfBoundsException.
+     * The position must be within the list, or remove throws IndexOutOfBoundsException. The rows
+     * after it are rebound, so their indicators follow their new positions.
      */
     public void removeData(int position) {
         data.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, data.size() - position);
     }
 
     /**
@@ -179,8 +181,9 @@ public class PollAnswersRecyclerAdapter extends RecyclerView.Adapter<PollAnswers
                 @Override
                 public void onClick(View v) {
                     // The position is read at click time rather than bind time, so the reported
-                    // item follows later moves.
-                    pollAnswerListener.onAnswerSelected(getData().get(getAdapterPosition()));
+                    // item follows later moves. A row being removed or rebound has none.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                        pollAnswerListener.onAnswerSelected(getData().get(getAdapterPosition()));
                 }
             });
 
