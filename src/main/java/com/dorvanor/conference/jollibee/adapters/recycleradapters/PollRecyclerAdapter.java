@@ -322,7 +322,9 @@ public class PollRecyclerAdapter extends RecyclerView.Adapter<PollRecyclerAdapte
                             }
                             else {
 
-                                // On failure the local counts are left unchanged.
+                                // On failure the local counts are left unchanged, and the options
+                                // are shown again so that the user can vote again.
+                                recyclerViewPollOptions.setVisibility(View.VISIBLE);
                                 ToastUtil.makeToast(mContext,
                                         "Error on voting");
 
