@@ -25,6 +25,7 @@ public class CountdownDialog extends DialogFragment {
     private CountdownDialog.CountdownDialogCallbacks mListener;
     private String mTitle, mMessage;
     private TextView mTitleText, mMessageText;
+    private final Handler mHandler = new Handler();
 
     public interface CountdownDialogCallbacks {
         void onCountdownFinish();
@@ -81,11 +82,11 @@ public class CountdownDialog extends DialogFragment {
 
     @Override
     public void onResume() {
-        // This runs on every resume, so each return to the foreground posts another delayed close.
+        // This runs on every resume; onPause drops the pending close, so only one is queued.
         super.onResume();
 
         // Close the dialog on its own after three seconds and notify the listener
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The state-loss dismiss still works if the host has already saved its state when
@@ -99,6 +100,12 @@ public class CountdownDialog extends DialogFragment {
                 }
             }
         }, 3000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**

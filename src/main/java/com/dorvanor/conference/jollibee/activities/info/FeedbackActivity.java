@@ -96,7 +96,7 @@ public class FeedbackActivity extends ThemedActivity implements CountdownDialog.
         // Get database tables
         try {
             // If the event or user is null, the exception is caught here and both references stay
-            // null, so no database read is made later.
+            // null, so no database read is made later and the screen closes with a message.
             eventFeedbackQuestionsDatabaseReference = DatabaseTablesHelper.getEventFeedbackQuestionsDatabaseReference(
                     ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), event.getEventId());
             eventParticipantFeedbackResponsesDatabaseReference = DatabaseTablesHelper.getEventParticipantFeedbackResponsesDatabaseReference(
@@ -180,6 +180,9 @@ public class FeedbackActivity extends ThemedActivity implements CountdownDialog.
                     onBackPressed();
                 }
             });
+        } else {
+            UiUtil.showToastMessage(context, getString(R.string.message_no_feedback_available));
+            onBackPressed();
         }
     }
 

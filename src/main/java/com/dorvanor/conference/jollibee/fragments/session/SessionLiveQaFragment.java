@@ -227,8 +227,8 @@ public class SessionLiveQaFragment extends ThemedFragment
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         // Each attach replays onChildAdded for every existing question. The replace-by-id step in
         // callUserDetailsListener stops these repeats from being listed twice.
         if (eventSessionQuestionsDatabaseReference != null && eventSessionQuestionsChildListener != null) {
