@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.database.ChildEventListener;
@@ -202,14 +203,16 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
             // Proceed with getting pre-existing data
             eventParticipantPointsDatabaseReference.keepSynced(true);
             // This one-shot read sets the baseline count and attaches the child listener from its
-            // callback. If the read is cancelled, the listener is never attached.
+            // callback, unless the screen has stopped meanwhile (its next start reads again). If
+            // the read is cancelled, the listener is never attached.
             eventParticipantPointsDatabaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Log.i(TAG, "Event participant points children count: " + dataSnapshot.getChildrenCount());
                     // An empty node gives 0, so every child added afterwards counts as new.
                     eventParticipantPointsInitialChildCount = dataSnapshot.getChildrenCount();
-                    addEventParticipantPointsListener();
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+                        addEventParticipantPointsListener();
                 }
 
                 @Override
