@@ -405,6 +405,21 @@ public class PaginatedNewsFeedFragment extends Fragment {
                         public void onCancelled(@NonNull DatabaseError databaseError) {
                         }
                     };
+                    // An event without posts fires no onChildAdded, so one read of the page tells
+                    // that the feed is empty.
+                    query.addListenerForSingleValueEvent(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                            if (dataSnapshot.getValue() == null) {
+                                progressBar.setVisibility(View.GONE);
+                                emptyText.setVisibility(View.VISIBLE);
+                            }
+                        }
+
+                        @Override
+                        public void onCancelled(@NonNull DatabaseError databaseError) {
+                        }
+                    });
                     // The query and its listener are stored at matching indexes so the lifecycle
                     // methods can detach them.
                     query.addChildEventListener(childEventListener);
@@ -558,7 +573,8 @@ public class PaginatedNewsFeedFragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 Log.e("User Likes", "DB Error Details: " + databaseError.getDetails());
                 Log.e("User Likes", "DB Error Message: " + databaseError.getMessage());
-
+                // The post goes on unliked, so the batch it is counted in still completes.
+                callUserDetailsListener(actualNewsPost);
             }
         });
     }
@@ -580,14 +596,17 @@ public class PaginatedNewsFeedFragment extends Fragment {
                     User newsfeedPostUser = dataSnapshot.getValue(User.class);
                     newsfeedPostUser.setUserKey(dataSnapshot.getKey());
                     actualNewsPost.setAuthorUser(newsfeedPostUser);
-                    getUserKeywords(actualNewsPost);
                 }
+                // A missing author (a deleted user) leaves the post without one, and it still
+                // goes on to be inserted.
+                getUserKeywords(actualNewsPost);
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 Log.e("User Listener", "DB Error Details: " + databaseError.getDetails());
                 Log.e("User Listener", "DB Error Message: " + databaseError.getMessage());
+                getUserKeywords(actualNewsPost);
             }
         });
     }
@@ -622,7 +641,9 @@ public class PaginatedNewsFeedFragment extends Fragment {
                             }
                         }
                     }
-                    actualNewsPost.getAuthorUser().setChosenKeywords(chosenKeywords);
+                    if (actualNewsPost.getAuthorUser() != null) {
+                        actualNewsPost.getAuthorUser().setChosenKeywords(chosenKeywords);
+                    }
                     // With networking enabled, insertion happens in getUserNetworking instead of
                     // here.
                     if (ConstantsHelper.getPrefsNetworkingEnabled(mActivity)) {
@@ -768,7 +789,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                    if (dataSnapshot.hasChild("networking")) {
+                    if (dataSnapshot.hasChild("networking") && actualNewsPost.getAuthorUser() != null) {
                         DataSnapshot child = dataSnapshot.child("networking");
                         EventNetworking eventNetworking = new EventNetworking(child);
                         actualNewsPost.getAuthorUser().setEventNetworking(eventNetworking);
@@ -873,6 +894,8 @@ public class PaginatedNewsFeedFragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 Log.e("Networking", databaseError.getMessage());
                 Log.e("Networking", databaseError.getDetails());
+                // Inserted without networking data, as for a missing participant record.
+                onDataChange(null);
             }
         });
     }
@@ -994,6 +1017,19 @@ public class PaginatedNewsFeedFragment extends Fragment {
                             }
                         });
                     }
+                }
+            });
+        } else if (!imageQueueNewsfeedPosts.isEmpty()) {
+            // No picture to fetch (no author, or a picture already known): the next post goes on.
+            getStorageUrl(imageQueueNewsfeedPosts.remove(0));
+        } else {
+            isLoadingImages = false;
+            sortByTimestamp();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.GONE);
+                    newsFeedPostsAdapter.setData(newsFeedPostsList);
                 }
             });
         }

@@ -81,6 +81,24 @@ public class PaginatedNewsFeedFragmentTest {
         assertEquals("Maria Santos", DashboardScreen.text(row(list, R.id.textview_post_message, "Welcome to the summit!"), R.id.textview_post_user_name));
     }
 
+    @Test
+    public void anEventWithoutPostsShowsTheEmptyText() {
+        SampleData.write("event-posts/summit2024", "null");
+        DashboardActivity activity = DashboardScreen.open("News Feed");
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textview_empty_text).getVisibility());
+    }
+
+    @Test
+    public void aPostOfADeletedUserIsShownAndTheOtherPostsGetTheirImages() {
+        SampleData.write("event-posts/summit2024/post-3",
+                "{'author_key': 'u-deleted', 'content': 'Anyone here?', 'created_at_timestamp': 1730790000000}");
+        RecyclerView list = DashboardScreen.list(DashboardScreen.open("News Feed"), R.id.recycler_view_news_feed);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Anyone here?", DashboardScreen.text(list.getChildAt(0), R.id.textview_post_message));
+        assertEquals(View.VISIBLE, row(list, R.id.textview_post_message, "Welcome to the summit!").findViewById(R.id.image_post_photo).getVisibility());
+    }
+
     /** Each row's like button, then each row's count, newest post first. */
     private static List<String> likes(DashboardActivity activity) {
         RecyclerView list = DashboardScreen.list(activity, R.id.recycler_view_news_feed);
