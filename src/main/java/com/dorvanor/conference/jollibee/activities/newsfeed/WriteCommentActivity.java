@@ -241,13 +241,13 @@ public class WriteCommentActivity extends AppCompatActivity implements
         }
     }
     /**
-     * The view changes before the database write finishes. The failure listener puts back only the
-     * button text. The like is stored at likes/<postKey>/<uid> as true, and setting it to null
-     * removes that node. The count shown is getTotalLikes() plus or minus one, e.g. 5 becomes 6 on
-     * like and 4 on unlike. getTotalLikes() itself is not changed.
+     * The view changes before the database write finishes. The failure listener puts back the
+     * flag, the button and the count. The like is stored at likes/<postKey>/<uid> as true, and
+     * setting it to null removes that node. The count shown is getTotalLikes() plus or minus one,
+     * e.g. 5 becomes 6 on like and 4 on unlike. getTotalLikes() itself is not changed.
      */
-    private void likeCommentFunction(NewsFeedPosts newsFeedPost){
-        if (newsFeedPost.getLiked()){
+    private void likeCommentFunction(final NewsFeedPosts newsFeedPost){
+        if (newsFeedPost.getLiked() != null && newsFeedPost.getLiked()){
             mLikeButton.setText("Like");
             mLikes.setText((newsFeedPost.getTotalLikes() - 1) + " likes");
             mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorEditTextHintTextColor,
@@ -264,7 +264,10 @@ public class WriteCommentActivity extends AppCompatActivity implements
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 e.printStackTrace();
+                                newsFeedPost.setLiked(true);
                                 mLikeButton.setText("Liked");
+                                mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorPrimary, mContext));
+                                mLikes.setText(newsFeedPost.getTotalLikes() + " likes");
                                 ToastUtil.makeToast(mContext,
                                         "Sorry, an error occurred during unliking the post");
                             }
@@ -285,7 +288,11 @@ public class WriteCommentActivity extends AppCompatActivity implements
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 e.printStackTrace();
+                                newsFeedPost.setLiked(false);
                                 mLikeButton.setText("Like");
+                                mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorEditTextHintTextColor,
+                                        mContext));
+                                mLikes.setText(newsFeedPost.getTotalLikes() + " likes");
                                 ToastUtil.makeToast(mContext,
                                         "Sorry, an error occurred during liking the post");
                             }
@@ -323,6 +330,10 @@ public class WriteCommentActivity extends AppCompatActivity implements
     @Override
     public void onStart() {
         super.onStart();
+        // Without a post (newIntent allows null) the header stays empty and nothing is listened to.
+        if (newsFeedPosts == null){
+            return;
+        }
         // A child listener replays every existing child when it is attached, so the list is
         // cleared first and rebuilt from those replays. Removing the listener before re-adding it
         // keeps one registration even if onStop did not run.
@@ -361,7 +372,7 @@ public class WriteCommentActivity extends AppCompatActivity implements
      */
     @Override
     public void onPositivePressed() {
-        if (postCommentDialog.isAdded()){
+        if (postCommentDialog.isAdded() && newsFeedPosts != null){
             String commentText = editTextCommentBox.getText().toString().trim();
             NewsFeedComments newsFeedCommentObject = new NewsFeedComments();
             newsFeedCommentObject.setCommentAuthorKey(ConferenceApplication.getInstance().getFirebaseUser().getUid());

@@ -80,6 +80,14 @@ public class WriteCommentActivityTest {
     }
 
     @Test
+    public void withoutAPostTheHeaderStaysEmpty() {
+        activity = Robolectric.buildActivity(WriteCommentActivity.class,
+                WriteCommentActivity.newIntent(DashboardScreen.open("News Feed"), null)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", DashboardScreen.text(activity.getWindow().getDecorView(), R.id.textview_post_message));
+    }
+
+    @Test
     public void likeWritesTheLike() {
         open("Great keynote this morning.");
         activity.findViewById(R.id.textview_post_like_button).performClick();
