@@ -162,11 +162,13 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
             }
         });
 
-        String username = ConferenceApplication.getInstance().getCurrentUser().getFirstName() + " " +
-                ConferenceApplication.getInstance().getCurrentUser().getLastName();
-        // Runs of tabs and line breaks collapse to one space so the name stays on one line, e.g.
-        // "Ana\n\nCruz" becomes "Ana Cruz".
-        textViewUsername.setText(username.replaceAll("[\\t\\n\\r]+"," "));
+        if (ConferenceApplication.getInstance().getCurrentUser() != null) {
+            String username = ConferenceApplication.getInstance().getCurrentUser().getFirstName() + " " +
+                    ConferenceApplication.getInstance().getCurrentUser().getLastName();
+            // Runs of tabs and line breaks collapse to one space so the name stays on one line, e.g.
+            // "Ana\n\nCruz" becomes "Ana Cruz".
+            textViewUsername.setText(username.replaceAll("[\\t\\n\\r]+"," "));
+        }
 
         // Without the event or the root storage and database references there is nowhere to write,
         // so the screen closes at once.
@@ -275,7 +277,7 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
             NewsFeedPosts newsFeedPosts = new NewsFeedPosts();
             newsFeedPosts.setContent(editTextPost.getText().toString().trim());
             // Throws NullPointerException if getFirebaseUser() returns null. The catch below then
-            // ends the send with no toast.
+            // ends the send as a failed write does.
             newsFeedPosts.setAuthorKey(ConferenceApplication.getInstance().getFirebaseUser().getUid());
 
             // push() generates a unique child key locally. The record is then written under it.
@@ -330,6 +332,9 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
             });
         } catch (NullPointerException e) {
             e.printStackTrace();
+            isWritingPost = false;
+            mUpdatingProfileProgressDialog.dismiss();
+            ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a post again");
         }
     }
 
@@ -361,6 +366,7 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
                 public void onFailure(@NonNull Exception e) {
                     Log.e("Upload", "Upload Failure");
                     e.printStackTrace();
+                    isWritingPost = false;
 
                     ((Activity) mContext).runOnUiThread(new Runnable() {
                         @Override

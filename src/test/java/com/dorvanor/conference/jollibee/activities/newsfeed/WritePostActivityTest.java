@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +111,21 @@ public class WritePostActivityTest {
         assertTrue(post.get("created_at_timestamp") instanceof Long);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void withoutItsUserTheScreenOpensAndAFailedSendCanBeSentAgain() {
+        ConferenceApplication.getInstance().setCurrentUser(null);
+        activity = Robolectric.buildActivity(WritePostActivity.class, WritePostActivity.newIntent(activity)).setup().get();
+        assertEquals("", DashboardScreen.text(activity.getWindow().getDecorView(), R.id.textview_post_user_name));
+
+        FirebaseAuth.getInstance().signOut();
+        send("Hello everyone");
+        assertEquals("Sorry an error occurred! Please try sending a post again", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(SampleData.EMAIL, SampleData.PASSWORD);
+        send("Hello everyone");
+        assertEquals(1, newPosts().size());
     }
 
     @Test
