@@ -95,56 +95,51 @@ public class NewsFeedCommentRepository {
      */
     public LiveData<NewsFeedComments> getListOfNewsFeedCommentsViaChildListener(String key) {
         final MutableLiveData<NewsFeedComments> data = new MutableLiveData<>();
-        // The listener is created once and writes to the LiveData of the first call. LiveData
-        // objects returned by later calls receive no values.
-        if (newsFeedCommentListChildEventListener != null) {
-            newsFeedCommentsDatabaseReference.child(key).addChildEventListener(newsFeedCommentListChildEventListener);
-        } else {
-            // On attach, onChildAdded fires once for each existing comment. postValue keeps only
-            // the latest pending value, so quick bursts can collapse into one.
-            newsFeedCommentListChildEventListener = new ChildEventListener() {
-                @Override
-                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                        NewsFeedComments newsFeedComments = new NewsFeedComments(dataSnapshot);
-                        data.postValue(newsFeedComments);
-                    } else {
-                        data.postValue(null);
-                    }
+        // Each call has its own listener, which writes to the LiveData of that call. On attach,
+        // onChildAdded fires once for each existing comment, on the main thread, and setValue
+        // hands each one to the observers.
+        newsFeedCommentListChildEventListener = new ChildEventListener() {
+            @Override
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    NewsFeedComments newsFeedComments = new NewsFeedComments(dataSnapshot);
+                    data.setValue(newsFeedComments);
+                } else {
+                    data.setValue(null);
                 }
+            }
 
-                @Override
-                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                        NewsFeedComments newsFeedComments = new NewsFeedComments(dataSnapshot);
-                        data.postValue(newsFeedComments);
-                    } else {
-                        data.postValue(null);
-                    }
+            @Override
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    NewsFeedComments newsFeedComments = new NewsFeedComments(dataSnapshot);
+                    data.setValue(newsFeedComments);
+                } else {
+                    data.setValue(null);
                 }
+            }
 
-                @Override
-                public void onChildRemoved(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                        NewsFeedComments newsFeedComments = new NewsFeedComments(dataSnapshot);
-                        data.postValue(newsFeedComments);
-                    } else {
-                        data.postValue(null);
-                    }
+            @Override
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    NewsFeedComments newsFeedComments = new NewsFeedComments(dataSnapshot);
+                    data.setValue(newsFeedComments);
+                } else {
+                    data.setValue(null);
                 }
+            }
 
-                @Override
-                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+            @Override
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
-                }
+            }
 
-                @Override
-                public void onCancelled(DatabaseError databaseError) {
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
 
-                }
-            };
-            newsFeedCommentsDatabaseReference.child(key).addChildEventListener(newsFeedCommentListChildEventListener);
-        }
+            }
+        };
+        newsFeedCommentsDatabaseReference.child(key).addChildEventListener(newsFeedCommentListChildEventListener);
         return data;
     }
 

@@ -69,55 +69,55 @@ public class NewsFeedPostRepository {
         final MutableLiveData<NewsFeedPosts> data = new MutableLiveData<>();
 
 
-        // The listener held in the field stays bound to the first call's LiveData, so the LiveData
-        // returned here receives nothing.
+        // The listener of an earlier call is taken off, and this call's listener posts to the
+        // LiveData returned here.
         if (newsFeedPostListChildEventListener != null) {
-            newsFeedPostDatabaseReference.addChildEventListener(newsFeedPostListChildEventListener);
-        } else {
-            newsFeedPostListChildEventListener = new ChildEventListener() {
-                @Override
-                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                    if(dataSnapshot!=null && dataSnapshot.getValue()!=null){
-                        NewsFeedPosts newsFeedPosts=new NewsFeedPosts(dataSnapshot);
-                        data.postValue(newsFeedPosts);
-                    }else{
-                        data.postValue(null);
-                    }
-                }
-
-                @Override
-                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                    if(dataSnapshot!=null && dataSnapshot.getValue()!=null){
-                        NewsFeedPosts newsFeedPosts=new NewsFeedPosts(dataSnapshot);
-                        data.postValue(newsFeedPosts);
-                    }else{
-                        data.postValue(null);
-                    }
-                }
-
-                @Override
-                public void onChildRemoved(DataSnapshot dataSnapshot) {
-                    if(dataSnapshot!=null && dataSnapshot.getValue()!=null){
-                        NewsFeedPosts newsFeedPosts=new NewsFeedPosts(dataSnapshot);
-                        data.postValue(newsFeedPosts);
-                    }else{
-                        data.postValue(null);
-                    }
-                }
-
-                @Override
-                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
-                }
-
-                @Override
-                public void onCancelled(DatabaseError databaseError) {
-
-                }
-            };
-            // Attaching fires onChildAdded once for each existing post, so the initial list
-            // arrives one post at a time. postValue may coalesce quick bursts.
-            newsFeedPostDatabaseReference.addChildEventListener(newsFeedPostListChildEventListener);
+            newsFeedPostDatabaseReference.removeEventListener(newsFeedPostListChildEventListener);
         }
+        newsFeedPostListChildEventListener = new ChildEventListener() {
+            @Override
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                if(dataSnapshot!=null && dataSnapshot.getValue()!=null){
+                    NewsFeedPosts newsFeedPosts=new NewsFeedPosts(dataSnapshot);
+                    data.setValue(newsFeedPosts);
+                }else{
+                    data.setValue(null);
+                }
+            }
+
+            @Override
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                if(dataSnapshot!=null && dataSnapshot.getValue()!=null){
+                    NewsFeedPosts newsFeedPosts=new NewsFeedPosts(dataSnapshot);
+                    data.setValue(newsFeedPosts);
+                }else{
+                    data.setValue(null);
+                }
+            }
+
+            @Override
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+                if(dataSnapshot!=null && dataSnapshot.getValue()!=null){
+                    NewsFeedPosts newsFeedPosts=new NewsFeedPosts(dataSnapshot);
+                    data.setValue(newsFeedPosts);
+                }else{
+                    data.setValue(null);
+                }
+            }
+
+            @Override
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        };
+        // Attaching fires onChildAdded once for each existing post, so the initial list
+        // arrives one post at a time. Listeners are called on the main thread, and setValue
+        // hands each post to the observers, where postValue would keep only the last of a burst.
+        newsFeedPostDatabaseReference.addChildEventListener(newsFeedPostListChildEventListener);
 
         return data;
     }

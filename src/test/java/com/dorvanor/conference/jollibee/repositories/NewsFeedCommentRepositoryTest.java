@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 import static com.dorvanor.conference.jollibee.SampleData.values;
+import static com.dorvanor.conference.jollibee.SampleData.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -43,5 +44,18 @@ public class NewsFeedCommentRepositoryTest {
         assertEquals("u1", comments.get(1).getCommentAuthorKey());
         assertNotNull(comments.get(1).getCommentKey());
         assertTrue(comments.get(1).getCommentTimestamp() >= before);
+    }
+
+    @Test
+    public void eachPostsCommentsReachTheirOwnList() {
+        write("event-post-comments/e1", "{'p1': {'c1': {'comment': 'A'}, 'c2': {'comment': 'B'}}, 'p2': {'c3': {'comment': 'C'}}}");
+        NewsFeedCommentRepository repository = new NewsFeedCommentRepository("e1");
+        List<NewsFeedComments> first = values(repository.getListOfNewsFeedCommentsViaChildListener("p1"));
+        List<NewsFeedComments> second = values(repository.getListOfNewsFeedCommentsViaChildListener("p2"));
+
+        assertEquals(2, first.size());
+        assertEquals("B", first.get(1).getComment());
+        assertEquals(1, second.size());
+        assertEquals("C", second.get(0).getComment());
     }
 }

@@ -48,11 +48,16 @@ public class NewsFeedPostRepositoryTest {
     @Test
     public void followsThePostsAsTheyAreAddedChangedAndRemoved() {
         writePosts();
+        // asked for again, as by a screen that is made anew: every post comes once, to the new list
+        repository.getListOfNewsfeedPosts();
         LiveData<NewsFeedPosts> posts = repository.getListOfNewsfeedPosts();
         List<NewsFeedPosts> seen = values(posts);
-        assertEquals("p2", seen.get(seen.size() - 1).getNewsFeedKey());
+        assertEquals(2, seen.size());
+        assertEquals("p1", seen.get(0).getNewsFeedKey());
+        assertEquals("p2", seen.get(1).getNewsFeedKey());
 
         write("event-posts/e1/p3", "{'author_key': 'u1', 'content': 'New', 'created_at_timestamp': 30}");
+        assertEquals(3, seen.size());
         assertEquals("New", posts.getValue().getContent());
         write("event-posts/e1/p1/content", "'Edited'");
         assertEquals("Edited", posts.getValue().getContent());
