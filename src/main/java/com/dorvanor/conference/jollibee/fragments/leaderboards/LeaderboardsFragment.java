@@ -72,6 +72,9 @@ public class LeaderboardsFragment extends Fragment {
 
     private DatabaseReference eventParticipantDatabaseReference;
 
+    /** The folder in the app's cache dir that holds the leaderboard screens' temporary files. */
+    static final String TEMP_FILES_DIR = "leaderboards";
+
     public LeaderboardsFragment() {
         // Required empty public constructor
     }
@@ -261,6 +264,8 @@ public class LeaderboardsFragment extends Fragment {
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e("Points", databaseError.getMessage());
                     Log.e("Points", databaseError.getDetails());
+                    swipeRefreshLayout.setRefreshing(false);
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         } else {
@@ -351,6 +356,8 @@ public class LeaderboardsFragment extends Fragment {
                         public void onCancelled(DatabaseError databaseError) {
                             Log.e("Winner", databaseError.getDetails());
                             Log.e("Winner", databaseError.getMessage());
+                            swipeRefreshLayout.setRefreshing(false);
+                            progressBar.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -603,10 +610,10 @@ public class LeaderboardsFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
-        // During a configuration change such as rotation the activity is recreated, so the cache
-        // directory is kept. On any other stop it is wiped.
+        // During a configuration change such as rotation the activity is recreated, so the
+        // temporary files are kept. On any other stop the leaderboards' own folder is wiped.
         if (!mActivity.isChangingConfigurations()) {
-            deleteTempFiles(mActivity.getCacheDir());
+            deleteTempFiles(new File(mActivity.getCacheDir(), TEMP_FILES_DIR));
         }
     }
 

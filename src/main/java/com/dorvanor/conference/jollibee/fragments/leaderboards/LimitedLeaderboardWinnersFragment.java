@@ -188,9 +188,11 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-                // Only logs, and the spinner and empty text are left as they were.
+                // Logs, then ends the spinner and shows the empty state.
                 Log.e("Winner",error.getDetails());
                 Log.e("Winner",error.getMessage());
+                progressBar.setVisibility(View.GONE);
+                emptyText.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -207,6 +209,10 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
                 userDetailsDbRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        // A new view replaces the list; a lookup of the old one ends here.
+                        if (count >= leaderboardEntryObjectArrayList.size()) {
+                            return;
+                        }
                         // An entry that is null keeps no user, and the chain still moves on to the
                         // next index.
                         if (leaderboardEntryObjectArrayList.get(count) != null) {
@@ -273,7 +279,7 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
                         // The list field can be reassigned while the request is pending, so the
                         // index is checked again before it is used.
                         if(count< leaderboardEntryObjectArrayList.size()) {
-                            if (uri != null && count < leaderboardEntryObjectArrayList.size() ) {
+                            if (uri != null && leaderboardEntryObjectArrayList.get(count).getEventUser() != null) {
                                 leaderboardEntryObjectArrayList.get(count).getEventUser().setImageUrl(uri);
                             }
                             if (count + 1 < leaderboardEntryObjectArrayList.size()) {
@@ -326,7 +332,9 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
     private void getStreamData(final int count) {
         try {
             try {
-                final File file = File.createTempFile(leaderboardEntryObjectArrayList.get(count).getEventuserKey(), null, mActivity.getCacheDir());
+                File tempFilesDir = new File(mActivity.getCacheDir(), LeaderboardsFragment.TEMP_FILES_DIR);
+                tempFilesDir.mkdirs();
+                final File file = File.createTempFile(leaderboardEntryObjectArrayList.get(count).getEventuserKey(), null, tempFilesDir);
                 final StorageReference storageReference = StorageHelper.getStorageRefForUsers(ConferenceApplication.getInstance().getRootFirebaseStorage(), leaderboardEntryObjectArrayList.get(count).getEventuserKey());
                 storageReference.getFile(file).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
@@ -590,17 +598,17 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // A configuration change recreates the fragment, so the cache is kept. Otherwise
-        // everything in the app's cache dir is removed, not only this fragment's temp files.
+        // A configuration change recreates the fragment, so the temp files are kept. Otherwise the
+        // leaderboards' own folder of temp files is removed, and nothing else in the cache dir.
         if(!mActivity.isChangingConfigurations()) {
-            deleteTempFiles(mActivity.getCacheDir());
+            deleteTempFiles(new File(mActivity.getCacheDir(), LeaderboardsFragment.TEMP_FILES_DIR));
         }
     }
 
     /**
      * Depth-first delete. Children go first because File.delete fails on a non-empty directory.
-     * The return value reports only whether the given file itself was deleted, and for the cache
-     * dir that means trying to delete the directory too.
+     * The return value reports only whether the given file itself was deleted, and for the temp
+     * files folder that means trying to delete the folder too.
      */
     private boolean deleteTempFiles(File file) {
         if (file.isDirectory()) {

@@ -232,9 +232,9 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
     }
 
     /**
-     * Fetches users in key order and attaches each one to the entry with the same key. userList
-     * grows by one for every matched entry, and paging goes on until it holds as many users as
-     * there are entries.
+     * Fetches users in key order and attaches each one to the entry with the same key that has no
+     * user yet. userList grows by one for every matched entry, and paging goes on from the last
+     * user read until it holds as many users as there are entries or the users run out.
      */
     private void callUsersList(final int limit, @Nullable final String startKey) {
         if(startKey != null) {
@@ -243,13 +243,15 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                            if(dataSnapshot != null && dataSnapshot.getValue() != null) {
+                            if(dataSnapshot != null) {
+                                String lastKey = null;
                                 for(DataSnapshot item : dataSnapshot.getChildren()) {
+                                    lastKey = item.getKey();
                                     User user = item.getValue(User.class);
                                     if(user != null) {
                                         user.setUserKey(item.getKey());
                                         for(int i = 0; i < leaderboardEntryObjectArrayList.size(); i++) {
-                                            if(leaderboardEntryObjectArrayList.get(i) != null
+                                            if(leaderboardEntryObjectArrayList.get(i) != null && leaderboardEntryObjectArrayList.get(i).getEventUser() == null
                                                     && leaderboardEntryObjectArrayList.get(i).getEventuserKey().equals(user.getUserKey())) {
                                                 leaderboardEntryObjectArrayList.get(i).setEventUser(user);
                                                 userList.add(user);
@@ -259,12 +261,13 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                                     }
                                 }
 
-                                // The next page starts at the key of the first entry still without
-                                // a user, at index size. This reads the entry list by position, so
-                                // it relies on that list being in the same key order as the users.
+                                // A full page means more users may follow: the next page starts at
+                                // the last user read, which startAt returns again; an entry that
+                                // already has its user is not matched twice. Entries whose user is
+                                // missing keep none.
                                 int size = userList.size();
-                                if(size < leaderboardEntryObjectArrayList.size()) {
-                                    callUsersList(100, leaderboardEntryObjectArrayList.get(size).getEventuserKey());
+                                if(size < leaderboardEntryObjectArrayList.size() && dataSnapshot.getChildrenCount() >= limit) {
+                                    callUsersList(100, lastKey);
                                 } else {
                                     // The list is sorted and shown here, before any photo URL is
                                     // known. getImageUri then sorts and shows it again once the
@@ -293,13 +296,15 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                            if(dataSnapshot != null && dataSnapshot.getValue() != null) {
+                            if(dataSnapshot != null) {
+                                String lastKey = null;
                                 for(DataSnapshot item : dataSnapshot.getChildren()) {
+                                    lastKey = item.getKey();
                                     User user = item.getValue(User.class);
                                     if(user != null) {
                                         user.setUserKey(item.getKey());
                                         for(int i = 0; i < leaderboardEntryObjectArrayList.size(); i++) {
-                                            if(leaderboardEntryObjectArrayList.get(i) != null
+                                            if(leaderboardEntryObjectArrayList.get(i) != null && leaderboardEntryObjectArrayList.get(i).getEventUser() == null
                                                     && leaderboardEntryObjectArrayList.get(i).getEventuserKey().equals(user.getUserKey())) {
                                                 leaderboardEntryObjectArrayList.get(i).setEventUser(user);
                                                 userList.add(user);
@@ -310,8 +315,8 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                                 }
 
                                 int size = userList.size();
-                                if(size < leaderboardEntryObjectArrayList.size()) {
-                                    callUsersList(100, leaderboardEntryObjectArrayList.get(size - 1).getEventuserKey());
+                                if(size < leaderboardEntryObjectArrayList.size() && dataSnapshot.getChildrenCount() >= limit) {
+                                    callUsersList(100, lastKey);
                                 } else {
                                     sortByPoints();
                                     mActivity.runOnUiThread(new Runnable() {
@@ -406,6 +411,10 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                 userDetailsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        // A new view replaces the list; a lookup of the old one ends here.
+                        if (count >= leaderboardEntryObjectArrayList.size()) {
+                            return;
+                        }
                         if (leaderboardEntryObjectArrayList.get(count) != null) {
                             // Sets the user from the snapshot as it comes. If the node holds
                             // nothing, the entry's user is set to whatever getValue returns for an
@@ -476,7 +485,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                         // between the request and this callback, for example by
                         // getAllEventParticipants.
                         if (count < leaderboardEntryObjectArrayList.size()) {
-                            if (downloadUrl != null && leaderboardEntryObjectArrayList.size() > count) {
+                            if (downloadUrl != null && leaderboardEntryObjectArrayList.get(count).getEventUser() != null) {
                                 leaderboardEntryObjectArrayList.get(count).getEventUser().setImageUrl(downloadUrl);
                             }
 
@@ -530,8 +539,10 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                 // File.createTempFile needs a prefix of at least three characters. A shorter event
                 // user key throws IllegalArgumentException, which neither catch in this method
                 // handles.
+                File tempFilesDir = new File(mActivity.getCacheDir(), LeaderboardsFragment.TEMP_FILES_DIR);
+                tempFilesDir.mkdirs();
                 final File file = File.createTempFile(leaderboardEntryObjectArrayList.get(count).getEventuserKey(), null,
-                        mActivity.getCacheDir());
+                        tempFilesDir);
 
                 StorageReference userPhotoRef = StorageHelper.getStorageRefForUsers(
                         ConferenceApplication.getInstance().getRootFirebaseStorage(),
@@ -558,7 +569,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                                     if (file.exists()) {
                                         // Each temporary file is deleted as soon as it has been
-                                        // read. onStop also clears the cache directory.
+                                        // read. onStop also clears the folder of such files.
                                         file.delete();
                                     }
 
@@ -769,10 +780,10 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
     @Override
     public void onStop() {
         // Temporary files are kept across a configuration change, such as rotation, and removed
-        // only when the activity is really stopping.
+        // only when the activity is really stopping. Only the leaderboards' own folder is wiped.
         super.onStop();
         if (!mActivity.isChangingConfigurations()) {
-            deleteTempFiles(mActivity.getCacheDir());
+            deleteTempFiles(new File(mActivity.getCacheDir(), LeaderboardsFragment.TEMP_FILES_DIR));
         }
     }
 

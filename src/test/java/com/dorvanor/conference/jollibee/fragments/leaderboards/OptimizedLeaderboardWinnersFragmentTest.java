@@ -48,6 +48,31 @@ public class OptimizedLeaderboardWinnersFragmentTest {
     }
 
     @Test
+    public void aWinnerWithoutAUserRecordIsListedWithoutAName() {
+        SampleData.write("users/u-jun", "null");
+
+        assertEquals(Arrays.asList("50 pts"), openWinners(DashboardScreen.open("Leaderboard")));
+    }
+
+    @Test
+    public void afterAFullPageWithoutWinnersAWinnerWithoutAUserRecordDoesNotHideTheOthers() {
+        // 150 participants with profiles, p000 .. p149, p120 has won; zz-guest has won but has no profile
+        DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+        for (int i = 0; i < 150; i++) {
+            String key = String.format("p%03d", i);
+            root.child("event-participants/" + SampleData.EVENT_ID + "/" + key + "/total_points").setValue((long) i % 100);
+            root.child("users/" + key + "/first_name").setValue("Guest");
+            root.child("users/" + key + "/last_name").setValue(key);
+        }
+        root.child("event-participants/" + SampleData.EVENT_ID + "/p120/won_at_timestamp").setValue(1730880000000L);
+        SampleData.write("event-participants/" + SampleData.EVENT_ID + "/zz-guest",
+                "{'total_points': 5, 'won_at_timestamp': 1730880000001}");
+
+        assertEquals(Arrays.asList("Jun Cruz 50 pts", "Guest p120 20 pts", "5 pts"),
+                openWinners(DashboardScreen.open("Leaderboard")));
+    }
+
+    @Test
     public void winnersOfSeveralPagesAreListedOnceHighestPointsFirst() {
         // 250 more participants with profiles, p000 .. p249; three of them have won
         DatabaseReference root = FirebaseDatabase.getInstance().getReference();
