@@ -248,9 +248,9 @@ public class WriteReviewActivity extends ThemedActivity {
                 break;
 
             case R.id.item_write_review:
-                // Only one write may be in flight at a time. The flag is cleared only in the
-                // write's success or failure listener, so repeated taps while a post is pending
-                // are ignored.
+                // Only one write may be in flight at a time. The flag is cleared in the write's
+                // success or failure listener, or at once when nothing can be written, so repeated
+                // taps while a post is pending are ignored.
                 if (!isPostingReview) {
                     isPostingReview = true;
                     sendReview();
@@ -276,14 +276,21 @@ public class WriteReviewActivity extends ThemedActivity {
             }
         });
 
-        EventRatings eventRatings = new EventRatings();
+        // An earlier review is updated in place, so the caller gets the review as now sent.
+        EventRatings eventRatings = this.eventRatings != null ? this.eventRatings : new EventRatings();
         // The cast drops any fraction, so a half-star rating of 3.5 is stored as 3 and 0.5 as 0.
         eventRatings.setRating((long) ratingBarReview.getRating());
         eventRatings.setReview(editTextReview.getText().toString().trim());
 
         // Only the first true flag is used, checked in the order speaker, session, exhibitor. If
-        // every flag is false, or the matching reference is null, nothing is written.
-        if (isSpeakerRating) {
+        // every flag is false, or the matching reference is null, nothing is written and the form
+        // is ready again.
+        if ((isSpeakerRating ? writeSpeakerRatingDatabaseRef : isSessionRating ? writeSessionRatingDatabaseRef
+                : isExhibitorRating ? writeExhibitorRatingDatabaseRef : null) == null) {
+            progressBar.setVisibility(View.GONE);
+            isPostingReview = false;
+            ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a review again");
+        } else if (isSpeakerRating) {
             if (writeSpeakerRatingDatabaseRef != null) {
                 writeSpeakerRatingDatabaseRef.setValue(eventRatings.toMapRating())
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -354,6 +361,7 @@ public class WriteReviewActivity extends ThemedActivity {
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
+                                progressBar.setVisibility(View.GONE);
                                 isPostingReview = false;
                                 showReviewSuccessDialog();
                             }

@@ -212,7 +212,14 @@ public class SpeakerListFragment extends ThemedFragment {
                             // is shown with whichever speakers have been matched so far.
                             if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                                 User user;
+                                String lastKey = null;
                                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                                    lastKey = snapshot.getKey();
+                                    // A later page starts at the last user of the page before,
+                                    // which was matched there already.
+                                    if (index > 0 && lastKey.equals(userKey)) {
+                                        continue;
+                                    }
                                     user = snapshot.getValue(User.class);
                                     if (user != null) {
                                         user.setUserKey(snapshot.getKey());
@@ -230,15 +237,13 @@ public class SpeakerListFragment extends ThemedFragment {
                                     }
                                 }
 
-                                if (speakerUserCount < speakerList.size()) {
+                                if (speakerUserCount < speakerList.size() && dataSnapshot.getChildrenCount() >= groupCount) {
                                     // Pages through the user table by key, up to 100 users per
-                                    // request, starting inclusively at the key of the speaker at
-                                    // position speakerUserCount. For example, with 250 speakers
-                                    // and 100 matches on the first page, the next request starts
-                                    // at the key of speakerList.get(100). The chain stops once
+                                    // request, each page starting at the last user key of the page
+                                    // before; index counts the pages. The chain stops once
                                     // speakerUserCount reaches the list size or a page comes back
-                                    // empty.
-                                    callSpeakersList(speakerUserCount, 100, speakerList.get(speakerUserCount).getSpeakerKey());
+                                    // short, as speakers without a user record never match.
+                                    callSpeakersList(index + 1, 100, lastKey);
                                 } else {
                                     try {
                                         mActivity.runOnUiThread(new Runnable() {
@@ -291,6 +296,8 @@ public class SpeakerListFragment extends ThemedFragment {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            progressBar.setVisibility(View.GONE);
+                            emptyStateText.setVisibility(View.VISIBLE);
                         }
                     });
         } else {
@@ -303,7 +310,9 @@ public class SpeakerListFragment extends ThemedFragment {
 
                             if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                                 User user;
+                                String lastKey = null;
                                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                                    lastKey = snapshot.getKey();
                                     user = snapshot.getValue(User.class);
                                     if (user != null) {
                                         user.setUserKey(snapshot.getKey());
@@ -318,11 +327,9 @@ public class SpeakerListFragment extends ThemedFragment {
                                     }
                                 }
 
-                                if (speakerUserCount < speakerList.size()) {
-                                    // In this branch the next page starts at the key of position
-                                    // speakerUserCount - 1. With 2 matches, it starts at
-                                    // speakerList.get(1).
-                                    callSpeakersList(speakerUserCount, 100, speakerList.get(speakerUserCount - 1).getSpeakerKey());
+                                if (speakerUserCount < speakerList.size() && dataSnapshot.getChildrenCount() >= groupCount) {
+                                    // As above, the next page starts at the last user key read.
+                                    callSpeakersList(index + 1, 100, lastKey);
                                 } else {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
@@ -365,6 +372,8 @@ public class SpeakerListFragment extends ThemedFragment {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            progressBar.setVisibility(View.GONE);
+                            emptyStateText.setVisibility(View.VISIBLE);
                         }
                     });
 

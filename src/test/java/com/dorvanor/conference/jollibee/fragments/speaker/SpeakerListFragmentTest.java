@@ -18,6 +18,7 @@ import com.dorvanor.conference.jollibee.adapters.recycleradapters.SpeakerAdapter
 import com.dorvanor.conference.jollibee.models.EventRatings;
 import com.dorvanor.conference.jollibee.repositories.EventRatingsRepository;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,29 @@ public class SpeakerListFragmentTest {
     }
 
     @Test
+    public void aSpeakerWithoutAUserRecordBeforeAFullPageOfUsersDoesNotStopTheList() throws Exception {
+        DashboardScreen.signIn();
+        // u-ghost has no user record; 120 users sort between it and u-maria
+        SampleData.write("event-speakers/summit2024/u-ghost", "{'sessions': {'ses-keynote': true}}");
+        for (int i = 0; i < 120; i++) {
+            FirebaseDatabase.getInstance().getReference().child("users/u-h" + (100 + i) + "/first_name").setValue("Guest");
+        }
+        DashboardActivity activity = DashboardScreen.start();
+        activity.changeFragment(SpeakerListFragment.newInstance("Speakers"), null, false);
+
+        // the users are read page by page; a page asked for again and again would never let the list show
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = activity.findViewById(R.id.recycler_view_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Maria Santos", DashboardScreen.text(list.getChildAt(0), R.id.text_view_speaker_name));
+    }
+
+    @Test
     public void tappingASpeakerOpensTheReviewPrefilledWithMyEarlierOneAndSendingReplacesIt() throws Exception {
         DashboardScreen.signIn();
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -84,11 +108,12 @@ public class SpeakerListFragmentTest {
         new EventRatingsRepository(SampleData.EVENT_ID).getSpeakerRating("u-maria", uid, written);
         assertEquals(Long.valueOf(5), SampleData.values(written).get(0).getRating());
         assertEquals("Inspiring talk", written.getValue().getReview());
-        // the success dialog shows, the caller gets OK with the earlier review, and 3 s later the form closes
+        // the success dialog shows, the caller gets OK with the review as sent, and 3 s later the form closes
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
-        EventRatings earlier = shadowOf(review).getResultIntent().getParcelableExtra("event_rating_object");
-        assertEquals("Good", earlier.getReview());
+        EventRatings sent = shadowOf(review).getResultIntent().getParcelableExtra("event_rating_object");
+        assertEquals("Inspiring talk", sent.getReview());
+        assertEquals(Long.valueOf(5), sent.getRating());
         assertFalse(review.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(review.isFinishing());
