@@ -184,7 +184,8 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            progressBar.setVisibility(View.GONE);
+                            emptyText.setVisibility(View.VISIBLE);
                         }
                     });
         } else {
@@ -225,7 +226,8 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            progressBar.setVisibility(View.GONE);
+                            emptyText.setVisibility(View.VISIBLE);
                         }
                     });
         }
