@@ -245,6 +245,8 @@ public class DocumentsFragment extends ThemedFragment implements DocumentsAdapte
                     @Override
                     public void onChanged(@Nullable List<EventDocuments> eventDocuments) {
                         if(eventDocuments != null) {
+                            // A later emission replaces the entries instead of adding to them.
+                            eventDocumentsArrayList.clear();
                             for (EventDocuments eventDocument : eventDocuments) {
                                 eventDocumentsArrayList.add(eventDocument);
                             }
@@ -310,9 +312,10 @@ public class DocumentsFragment extends ThemedFragment implements DocumentsAdapte
 
         // createTempFile puts random digits between prefix and suffix, so the same document never
         // overwrites an earlier download. For example "Agenda" + ".pdf" becomes something like
-        // "Agenda123456.pdf". A name shorter than 3 characters throws IllegalArgumentException,
-        // which reaches the generic catch.
-        return File.createTempFile(eventDocuments.getName(), eventDocuments.getFileExtension(), path);
+        // "Agenda123456.pdf". createTempFile needs a prefix of at least 3 characters and no folder
+        // separator, so a "/" becomes "_" and a shorter name is padded with "_" ("Q1" gives "Q1_").
+        String name = eventDocuments.getName().replace('/', '_');
+        return File.createTempFile(name.length() < 3 ? (name + "___").substring(0, 3) : name, eventDocuments.getFileExtension(), path);
     }
 
     //Callback methods here
@@ -365,7 +368,8 @@ public class DocumentsFragment extends ThemedFragment implements DocumentsAdapte
                                 // no app can take it either, a toast is shown.
                                 try {
                                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                                    sendIntent.setData(eventDocuments.getDocumentUri());
+                                    sendIntent.putExtra(Intent.EXTRA_STREAM, eventDocuments.getDocumentUri());
+                                    sendIntent.setType(mActivity.getContentResolver().getType(eventDocuments.getDocumentUri()));
                                     sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                                     mActivity.startActivity(sendIntent);
                                 } catch (ActivityNotFoundException exception) {
@@ -398,10 +402,11 @@ public class DocumentsFragment extends ThemedFragment implements DocumentsAdapte
             } catch (IOException e) {
                 isDownloadingDocument = false;
                 Log.e("Documents", "IO Exception", e);
+                ToastUtil.makeToast(mActivity, "Error in downloading document");
+                layoutDocuments.setVisibility(View.GONE);
             } catch (Exception e) {
                 Log.e(TAG, "Error downloading documents");
-                // Any other failure, such as a null reference or a name that is too short,
-                // restarts the fragment.
+                // Any other failure, such as a null reference, restarts the fragment.
                 restartFragment();
             }
         } else {

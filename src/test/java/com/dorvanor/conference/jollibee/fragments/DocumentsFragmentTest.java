@@ -49,6 +49,7 @@ public class DocumentsFragmentTest {
         return DashboardScreen.texts(DashboardScreen.list(activity, R.id.recycler_view_documents), R.id.textview_document_name);
     }
 
+    /** Signed in (DashboardScreen.signIn) first. */
     private static DashboardActivity openWithPermissions() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         // as on a device, the public folders lie in external storage (Robolectric keeps them apart),
@@ -57,7 +58,6 @@ public class DocumentsFragmentTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        DashboardScreen.signIn();
         SampleData.write("event-documents/summit2024/doc-agenda", "{'name': 'agenda', 'file_extension': '.pdf'}");
         DashboardActivity activity = DashboardScreen.open("Documents");
         assertTrue(DashboardScreen.shown(activity) instanceof DocumentsFragment);
@@ -66,6 +66,7 @@ public class DocumentsFragmentTest {
 
     @Test
     public void documentsAreListedByNameAndATapDownloadsAndOpensTheFile() throws Exception {
+        DashboardScreen.signIn();
         DashboardActivity activity = openWithPermissions();
         assertEquals(Arrays.asList("agenda", "Game Mechanics"), rows(activity));
 
@@ -89,6 +90,7 @@ public class DocumentsFragmentTest {
 
     @Test
     public void aMissingFileShowsAnErrorAndTheNextTapStillDownloads() throws Exception {
+        DashboardScreen.signIn();
         DashboardActivity activity = openWithPermissions();
         list(activity).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
@@ -100,6 +102,19 @@ public class DocumentsFragmentTest {
         list(activity).getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aShortNameOrANameWithASlashIsDownloadedAndOpenedToo() throws Exception {
+        for (String name : new String[] {"GM", "Q/A"}) {
+            DashboardScreen.signIn();
+            SampleData.write("event-documents/summit2024/-KuTFtiX9697KU-96TzB/name", "'" + name + "'");
+            DashboardActivity activity = openWithPermissions();
+            list(activity).getChildAt(1).performClick();
+            ShadowLooper.idleMainLooper();
+
+            assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        }
     }
 
     @Test
