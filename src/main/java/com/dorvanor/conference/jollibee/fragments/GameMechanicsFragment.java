@@ -88,7 +88,7 @@ public class GameMechanicsFragment extends Fragment {
         mActivity = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_game_mechanics, container, false);
         // When application state is missing only a toast is shown, and the references and views
-        // stay unset.
+        // stay unset, so startDocumentQuery loads nothing.
         if(ConferenceApplication.getInstance() == null || ConferenceApplication.getInstance().getEvent() == null || ConferenceApplication.getInstance().getRootFirebaseStorage() == null ||
                 ConferenceApplication.getInstance().getRootFirebaseDatabaseReference() == null) {
             ToastUtil.makeToast(mActivity, "An error has occurred while loading the document please try again");
@@ -102,6 +102,7 @@ public class GameMechanicsFragment extends Fragment {
                         getRootFirebaseDatabaseReference(), ConstantsHelper.getPrefsEventId(mActivity));
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtil.makeToast(mActivity, "An error has occurred while loading the document please try again");
             }
 
             //Initialize UI resources here
@@ -173,6 +174,10 @@ public class GameMechanicsFragment extends Fragment {
 
     //Query-related methods
     private void startDocumentQuery() {
+        // Without the database reference (onCreateView already said so) there is nothing to load.
+        if (eventDocumentsDatabaseReference == null) {
+            return;
+        }
         // The progress bar stays visible until the PDF first renders.
         mActivity.runOnUiThread(new Runnable() {
             @Override

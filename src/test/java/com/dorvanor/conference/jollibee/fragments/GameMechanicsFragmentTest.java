@@ -4,6 +4,7 @@ import android.Manifest;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
@@ -70,5 +71,15 @@ public class GameMechanicsFragmentTest {
 
         assertEquals("Game Mechanics Document Not Found", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void withoutTheAppsEventItSaysSoInsteadOfCrashing() {
+        mActivity = DashboardScreen.open("Info");
+        ConferenceApplication.getInstance().setEvent(null);
+        FragmentNavigationHelper.changeFragment(mActivity, GameMechanicsFragment.newInstance());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("An error has occurred while loading the document please try again", ShadowToast.getTextOfLatestToast());
     }
 }
