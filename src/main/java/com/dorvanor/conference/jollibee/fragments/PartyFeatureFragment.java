@@ -186,12 +186,13 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
 
     @Override
     public void onPositivePressed() {
-        // With the flag already on, blinking starts at once and no listener is attached. Otherwise
-        // the placeholder stays up until the database reports true.
+        // With the flag already on, blinking starts at once. Otherwise the placeholder stays up
+        // until the database reports true. Either way the listener follows later changes.
         if (isPartyFeatureOn){
             textViewPlaceholder.setVisibility(View.GONE);
             mHandler = new Handler();
             mHandler.postDelayed(blinkRunnable, SPLASH_TIME_OUT);
+            readyEventListener();
         } else {
             textViewPlaceholder.setVisibility(View.VISIBLE);
             readyEventListener();
@@ -240,8 +241,20 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
     }
 
     /**
-     * Stops the blink chain, closes the warning and detaches the listener. When the view is
-     * recreated, onCreateView shows the warning again.
+     * Once "Continue" was pressed, the listener detached in onStop is attached again; its first
+     * answer restarts or stops the blinking.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (childEventListener != null) {
+            readyEventListener();
+        }
+    }
+
+    /**
+     * Stops the blink chain, closes the warning and detaches the listener. onStart attaches the
+     * listener again, and when the view is recreated, onCreateView shows the warning again.
      */
     @Override
     public void onStop() {

@@ -15,7 +15,10 @@ import com.dorvanor.conference.jollibee.activities.DashboardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -30,7 +33,10 @@ public class PartyFeatureFragmentTest {
 
     /** Opens the party screen and answers its flashing-lights warning with Continue. */
     private static DashboardActivity openAndContinue() {
-        DashboardActivity activity = DashboardScreen.open("Party");
+        return answerContinue(DashboardScreen.open("Party"));
+    }
+
+    private static DashboardActivity answerContinue(DashboardActivity activity) {
         PartyFeatureFragment party = (PartyFeatureFragment) DashboardScreen.shown(activity);
         DialogFragment warning = (DialogFragment) party.getChildFragmentManager().getFragments().get(0);
         warning.getDialog().findViewById(R.id.text_button_positive).performClick();
@@ -55,6 +61,26 @@ public class PartyFeatureFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.textview_placeholder).getVisibility());
         assertEquals(Color.BLACK, nextBackground(activity));
         assertEquals(Color.WHITE, nextBackground(activity));
+        assertEquals(Color.BLACK, nextBackground(activity));
+
+        // turned off later: the flashing stops
+        SampleData.write(PARTY_FLAG, "false");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textview_placeholder).getVisibility());
+        assertEquals(Color.WHITE, nextBackground(activity));
+        assertEquals(Color.WHITE, nextBackground(activity));
+    }
+
+    @Test
+    public void afterLeavingAndReturningTheFlagIsStillFollowed() throws Exception {
+        DashboardScreen.signIn();
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class,
+                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
+        controller.get().changeFragment(PartyFeatureFragment.newInstance(), "PartyFeatureFragment", false);
+        DashboardActivity activity = answerContinue(controller.get());
+        controller.pause().stop().restart().start().resume();
+
+        SampleData.write(PARTY_FLAG, "true");
+        assertEquals(View.GONE, activity.findViewById(R.id.textview_placeholder).getVisibility());
         assertEquals(Color.BLACK, nextBackground(activity));
     }
 
