@@ -110,9 +110,10 @@ public class ActivityAreaFragment extends ThemedFragment {
 
                     @Override
                     public void onError(Exception e) {
-                        // Only logs; the progress bar and empty-state text keep their current
-                        // visibility.
+                        // The progress bar makes way for the empty-state text.
                         Log.d(TAG, "Image loading failed");
+                        textViewEmptyStateText.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
     }

@@ -2,6 +2,7 @@ package com.dorvanor.conference.jollibee.fragments.info;
 
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.gms.tasks.Task;
@@ -67,5 +68,21 @@ public class ActivityAreaFragmentTest {
 
         // banner.jpg is 48 x 16
         assertEquals(3f, shownAspect(activity), 0.01f);
+    }
+
+    @Test
+    public void aMapThatFailsToLoadShowsTheEmptyText() throws Exception {
+        DashboardScreen.signIn();
+        DashboardActivity activity = DashboardScreen.open("Info");
+        ConstantsHelper.setPrefsActivityAreaUri(activity, "file:///nowhere/activity-area.jpg");
+        tapActivityArea(activity);
+
+        View progress = activity.findViewById(R.id.progress_bar);
+        for (int i = 0; i < 100 && progress.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textview_empty_state_text).getVisibility());
     }
 }
