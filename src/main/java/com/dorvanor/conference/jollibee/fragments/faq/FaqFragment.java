@@ -129,12 +129,13 @@ public class FaqFragment extends ThemedFragment {
                         mFaqAdapter.setData((ArrayList<Faq>) faqs);
                         textViewEmptyText.setVisibility(View.GONE);
                     } else {
-                        // An empty list only shows the empty text; the adapter keeps whatever data
-                        // it had before.
+                        // An empty list clears the questions shown before and shows the empty text.
+                        mFaqAdapter.setData(new ArrayList<Faq>());
                         textViewEmptyText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     // A null list is treated the same as an empty one.
+                    mFaqAdapter.setData(new ArrayList<Faq>());
                     textViewEmptyText.setVisibility(View.VISIBLE);
                 }
             }
