@@ -121,11 +121,11 @@ public class NegativeCustomDialog extends DialogFragment {
     }
 
     /**
-     * The title text is set even when it is null. A button is hidden only when its label is null;
-     * an empty string keeps it visible but blank.
+     * The title and a button are hidden only when their text is null; an empty string keeps them
+     * visible but blank.
      */
     private void updateUi() {
-        if(mTitleText != null) {
+        if(mTitle != null) {
             mTitleText.setText(mTitle);
         }
         else {
