@@ -27,11 +27,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemedActivityTest {
 
-    /** A themed screen: the shared toolbar (Themed titles), a list, and one menu item without icon. */
+    /** A themed screen: the shared toolbar (Themed titles), a list, a menu item without icon and one with. */
     public static class ScreenActivity extends ThemedActivity {
         RecyclerView mList;
 
@@ -50,6 +51,7 @@ public class ThemedActivityTest {
         @Override
         public boolean onCreateOptionsMenu(Menu menu) {
             menu.add(0, 1, 0, "Save").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, 2, 1, "Share").setIcon(R.drawable.tab_info).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             return true;
         }
     }
@@ -93,5 +95,7 @@ public class ThemedActivityTest {
         Button button = activity.mToolbar.getMenu().findItem(1).getActionView().findViewById(R.id.button_action);
         assertEquals("Save", button.getText().toString());
         assertEquals(Color.parseColor("#2E7D32"), button.getCurrentTextColor());
+        // the item after it keeps its icon
+        assertNull(activity.mToolbar.getMenu().findItem(2).getActionView());
     }
 }

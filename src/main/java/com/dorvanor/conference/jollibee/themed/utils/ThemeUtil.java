@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
-import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -233,8 +232,8 @@ public class ThemeUtil {
 
   public static void tintToolbarNavigationIcon(Context context, Toolbar toolbar) {
     ThemeUtil themeUtil = ThemeUtil.getInstance(context);
-    int primaryEventColor = themeUtil.getPrefsEventPrimaryColor();
     try {
+      int primaryEventColor = themeUtil.getPrefsEventPrimaryColor();
       // A toolbar with no navigation icon is left as it is, with nothing to tint.
       if (toolbar.getNavigationIcon() == null) {
         return;
@@ -247,19 +246,20 @@ public class ThemeUtil {
   }
 
   public static void tintActivityToolbarMenu(final Activity activity, ThemeUtil themeUtil, @NonNull Toolbar toolbar) {
-    int primaryEventColor = themeUtil.getPrefsEventPrimaryColor();
     final Menu menu = toolbar.getMenu();
-    // tintDrawableColor throws NullPointerException when the toolbar has no navigation icon. This
-    // catch lets the menu tinting below still run.
+    // tintDrawableColor throws NullPointerException when the toolbar has no navigation icon, and a
+    // malformed stored color throws IllegalArgumentException. This catch lets the menu below still
+    // run.
     try {
-      ThemeUtil.tintDrawableColor(toolbar.getNavigationIcon(), primaryEventColor);
-    } catch (NullPointerException e) {
+      ThemeUtil.tintDrawableColor(toolbar.getNavigationIcon(), themeUtil.getPrefsEventPrimaryColor());
+    } catch (NullPointerException | IllegalArgumentException e) {
       Log.e(TAG, "Error changing color of navigation icon");
     }
     Log.d(TAG, "Toolbar menu size: " + menu.size());
-    boolean isTitleMissingForMenu = false;
     for (int i = 0; i < menu.size(); i++) {
+      boolean isTitleMissingForMenu = false;
       try {
+        int primaryEventColor = themeUtil.getPrefsEventPrimaryColor();
         // This looks the item up again by its id, so with duplicate ids the first item that has
         // that id is the one used.
         final MenuItem currentMenuItem = menu.findItem(menu.getItem(i).getItemId());
@@ -301,9 +301,9 @@ public class ThemeUtil {
   }
 
   public static void tintFragmentToolbarMenu(ThemeUtil themeUtil, @NonNull Menu menu) {
-    int primaryEventColor = themeUtil.getPrefsEventPrimaryColor();
     for (int i = 0; i < menu.size(); i++) {
       try {
+        int primaryEventColor = themeUtil.getPrefsEventPrimaryColor();
         MenuItem currentMenuItem = menu.getItem(i);
         if (currentMenuItem.getIcon() != null) {
           ThemeUtil.tintDrawableColor(currentMenuItem.getIcon(), primaryEventColor);
@@ -348,7 +348,7 @@ public class ThemeUtil {
 
   @SuppressLint("ResourceAsColor")
   public static void tintTextViewDrawableLeft(
-      @NonNull Context context, @NonNull TextView textView, @DrawableRes int id, @ColorRes int primaryEventColor) {
+      @NonNull Context context, @NonNull TextView textView, @DrawableRes int id, @ColorInt int primaryEventColor) {
     Drawable drawable = ContextCompat.getDrawable(context, id);
     if (drawable != null) {
       ThemeUtil.tintDrawableColor(drawable, primaryEventColor);
