@@ -201,8 +201,8 @@ public class DashboardActivity extends PointsNotificationActivity implements
     }
 
     /**
-     * Info and the first feature both have id 0: Info is told by its title, and a feature's id is
-     * its index in the event's features.
+     * Info is told by its title (its id is 0), and a feature's id is its index in the event's
+     * features plus one.
      */
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -212,7 +212,7 @@ public class DashboardActivity extends PointsNotificationActivity implements
         if (ThemeUtil.DRAWER_INFO.equals(title)) {
             openFeature(ThemeUtil.DRAWER_INFO, title);
         } else if (mEvent != null) {
-            openFeature(mEvent.getFeatures().get(item.getItemId()).getFeatureKey().toLowerCase(), title);
+            openFeature(mEvent.getFeatures().get(item.getItemId() - 1).getFeatureKey().toLowerCase(), title);
         }
         return true;
     }

@@ -12,6 +12,7 @@ import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
+import com.dorvanor.conference.jollibee.fragments.PaginatedNewsFeedFragment;
 import com.dorvanor.conference.jollibee.fragments.info.InfoFragment;
 import com.dorvanor.conference.jollibee.helpers.ConstantsHelper;
 import com.dorvanor.conference.jollibee.models.Event;
@@ -84,10 +85,14 @@ public class DashboardActivityTest {
 
         Fragment info = DashboardScreen.shown(activity);
         assertTrue(info instanceof InfoFragment);
-        // social-feed has the same id as Info (0) and no screen: nothing opens
-        activity.onNavigationItemSelected(navigationView.getMenu().getItem(1));
+        // the first feature, social-feed, has no screen: nothing opens; its id is its own, not Info's
+        Menu menu = navigationView.getMenu();
+        activity.onNavigationItemSelected(menu.getItem(1));
         assertSame(info, DashboardScreen.shown(activity));
-        activity.onNavigationItemSelected(navigationView.getMenu().getItem(0));
+        assertSame(menu.getItem(1), menu.findItem(menu.getItem(1).getItemId()));
+        activity.onNavigationItemSelected(menu.getItem(2));
+        assertTrue(DashboardScreen.shown(activity) instanceof PaginatedNewsFeedFragment);
+        activity.onNavigationItemSelected(menu.getItem(0));
         assertNotSame(info, DashboardScreen.shown(activity));
         assertTrue(DashboardScreen.shown(activity) instanceof InfoFragment);
     }

@@ -141,7 +141,8 @@ public class ThemeUtil {
     Drawable drawable = ContextCompat.getDrawable(context, R.drawable.tab_info);
     ThemeUtil.tintDrawableColor(drawable, primaryColor);
     // Info is always the first entry, with group 1, id 0 and order 0, and it is added whatever the
-    // feature list holds.
+    // feature list holds. A feature's id is its index in the list plus one, so no feature shares
+    // Info's id.
     MenuItem infoMenuItem = menu.add(1, 0, 0, DRAWER_INFO);
     Log.d(TAG, "Menu item Info id is " + infoMenuItem.getItemId());
     infoMenuItem.setIcon(drawable);
@@ -211,13 +212,13 @@ public class ThemeUtil {
         }
         MenuItem item;
         if (featuresObject.getFeatureTitle().equalsIgnoreCase(DRAWER_EXHIBITORS)) {
-          item = menu.add(1, i, featuresObject.getOrder().intValue(), featuresObject.getFeatureTitle());
+          item = menu.add(1, i + 1, featuresObject.getOrder().intValue(), featuresObject.getFeatureTitle());
         } else if (featuresObject.getFeatureTitle().equalsIgnoreCase(DRAWER_CAMERA)) {
-          item = menu.add(1, i, featuresObject.getOrder().intValue(), "Camera");
+          item = menu.add(1, i + 1, featuresObject.getOrder().intValue(), "Camera");
         } else if (featuresObject.getFeatureTitle().equalsIgnoreCase(DRAWER_FEEDBACK_FORM)) {
-          item = menu.add(1, i, featuresObject.getOrder().intValue(), "Evaluation Form");
+          item = menu.add(1, i + 1, featuresObject.getOrder().intValue(), "Evaluation Form");
         } else {
-          item = menu.add(1, i, featuresObject.getOrder().intValue(), featuresObject.getFeatureTitle());
+          item = menu.add(1, i + 1, featuresObject.getOrder().intValue(), featuresObject.getFeatureTitle());
         }
         item.setCheckable(true);
         item.setIcon(featuresIcon);
