@@ -20,6 +20,8 @@ public class SplashActivity extends AppCompatActivity {
      */
     private static final long   SPLASH_TIME_OUT_MILL_SEC = 3000L;
 
+    private Handler mSplashHandler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -31,8 +33,10 @@ public class SplashActivity extends AppCompatActivity {
                 .load(R.drawable.img_launch)
                 .into(splashImageView);
 
-        // start delay handler
-        new Handler().postDelayed(new Runnable() {
+        // start delay handler; its runnable is removed at destroy, so a splash left early (Back)
+        // opens nothing
+        mSplashHandler = new Handler();
+        mSplashHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent signInIntent = SignInActivity.newIntent(SplashActivity.this);
@@ -42,5 +46,11 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
             }
         }, SPLASH_TIME_OUT_MILL_SEC);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSplashHandler.removeCallbacksAndMessages(null);
     }
 }
