@@ -76,7 +76,7 @@ import com.dorvanor.conference.jollibee.viewmodels.UserViewmodel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -370,18 +370,18 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                         InputStream image_stream;
                         image_stream = getContentResolver().openInputStream(photoUri);
 
-                        // URIs whose string contains "files" are read as file paths. After this
-                        // branch selectedImageBitmap is null, and the shown image is decoded
-                        // straight from the file.
+                        // URIs whose string contains "files" are read as file paths. As on the
+                        // other branch, selectedImageBitmap keeps the decoded pixels for Next to
+                        // upload, and only the shown copy is rotated.
                         if (photoUri.toString().contains("files")) {
                             if (selectedImageBitmap != null) {
                                 selectedImageBitmap.recycle();
                                 selectedImageBitmap = null;
                             }
                             File file = new File(photoUri.getPath());
+                            selectedImageBitmap = BitmapFactory.decodeFile(file.getPath());
                             UiUtil.loadImageCircle(mContext,
-                                    ExifUtil.rotateBitmap(mContext, Uri.fromFile(file),
-                                            BitmapFactory.decodeFile(file.getPath())),
+                                    ExifUtil.rotateBitmap(mContext, Uri.fromFile(file), selectedImageBitmap),
                                     R.drawable.img_profile_picture_placeholder_large, mProfileImage);
                         } else {
                             if (selectedImageBitmap != null) {
@@ -395,7 +395,8 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                                     ExifUtil.rotateBitmap(mContext, photoUri, selectedImageBitmap),
                                     R.drawable.img_profile_picture_placeholder_large, mProfileImage);
                         }
-                    } catch (FileNotFoundException e) {
+                        image_stream.close();
+                    } catch (IOException e) {
                         Log.e(TAG, "Error in retrieving photo", e);
                     }
 
@@ -817,10 +818,11 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
 
     /**
      * Empty fields do not overwrite stored values, so a blank field cannot clear a name, company
-     * or position. mUser must be non-null, which holds only after getUserLoggedInDetails delivered
-     * a user.
+     * or position. A tap before getUserLoggedInDetails delivered a user does nothing.
      */
     private void updateUserQuery() {
+        if (mUser == null)
+            return;
         String firstName = mFirstNameEditText.getText().toString();
         String lastName = mLastNmaeEditText.getText().toString();
         String company = mCompanyEditText.getText().toString();

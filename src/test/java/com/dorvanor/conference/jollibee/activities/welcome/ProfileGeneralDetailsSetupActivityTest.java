@@ -1,7 +1,11 @@
 package com.dorvanor.conference.jollibee.activities.welcome;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.dorvanor.conference.jollibee.DashboardScreen;
@@ -15,14 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileGeneralDetailsSetupActivityTest {
@@ -32,6 +41,12 @@ public class ProfileGeneralDetailsSetupActivityTest {
                 ProfileGeneralDetailsSetupActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    private static int storedPhotoWidth(Activity activity, String uid) throws Exception {
+        byte[] photo = Files.readAllBytes(new File(activity.getFilesDir(),
+                "firebase-storage/dorvanor-conference.appspot.com/users/" + uid + ".jpg").toPath());
+        return BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth();
     }
 
     @Test
@@ -54,10 +69,39 @@ public class ProfileGeneralDetailsSetupActivityTest {
         assertEquals("Lead Engineer", user.get("position"));
         assertEquals("+63 900 000 0001", user.get("contact_number"));
         assertEquals(ProfileContactDetailsSetupActivity.class.getName(), Welcome.next(activity));
-        byte[] photo = Files.readAllBytes(new File(activity.getFilesDir(),
-                "firebase-storage/dorvanor-conference.appspot.com/users/" + uid + ".jpg").toPath());
-        Bitmap stored = BitmapFactory.decodeByteArray(photo, 0, photo.length);
-        assertEquals(8, stored.getWidth());
+        assertEquals(8, storedPhotoWidth(activity, uid));
+    }
+
+    @Test
+    public void aGalleryPhotoReadFromItsFileIsSavedOnNext() throws Exception {
+        String uid = DashboardScreen.signIn();
+        ProfileGeneralDetailsSetupActivity activity = start();
+        File picked = new File(activity.getFilesDir(), "picked.png");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.button_change_profile_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_gallery).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        activity.findViewById(R.id.button_next).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(ProfileContactDetailsSetupActivity.class.getName(), Welcome.next(activity));
+        assertEquals(5, storedPhotoWidth(activity, uid));
+    }
+
+    @Test
+    public void nextDoesNothingWhileNoUserWasRead() throws Exception {
+        String uid = DashboardScreen.signIn();
+        SampleData.write("users/" + uid, "null");
+        ProfileGeneralDetailsSetupActivity activity = start();
+        ((EditText) activity.findViewById(R.id.edit_text_first_name)).setText("Anna");
+        activity.findViewById(R.id.button_next).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(Welcome.next(activity));
+        assertNull(SampleData.read("users/" + uid));
     }
 
     @Test
