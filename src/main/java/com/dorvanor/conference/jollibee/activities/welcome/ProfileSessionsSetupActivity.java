@@ -79,6 +79,7 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
     private DatabaseReference mSpeakerListDatabaseReference;
     private ValueEventListener mGetAllSpeakerEventListener;
     private DatabaseReference mEventSessionSpeakersQuery;
+    private ChildEventListener mParticipantSessionsListener;
 
     private Event mEvent;
     private ArrayList<Session> mSessions;
@@ -177,6 +178,15 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
         }
         if(mJoinDialog != null && mJoinDialog.isAdded() && mJoinDialog.isVisible()) {
             mJoinDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The joined-sessions listener would otherwise keep this screen and its adapter.
+        if (mParticipantSessionsListener != null) {
+            mEventParticipantSessionsDatabaseReference.removeEventListener(mParticipantSessionsListener);
         }
     }
 
@@ -500,8 +510,8 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
     private void getParticipantSessionsList() {
 
         // onChildAdded fires first for every session already joined and then for each later join.
-        // This sets the initial joined state in the adapter.
-        mEventParticipantSessionsDatabaseReference.addChildEventListener(new ChildEventListener() {
+        // This sets the initial joined state in the adapter. It is removed at destroy.
+        mParticipantSessionsListener = mEventParticipantSessionsDatabaseReference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.d(TAG, "Participant session joined: " + dataSnapshot.getKey());

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
@@ -100,6 +101,14 @@ public class ProfileSessionsSetupActivityTest {
 
         joinOrLeave(activity, R.id.text_button_positive);
         assertNull(SampleData.read("event-session-participants/summit2024/ses-keynote/" + uid));
+        assertEquals("Join", joinButtonText());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsTheJoinedSessions() throws Exception {
+        start(0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        SampleData.write("event-session-participants/summit2024/ses-kitchen/" + uid, "{'type': 'reserved'}");
         assertEquals("Join", joinButtonText());
     }
 }
