@@ -104,6 +104,7 @@ import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -299,10 +300,10 @@ public class EditProfileActivity extends ThemedActivity
         });
 
         layoutTopics = (LinearLayout) findViewById(R.id.layout_interested_topics);
-        // This first read assumes a loaded event with a non-null keyword list. The list and the
-        // topics visibility are both recomputed further down.
+        // This first read assumes a loaded event; a null keyword list hides the topics. The list
+        // and the topics visibility are both recomputed further down.
         keywordList = ConferenceApplication.getInstance().getEvent().getEventKeywords();
-        if (keywordList.size() > 0) {
+        if (keywordList != null && keywordList.size() > 0) {
             layoutTopics.setVisibility(View.VISIBLE);
         } else {
             layoutTopics.setVisibility(View.GONE);
@@ -729,6 +730,12 @@ public class EditProfileActivity extends ThemedActivity
                             e.printStackTrace();
                             hasPhotoFromGallery = false;
                             ToastUtil.makeToast(mContext, "Sorry, an out of memory error has occurred");
+                        } finally {
+                            try {
+                                imageStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     } catch (FileNotFoundException fe) {
                         // An unreadable uri clears the gallery flag, so Save does not try to
