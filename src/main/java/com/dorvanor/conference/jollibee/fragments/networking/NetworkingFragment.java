@@ -192,7 +192,7 @@ public class NetworkingFragment extends ThemedFragment {
                 Log.e("TAG", "Revoke Access");
                 if(mActivity instanceof DashboardActivity){
                     NetworkingAccessFragment networkingAccessFragment = NetworkingAccessFragment.newInstance();
-                    ((DashboardActivity)mActivity).changeFragment(networkingAccessFragment, networkingAccessFragment.getTag(), false);
+                    ((DashboardActivity)mActivity).changeFragment(networkingAccessFragment, "NetworkingAccessFragment", false);
                 }
 
             } else {

@@ -243,8 +243,10 @@ public class NetworkingUserListFragment extends ThemedFragment {
     }
 
     private void setEventParticipantListener() {
-        // Participants are read in key order.
-        getEventParticipants = eventParticipantsDatabaseReference.orderByKey();
+        // Participants are read in key order. Without an event the reference is null, and so is
+        // this query: onStart then loads nothing.
+        if (eventParticipantsDatabaseReference != null)
+            getEventParticipants = eventParticipantsDatabaseReference.orderByKey();
         eventParticipantsValueListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -894,13 +896,13 @@ public class NetworkingUserListFragment extends ThemedFragment {
                         if (o1.getFirstName() != null && o2.getFirstName() != null) {
                             // String.compareTo compares UTF-16 code units, so uppercase names sort
                             // before lowercase ones: "Zoe" comes before "adam". Null users and
-                            // null first names compare as equal to anything.
+                            // users without a first name come last.
                             return o1.getFirstName().compareTo(o2.getFirstName());
                         } else {
-                            return 0;
+                            return Boolean.compare(o1.getFirstName() == null, o2.getFirstName() == null);
                         }
                     } else {
-                        return 0;
+                        return Boolean.compare(o1 == null, o2 == null);
                     }
                 }
             });

@@ -2,12 +2,15 @@ package com.dorvanor.conference.jollibee.fragments.networking;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SectionIndexer;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.dorvanor.conference.jollibee.ConferenceApplication;
 import com.dorvanor.conference.jollibee.DashboardScreen;
 import com.dorvanor.conference.jollibee.R;
 import com.dorvanor.conference.jollibee.SampleData;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,6 +65,33 @@ public class NetworkingFragmentTest {
         RecyclerView all = networking.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.recycler_user_list);
         assertArrayEquals(new String[] {"J", "M", "Z"}, ((SectionIndexer) all.getAdapter()).getSections());
         assertEquals(Arrays.asList("Jun Cruz"), names(networking, 1));
+    }
+
+    @Test
+    public void participantsWithoutAFirstNameComeLast() {
+        SampleData.write(MY_NETWORKING, "{'email': 'attendee@example.com'}");
+        // by key: Zed, no first name, Jun, Maria
+        SampleData.write("users/u-abe", "{'first_name': 'Zed', 'last_name': 'Abe'}");
+        SampleData.write("event-participants/summit2024/u-abe/networking", "{'email': 'zed@example.com'}");
+        SampleData.write("users/u-b", "{'last_name': 'Bo'}");
+        SampleData.write("event-participants/summit2024/u-b/networking", "{'email': 'bo@example.com'}");
+        NetworkingFragment networking = (NetworkingFragment) DashboardScreen.shown(DashboardScreen.open("Networking"));
+
+        assertEquals(Arrays.asList("Jun Cruz", "Maria Santos", "Zed Abe"), names(networking, 0).subList(0, 3));
+    }
+
+    /** A new process restores the screen before the dashboard has read the event again. */
+    @Test
+    public void aRestoredNetworkingScreenDoesNotCrashBeforeTheEventIsRead() {
+        SampleData.write(MY_NETWORKING, "{'email': 'attendee@example.com'}");
+        DashboardActivity activity = DashboardScreen.open("Networking");
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        ConferenceApplication.getInstance().setEvent(null);
+
+        DashboardActivity restored = Robolectric.buildActivity(DashboardActivity.class,
+                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup(state).get();
+        assertTrue(DashboardScreen.shown(restored) instanceof NetworkingFragment);
     }
 
     /** Every listed participant has a topic, so the first page of topics brings them all. */
