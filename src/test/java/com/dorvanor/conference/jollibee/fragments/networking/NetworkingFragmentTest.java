@@ -94,13 +94,16 @@ public class NetworkingFragmentTest {
         assertTrue(DashboardScreen.shown(restored) instanceof NetworkingFragment);
     }
 
-    /** Every listed participant has a topic, so the first page of topics brings them all. */
+    /**
+     * More users than one page (100) holds, so the next page starts at the last user read; every
+     * listed participant has a topic, so the first page of topics brings them all.
+     */
     @Test
-    public void sixtyParticipantsWithTopicsAreAllListedOnce() {
+    public void aHundredAndTenParticipantsWithTopicsAreAllListedOnce() {
         SampleData.write(MY_NETWORKING, "{'email': 'attendee@example.com'}");
         SampleData.write("event-user-keywords/summit2024/u-maria", "{'kw-food': true}");
         List<String> expected = new ArrayList<>(Arrays.asList("Jun Cruz", "Maria Santos"));
-        for (int i = 10; i < 70; i++) {
+        for (int i = 100; i < 210; i++) {
             SampleData.write("users/p" + i, "{'first_name': 'P" + i + "', 'last_name': 'Lee'}");
             SampleData.write("event-participants/summit2024/p" + i + "/networking", "{'email': 'p@example.com'}");
             SampleData.write("event-user-keywords/summit2024/p" + i, "{'kw-tech': true}");
