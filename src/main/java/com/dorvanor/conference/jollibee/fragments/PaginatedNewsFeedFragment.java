@@ -975,20 +975,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    if (!imageQueueNewsfeedPosts.isEmpty()) {
-                        // Queued posts are served first in, first out.
-                        getStorageUrl(imageQueueNewsfeedPosts.remove(0));
-                    } else {
-                        isLoadingImages = false;
-                        sortByTimestamp();
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                newsFeedPostsAdapter.setData(newsFeedPostsList);
-                            }
-                        });
-                    }
+                    takeNextQueuedPost();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -1004,23 +991,21 @@ public class PaginatedNewsFeedFragment extends Fragment {
                         exception.printStackTrace();
                     }
 
-                    if (!imageQueueNewsfeedPosts.isEmpty()) {
-                        getStorageUrl(imageQueueNewsfeedPosts.remove(0));
-                    } else {
-                        isLoadingImages = false;
-                        sortByTimestamp();
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                newsFeedPostsAdapter.setData(newsFeedPostsList);
-                            }
-                        });
-                    }
+                    takeNextQueuedPost();
                 }
             });
-        } else if (!imageQueueNewsfeedPosts.isEmpty()) {
+        } else {
             // No picture to fetch (no author, or a picture already known): the next post goes on.
+            takeNextQueuedPost();
+        }
+    }
+
+    /**
+     * Takes the next queued post, first in, first out. When the queue is empty, it clears
+     * isLoadingImages, re-sorts, and refreshes the adapter with the images now known.
+     */
+    private void takeNextQueuedPost() {
+        if (!imageQueueNewsfeedPosts.isEmpty()) {
             getStorageUrl(imageQueueNewsfeedPosts.remove(0));
         } else {
             isLoadingImages = false;
