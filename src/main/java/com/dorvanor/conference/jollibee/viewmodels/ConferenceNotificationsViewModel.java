@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class ConferenceNotificationsViewModel extends ViewModel {
 
-    private LiveData<List<ConferenceNotifications>> conferenceDocumentsList;
+    private LiveData<List<ConferenceNotifications>> conferenceNotificationsList;
     private ConferenceNotificationsRepository conferenceNotificationsRepository;
 
     public void init(ConferenceNotificationsRepository conferenceNotificationsRepository) {
@@ -24,10 +24,10 @@ public class ConferenceNotificationsViewModel extends ViewModel {
     public LiveData<List<ConferenceNotifications>> getNotificationsList(Boolean includeInactivity) {
         // Only the first call reaches the repository, so includeInactivity from later calls has no
         // effect.
-        if (conferenceDocumentsList == null) {
-            conferenceDocumentsList = conferenceNotificationsRepository.getNotificationsList(includeInactivity);
+        if (conferenceNotificationsList == null) {
+            conferenceNotificationsList = conferenceNotificationsRepository.getNotificationsList(includeInactivity);
         }
-        return conferenceDocumentsList;
+        return conferenceNotificationsList;
     }
 
 }
