@@ -26,8 +26,8 @@ public class FirebaseStorageDocumentViewModel extends ViewModel {
     /**
      * Overwrites the tracked LiveData, so removeObservers reaches only the latest document's Uri.
      */
-    public LiveData<Uri> getDocumentUri(File localPath, String category, String documentId) {
-        documentUri = firebaseStorageDocumentRepository.getDocumentUri(localPath, category, documentId);
+    public LiveData<Uri> getDocumentUri(File localPath, String documentName, String extension) {
+        documentUri = firebaseStorageDocumentRepository.getDocumentUri(localPath, documentName, extension);
         return documentUri;
     }
 
