@@ -58,16 +58,16 @@ public class SponsorsListFragment extends ThemedFragment {
     private LifecycleOwner lifecycleOwner;
 
     private RecyclerView recyclerView;
-    private DatabaseReference exhibitorsListDataReference;
+    private DatabaseReference eventPartnersDatabaseReference;
     private Query getAllSponsorsQuery;
     private ValueEventListener getAllSponsorsListEventListener;
 
     private TextView emptyStateText;
     private ProgressBar progressBar;
 
-    private SponsorsAdapter exhibitorsAdapter;
+    private SponsorsAdapter sponsorsAdapter;
     private ArrayList<EventPartners> sponsorsList;
-    private StorageReference exhibitorStorageReference;
+    private StorageReference eventPartnersStorageReference;
 
     public static SponsorsListFragment newInstance(String title) {
         SponsorsListFragment fragment = new SponsorsListFragment();
@@ -118,8 +118,8 @@ public class SponsorsListFragment extends ThemedFragment {
         // Any failure here, such as no current event, is only logged. Both references then stay
         // null.
         try {
-            exhibitorsListDataReference = DatabaseTablesHelper.getEventPartnersDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), ConferenceApplication.getInstance().getEvent().getEventId());
-            exhibitorStorageReference = StorageHelper.getStorageRefForEventPartners(ConferenceApplication.getInstance().getRootFirebaseStorage(), ConferenceApplication.getInstance().getEvent().getEventId());
+            eventPartnersDatabaseReference = DatabaseTablesHelper.getEventPartnersDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), ConferenceApplication.getInstance().getEvent().getEventId());
+            eventPartnersStorageReference = StorageHelper.getStorageRefForEventPartners(ConferenceApplication.getInstance().getRootFirebaseStorage(), ConferenceApplication.getInstance().getEvent().getEventId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,9 +127,9 @@ public class SponsorsListFragment extends ThemedFragment {
         sponsorsList = new ArrayList<EventPartners>();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_list);
-        exhibitorsAdapter = new SponsorsAdapter(mActivity, sponsorsList);
+        sponsorsAdapter = new SponsorsAdapter(mActivity, sponsorsList);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
-        recyclerView.setAdapter(exhibitorsAdapter);
+        recyclerView.setAdapter(sponsorsAdapter);
 
         //Get list title from arguments
         if (getArguments() != null) {
@@ -172,7 +172,7 @@ public class SponsorsListFragment extends ThemedFragment {
                             progressBar.setVisibility(View.GONE);
                         }
                     });
-                    exhibitorsAdapter.setData(sponsorsList);
+                    sponsorsAdapter.setData(sponsorsList);
                     // Images are fetched only after the list is shown. The adapter is refreshed
                     // again once the last image arrives.
                     getImageUri(0);
@@ -248,7 +248,7 @@ public class SponsorsListFragment extends ThemedFragment {
                                 progressBar.setVisibility(View.GONE);
                             }
                         });
-                        exhibitorsAdapter.setData(sponsorsList);
+                        sponsorsAdapter.setData(sponsorsList);
                     }
                 }
             });
