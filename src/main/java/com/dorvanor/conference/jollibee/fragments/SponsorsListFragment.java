@@ -109,7 +109,7 @@ public class SponsorsListFragment extends ThemedFragment {
         mActivity = getActivity();
         lifecycleOwner = this;
 
-        emptyStateText = (TextView) view.findViewById(R.id.textview_empty_state_text);
+        emptyStateText = view.findViewById(R.id.textview_empty_state_text);
         emptyStateText.setText("No Sponsors Found");
 
         progressBar = view.findViewById(R.id.progress_bar);
@@ -126,7 +126,7 @@ public class SponsorsListFragment extends ThemedFragment {
 
         sponsorsList = new ArrayList<EventPartners>();
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_list);
+        recyclerView = view.findViewById(R.id.recycler_view_list);
         sponsorsAdapter = new SponsorsAdapter(mActivity, sponsorsList);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         recyclerView.setAdapter(sponsorsAdapter);
