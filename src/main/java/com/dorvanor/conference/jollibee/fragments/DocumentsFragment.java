@@ -179,7 +179,7 @@ public class DocumentsFragment extends ThemedFragment implements DocumentsAdapte
         // These codes must match the ones used when the permissions were requested. A cancelled
         // request gives an empty grantResults and is treated as a denial.
         switch (requestCode) {
-            case 2: {
+            case PermissionUtil.REQUEST_CODE_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -196,7 +196,7 @@ public class DocumentsFragment extends ThemedFragment implements DocumentsAdapte
                 }
                 return;
             }
-            case 3 : {
+            case PermissionUtil.REQUEST_CODE_WRITE_EXTERNAL_STORAGE: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 
                     startDocumentQuery();

@@ -140,7 +140,7 @@ public class GameMechanicsFragment extends Fragment {
 
         // The request codes and handling here mirror DocumentsFragment.
         switch (requestCode) {
-            case 2: {
+            case PermissionUtil.REQUEST_CODE_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -155,7 +155,7 @@ public class GameMechanicsFragment extends Fragment {
                 }
                 return;
             }
-            case 3 : {
+            case PermissionUtil.REQUEST_CODE_WRITE_EXTERNAL_STORAGE: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 
                     startDocumentQuery();
