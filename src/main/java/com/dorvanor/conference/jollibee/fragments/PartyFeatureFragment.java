@@ -42,13 +42,13 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
      * Delay in milliseconds between colour switches. One white-plus-black cycle takes 200 ms, so
      * the screen flashes 5 times a second.
      */
-    private static int SPLASH_TIME_OUT = 100;
+    private static int BLINK_DELAY = 100;
     private boolean isFromStop = false;
     private int mCurrentBrightness = 0;
     private Boolean isPartyFeatureOn = false;
     private DatabaseReference eventDatabaseReference;
     private Query partyFeatureQuery;
-    private ValueEventListener childEventListener;
+    private ValueEventListener partyFeatureListener;
     /**
      * True while the background is white. The first blink therefore switches it to black.
      */
@@ -102,7 +102,7 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
      * reused on later calls.
      */
     private void readyEventListener() {
-        childEventListener = new ValueEventListener() {
+        partyFeatureListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only Boolean values are accepted. A missing or non-boolean value leaves the flag
@@ -118,10 +118,10 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
                                 // "true" updates never start a second chain or double the rate.
                                 if (mHandler == null) {
                                     mHandler = new Handler();
-                                    mHandler.postDelayed(blinkRunnable, SPLASH_TIME_OUT);
+                                    mHandler.postDelayed(blinkRunnable, BLINK_DELAY);
                                 } else if (blinkRunnable != null) {
                                     mHandler.removeCallbacks(blinkRunnable);
-                                    mHandler.postDelayed(blinkRunnable, SPLASH_TIME_OUT);
+                                    mHandler.postDelayed(blinkRunnable, BLINK_DELAY);
                                 }
                             }
                         });
@@ -156,11 +156,11 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
         };
 
         if (partyFeatureQuery != null) {
-            partyFeatureQuery.removeEventListener(childEventListener);
-            partyFeatureQuery.addValueEventListener(childEventListener);
+            partyFeatureQuery.removeEventListener(partyFeatureListener);
+            partyFeatureQuery.addValueEventListener(partyFeatureListener);
         } else {
             partyFeatureQuery = eventDatabaseReference.child("is_party_feature_enabled");
-            partyFeatureQuery.addValueEventListener(childEventListener);
+            partyFeatureQuery.addValueEventListener(partyFeatureListener);
         }
     }
 
@@ -170,10 +170,10 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
         public void run() {
             if (!isWhite) {
                 Log.e("TAG", "INCREASE BRIGHTNESS");
-                increaseBrightness();
+                switchToWhite();
             } else {
                 Log.e("TAG", "Decrease Brightness");
-                decreaseBrightness();
+                switchToBlack();
             }
         }
     };
@@ -191,7 +191,7 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
         if (isPartyFeatureOn){
             textViewPlaceholder.setVisibility(View.GONE);
             mHandler = new Handler();
-            mHandler.postDelayed(blinkRunnable, SPLASH_TIME_OUT);
+            mHandler.postDelayed(blinkRunnable, BLINK_DELAY);
             readyEventListener();
         } else {
             textViewPlaceholder.setVisibility(View.VISIBLE);
@@ -203,18 +203,18 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
      * Changes only the background colour to white, not the screen brightness. It then schedules
      * the next switch.
      */
-    private void increaseBrightness() {
+    private void switchToWhite() {
         Log.e("TAG", "Change to White");
         isWhite = true;
         rootLayout.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.color_white));
 
-        mHandler.postDelayed(blinkRunnable, SPLASH_TIME_OUT);
+        mHandler.postDelayed(blinkRunnable, BLINK_DELAY);
     }
 
-    private void decreaseBrightness() {
+    private void switchToBlack() {
         isWhite = false;
         rootLayout.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.color_black));
-        mHandler.postDelayed(blinkRunnable, SPLASH_TIME_OUT);
+        mHandler.postDelayed(blinkRunnable, BLINK_DELAY);
     }
 
     /**
@@ -247,7 +247,7 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
     @Override
     public void onStart() {
         super.onStart();
-        if (childEventListener != null) {
+        if (partyFeatureListener != null) {
             readyEventListener();
         }
     }
@@ -266,8 +266,8 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
         if(healthHazardWarningDialog != null && healthHazardWarningDialog.isAdded() && healthHazardWarningDialog.isVisible()){
             healthHazardWarningDialog.dismiss();
         }
-        if (partyFeatureQuery != null && childEventListener != null) {
-            partyFeatureQuery.removeEventListener(childEventListener);
+        if (partyFeatureQuery != null && partyFeatureListener != null) {
+            partyFeatureQuery.removeEventListener(partyFeatureListener);
         }
     }
     @Override
