@@ -72,8 +72,8 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_party_feature, container, false);
         mActivity = getActivity();
-        rootLayout = (RelativeLayout) view.findViewById(R.id.layout_party_feature);
-        textViewPlaceholder = (TextView) view.findViewById(R.id.textview_placeholder);
+        rootLayout = view.findViewById(R.id.layout_party_feature);
+        textViewPlaceholder = view.findViewById(R.id.textview_placeholder);
         textViewPlaceholder.setVisibility(View.GONE);
 
         FragmentNavigationHelper.setToolbarTitle(getActivity(), "Party", false);

@@ -88,9 +88,9 @@ public class FaqFragment extends ThemedFragment {
         // by the same owner in onStop.
         lifecycleOwner = this;
 
-        mFaqRecyclerView = (RecyclerView) fragmentView.findViewById(R.id.recycler_view_faq);
-        mProgressBar = (ProgressBar) fragmentView.findViewById(R.id.progress_bar);
-        textViewEmptyText = (TextView) fragmentView.findViewById(R.id.textview_empty_text);
+        mFaqRecyclerView = fragmentView.findViewById(R.id.recycler_view_faq);
+        mProgressBar = fragmentView.findViewById(R.id.progress_bar);
+        textViewEmptyText = fragmentView.findViewById(R.id.textview_empty_text);
 
         if (getArguments() != null) {
             title = getArguments().getString("title", "");

@@ -59,9 +59,9 @@ public class ActivityAreaFragment extends ThemedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View fragmentView = inflater.inflate(R.layout.fragment_activity_area, container, false);
-        mActivityAreaMapPhotoView = (PhotoView) fragmentView.findViewById(R.id.photo_view_activity_area_map);
-        textViewEmptyStateText = (TextView) fragmentView.findViewById(R.id.textview_empty_state_text);
-        progressBar = (ProgressBar) fragmentView.findViewById(R.id.progress_bar);
+        mActivityAreaMapPhotoView = fragmentView.findViewById(R.id.photo_view_activity_area_map);
+        textViewEmptyStateText = fragmentView.findViewById(R.id.textview_empty_state_text);
+        progressBar = fragmentView.findViewById(R.id.progress_bar);
 
         // Any failure is only printed and leaves activityAreaReference null; the image below is
         // loaded from activityAreaUri, not from this reference.
