@@ -50,7 +50,7 @@ public class LeaderboardsFragment extends Fragment {
 
     private Activity mActivity;
 
-    private Button viewWinnersButton;
+    private Button viewGameMechanicsButton;
 
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -112,7 +112,7 @@ public class LeaderboardsFragment extends Fragment {
             ignore.printStackTrace();
         }
 
-        viewWinnersButton = view.findViewById(R.id.button_view_game_mechanics);
+        viewGameMechanicsButton = view.findViewById(R.id.button_view_game_mechanics);
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout_leaderboards);
         progressBar = view.findViewById(R.id.progress_bar);
         recyclerView = view.findViewById(R.id.recycler_view_leaderboard);
@@ -132,7 +132,7 @@ public class LeaderboardsFragment extends Fragment {
         /**
          * Button to view Game Mechanics
          */
-        viewWinnersButton.setOnClickListener(new View.OnClickListener() {
+        viewGameMechanicsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GameMechanicsFragment gameMechanicsFragment = GameMechanicsFragment.newInstance();
