@@ -62,7 +62,7 @@ public class LeaderboardsFragment extends Fragment {
 
     private LeaderboardUsersAdapter leaderboardUsersAdapter;
 
-    private static final int STEP_A = 0;
+    private static final int FIRST_INDEX = 0;
 
     private static final int STEP_B = 1;
 
@@ -230,7 +230,7 @@ public class LeaderboardsFragment extends Fragment {
 
 
                             if (leaderboardEntryObjectArrayList.size() > 0) {
-                                checkIfWinner(STEP_A);
+                                checkIfWinner(FIRST_INDEX);
                             } else {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -287,7 +287,7 @@ public class LeaderboardsFragment extends Fragment {
         // Walks the entries one read at a time. Each callback starts the read for index count + 1,
         // so reads never overlap and every entry is marked before the next stage. After the last
         // index the list is filtered, sorted, cut to 20 and passed to callUserDetailsListener,
-        // starting at index 0 (STEP_A).
+        // starting at index 0 (FIRST_INDEX).
         try {
                 if (count < leaderboardEntryObjectArrayList.size()) {
                     DatabaseReference databaseReference = DatabaseTablesHelper.getEventParticipantsDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), ConferenceApplication.getInstance().getEvent().getEventId()).child(leaderboardEntryObjectArrayList.get(count).getEventuserKey());
@@ -318,7 +318,7 @@ public class LeaderboardsFragment extends Fragment {
                                         leaderboardEntryObjectArrayList = new ArrayList<>(leaderboardEntryObjectArrayList.subList(0, 20));
                                     }
 
-                                    callUserDetailsListener(STEP_A);
+                                    callUserDetailsListener(FIRST_INDEX);
                                 }
                             } else {
                                 if (count < leaderboardEntryObjectArrayList.size()) {
@@ -346,7 +346,7 @@ public class LeaderboardsFragment extends Fragment {
                                             leaderboardEntryObjectArrayList = new ArrayList<>(leaderboardEntryObjectArrayList.subList(0, 20));
                                         }
 
-                                        callUserDetailsListener(STEP_A);
+                                        callUserDetailsListener(FIRST_INDEX);
                                     }
                                 }
                             }
@@ -413,7 +413,7 @@ public class LeaderboardsFragment extends Fragment {
                         leaderboardEntryObjectArrayList = new ArrayList<>(leaderboardEntryObjectArrayList.subList(0, 20));
                     }
 
-                    callUserDetailsListener(STEP_A);
+                    callUserDetailsListener(FIRST_INDEX);
                 }
             }
 
@@ -475,7 +475,7 @@ public class LeaderboardsFragment extends Fragment {
 
                                 // Passes a copy so the image walk keeps its own list even if a
                                 // later load clears or reassigns the field.
-                                getImageUri(STEP_A, new ArrayList<>(leaderboardEntryObjectArrayList));
+                                getImageUri(FIRST_INDEX, new ArrayList<>(leaderboardEntryObjectArrayList));
                             }
                         }
                     }
@@ -491,7 +491,7 @@ public class LeaderboardsFragment extends Fragment {
                         if (nextCount < leaderboardEntryObjectArrayList.size()) {
                             callUserDetailsListener(nextCount);
                         } else {
-                            getImageUri(STEP_A, new ArrayList<>(leaderboardEntryObjectArrayList));
+                            getImageUri(FIRST_INDEX, new ArrayList<>(leaderboardEntryObjectArrayList));
                         }
                     }
                 });
