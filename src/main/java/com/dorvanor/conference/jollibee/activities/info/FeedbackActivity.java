@@ -203,16 +203,16 @@ public class FeedbackActivity extends ThemedActivity implements CountdownDialog.
                             if (mutableData == null) {
                                 return Transaction.success(mutableData);
                             }
-                            long viewCount;
+                            long responseCount;
                             if (mutableData.getValue() != null) {
                                 // The database returns whole numbers as Long. A missing node
                                 // counts as 0, so the first run writes 1.
-                                viewCount = ((long) mutableData.getValue());
+                                responseCount = ((long) mutableData.getValue());
                             } else {
-                                viewCount = 0;
+                                responseCount = 0;
                             }
                             // Set value and report transaction success
-                            mutableData.setValue(viewCount + 1);
+                            mutableData.setValue(responseCount + 1);
                             return Transaction.success(mutableData);
                         }
 
