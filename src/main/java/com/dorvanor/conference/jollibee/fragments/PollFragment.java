@@ -61,8 +61,8 @@ public class PollFragment extends ThemedFragment implements PollRecyclerAdapter.
             mTitle = getArguments().getString("title", "");
         FragmentNavigationHelper.setToolbarTitle(getActivity(), mTitle, false);
 
-        mProgressBar = (ProgressBar) fragmentView.findViewById(R.id.progress_bar);
-        mRecyclerView = (RecyclerView) fragmentView.findViewById(R.id.recycler_view_polls);
+        mProgressBar = fragmentView.findViewById(R.id.progress_bar);
+        mRecyclerView = fragmentView.findViewById(R.id.recycler_view_polls);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new PollRecyclerAdapter(getActivity(), this);
         mRecyclerView.setAdapter(mAdapter);

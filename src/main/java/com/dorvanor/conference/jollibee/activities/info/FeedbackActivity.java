@@ -114,11 +114,11 @@ public class FeedbackActivity extends ThemedActivity implements CountdownDialog.
                 onBackPressed();
             }
         });
-        normalToolbarTitleText = (TextView) findViewById(R.id.text_toolbar_normal_title);
+        normalToolbarTitleText = findViewById(R.id.text_toolbar_normal_title);
         normalToolbarTitleText.setText(getString(R.string.label_feedback_form));
 
         // Setup recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_feedback_questions);
+        recyclerView = findViewById(R.id.recycler_view_feedback_questions);
         // Adapter changes do not change the RecyclerView's own size.
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -128,7 +128,7 @@ public class FeedbackActivity extends ThemedActivity implements CountdownDialog.
         recyclerView.setAdapter(adapter);
 
         // Get progress bar
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
     }
 
     private void isFeedbackAlreadyAnswered() {

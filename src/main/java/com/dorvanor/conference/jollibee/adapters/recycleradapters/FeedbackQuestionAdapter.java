@@ -93,9 +93,9 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
 
         FeedbackQuestionViewHolder(View itemView) {
             super(itemView, mThemeUtil);
-            mQuestionText = (TextView) itemView.findViewById(R.id.text_feedback_question);
-            mRatingBar = (RatingBar) itemView.findViewById(R.id.rating_bar_feedback_answer);
-            mAnswerEditText = (EditText) itemView.findViewById(R.id.edit_feedback_answer);
+            mQuestionText = itemView.findViewById(R.id.text_feedback_question);
+            mRatingBar = itemView.findViewById(R.id.rating_bar_feedback_answer);
+            mAnswerEditText = itemView.findViewById(R.id.edit_feedback_answer);
 
             if (mRatingBar != null) {
                 mRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {

@@ -163,14 +163,14 @@ public class PollAnswersRecyclerAdapter extends RecyclerView.Adapter<PollAnswers
         PollAnswersViewHolder(View itemView) {
             super(itemView);
 
-            layoutPollAnswers = (LinearLayout) itemView.findViewById(R.id.layout_poll_answer);
-            textViewPollIndicator = (TextView) itemView.findViewById(R.id.textview_poll_indicator);
-            textViewPollAnswer = (TextView) itemView.findViewById(R.id.textview_poll_answer);
+            layoutPollAnswers = itemView.findViewById(R.id.layout_poll_answer);
+            textViewPollIndicator = itemView.findViewById(R.id.textview_poll_indicator);
+            textViewPollAnswer = itemView.findViewById(R.id.textview_poll_answer);
 
-            layoutPollResult = (LinearLayout) itemView.findViewById(R.id.layout_poll_answer_result);
-            textViewPollIndicatorAnswered = (TextView) itemView.findViewById(R.id.textview_poll_indicator_answered);
-            textViewPollAnswerResult = (TextView) itemView.findViewById(R.id.textview_poll_answer_result);
-            textViewPollAnswerAnswered = (TextView) itemView.findViewById(R.id.textview_poll_answer_value);
+            layoutPollResult = itemView.findViewById(R.id.layout_poll_answer_result);
+            textViewPollIndicatorAnswered = itemView.findViewById(R.id.textview_poll_indicator_answered);
+            textViewPollAnswerResult = itemView.findViewById(R.id.textview_poll_answer_result);
+            textViewPollAnswerAnswered = itemView.findViewById(R.id.textview_poll_answer_value);
 
 
         }

@@ -138,11 +138,11 @@ public class PollRecyclerAdapter extends RecyclerView.Adapter<PollRecyclerAdapte
         PollAnswersViewHolder(View itemView) {
             super(itemView);
 
-            changeVoteButton = (Button) itemView.findViewById(R.id.button_change_vote);
-            textViewPollHeader = (TextView) itemView.findViewById(R.id.textview_poll_question_header);
-            textViewPollQuestion = (TextView) itemView.findViewById(R.id.textview_poll_question);
-            recyclerViewPollOptions = (RecyclerView) itemView.findViewById(R.id.recycler_view_poll);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            changeVoteButton = itemView.findViewById(R.id.button_change_vote);
+            textViewPollHeader = itemView.findViewById(R.id.textview_poll_question_header);
+            textViewPollQuestion = itemView.findViewById(R.id.textview_poll_question);
+            recyclerViewPollOptions = itemView.findViewById(R.id.recycler_view_poll);
+            progressBar = itemView.findViewById(R.id.progress_bar);
 
         }
 

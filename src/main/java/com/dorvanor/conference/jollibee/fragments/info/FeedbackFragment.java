@@ -284,15 +284,15 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
             e.printStackTrace();
         }
 
-        mRecyclerView = (RecyclerView) fragmentView.findViewById(R.id.recycler_view_feedback_questions);
+        mRecyclerView = fragmentView.findViewById(R.id.recycler_view_feedback_questions);
         // Item changes don't resize the RecyclerView, so layout is skipped on data updates.
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(fragmentActivity));
         mAdapter = new FeedbackQuestionAdapter(fragmentActivity, mEventFeedbackQuestions, mThemeUtil);
         mRecyclerView.setAdapter(mAdapter);
 
-        mProgressBar = (ProgressBar) fragmentView.findViewById(R.id.progress_bar);
-        mEmptyStateText = (TextView) fragmentView.findViewById(R.id.textview_empty_state_text);
+        mProgressBar = fragmentView.findViewById(R.id.progress_bar);
+        mEmptyStateText = fragmentView.findViewById(R.id.textview_empty_state_text);
     }
 
     /**
