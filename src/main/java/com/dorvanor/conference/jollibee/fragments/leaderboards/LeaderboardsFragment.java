@@ -64,10 +64,6 @@ public class LeaderboardsFragment extends Fragment {
 
     private static final int FIRST_INDEX = 0;
 
-    private static final int STEP_B = 1;
-
-    private static final int STEP_C = 2;
-
     private DatabaseReference eventParticipantPointsDatabaseReference;
 
     private DatabaseReference eventParticipantDatabaseReference;
