@@ -49,7 +49,7 @@ import java.io.ByteArrayOutputStream;
  * Screen for composing a news feed post with optional photo. It saves the post record first and
  * then, if a photo is attached, uploads it as "<postKey>.jpg".
  */
-public class WritePostActivity extends AppCompatActivity implements ImageSelectionDialog.PostDeletionDialogCallbacks {
+public class WritePostActivity extends AppCompatActivity implements ImageSelectionDialog.ImageSelectionDialogCallbacks {
     private static final String TAG = WritePostActivity.class.getSimpleName();
     private ProgressDialog mUpdatingProfileProgressDialog;
     private Context mContext;

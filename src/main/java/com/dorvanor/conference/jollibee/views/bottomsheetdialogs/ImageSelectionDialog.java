@@ -20,13 +20,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 public class ImageSelectionDialog extends BottomSheetDialogFragment {
     private static final String TAG = ImageSelectionDialog.class.getSimpleName();
 
-    private PostDeletionDialogCallbacks mListener;
+    private ImageSelectionDialogCallbacks mListener;
 
-    /**
-     * Named like PostDeletionDialog's callbacks because WritePostActivity implements it under
-     * this name.
-     */
-    public interface PostDeletionDialogCallbacks {
+    public interface ImageSelectionDialogCallbacks {
         void onTakePhotoPressed();
 
         void onCameraRollPressed();
@@ -41,15 +37,15 @@ public class ImageSelectionDialog extends BottomSheetDialogFragment {
         try {
             if (getParentFragment() != null) {
                 Log.d(TAG, "Dialog's being called from fragment");
-                mListener = (PostDeletionDialogCallbacks) getParentFragment();
+                mListener = (ImageSelectionDialogCallbacks) getParentFragment();
             } else {
                 Log.d(TAG, "Dialog's being called from activity");
-                mListener = (PostDeletionDialogCallbacks) getContext();
+                mListener = (ImageSelectionDialogCallbacks) getContext();
             }
         } catch (ClassCastException e) {
             Log.e(TAG, "Class doesn't implement interface", e);
             throw new RuntimeException(getContext().getClass().toString()
-                    + " must implement ImageSelectionDialog.PostDeletionDialogCallbacks");
+                    + " must implement ImageSelectionDialog.ImageSelectionDialogCallbacks");
         }
 
         view.findViewById(R.id.text_take_photo).setOnClickListener(new View.OnClickListener() {
