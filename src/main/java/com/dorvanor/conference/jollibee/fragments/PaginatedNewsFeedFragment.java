@@ -156,12 +156,12 @@ public class PaginatedNewsFeedFragment extends Fragment {
         // Both permission helpers are handed to the adapter. The check below only logs and
         // requests nothing.
         PermissionUtil permissionUtil = new PermissionUtil(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE);
-        PermissionUtil permissionUtil2 = new PermissionUtil(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PermissionUtil permissionUtilWrite = new PermissionUtil(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         newsFeedPostsAdapter.setPermissionUtilRead(permissionUtil);
-        newsFeedPostsAdapter.setPermissionUtilWrite(permissionUtil2);
+        newsFeedPostsAdapter.setPermissionUtilWrite(permissionUtilWrite);
 
-        if (permissionUtil.isPermissionGranted() && permissionUtil2.isPermissionGranted()) {
+        if (permissionUtil.isPermissionGranted() && permissionUtilWrite.isPermissionGranted()) {
                 Log.d(TAG, "Permissions granted");
         }
 
@@ -956,9 +956,9 @@ public class PaginatedNewsFeedFragment extends Fragment {
      */
     private void getUserProfilePicture(final NewsFeedPosts actualNewsFeedPost) {
         if (actualNewsFeedPost.getAuthorUser() != null && actualNewsFeedPost.getAuthorUser().getImageUrl() == null) {
-            StorageReference storageReferenceFollower = StorageHelper.getStorageRefForUsers(ConferenceApplication.getInstance().getRootFirebaseStorage(),
+            StorageReference storageReferenceAuthor = StorageHelper.getStorageRefForUsers(ConferenceApplication.getInstance().getRootFirebaseStorage(),
                     actualNewsFeedPost.getAuthorKey());
-            storageReferenceFollower.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+            storageReferenceAuthor.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri downloadUri) {
                     if (downloadUri != null) {
@@ -1092,9 +1092,9 @@ public class PaginatedNewsFeedFragment extends Fragment {
             if (count < newsFeedPostsList.size()) {
                 final NewsFeedPosts actualNewsFeedPost = newsFeedPostsList.get(count);
                 if (actualNewsFeedPost.getAuthorUser() != null && actualNewsFeedPost.getAuthorUser().getImageUrl() == null) {
-                    StorageReference storageReferenceFollower = StorageHelper.getStorageRefForUsers(ConferenceApplication.getInstance().getRootFirebaseStorage(),
+                    StorageReference storageReferenceAuthor = StorageHelper.getStorageRefForUsers(ConferenceApplication.getInstance().getRootFirebaseStorage(),
                             actualNewsFeedPost.getAuthorKey());
-                    storageReferenceFollower.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    storageReferenceAuthor.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri downloadUri) {
                             if (downloadUri != null) {
