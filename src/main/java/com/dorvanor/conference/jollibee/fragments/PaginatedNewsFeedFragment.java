@@ -1120,8 +1120,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
                                 if (!imageQueueListOriginalSize.isEmpty()) {
                                     // Each entry is a batch length, and the next batch also starts
                                     // at index 0.
-                                    int temp = imageQueueListOriginalSize.remove(0);
-                                    getStorageUrl(0, temp);
+                                    getStorageUrl(0, imageQueueListOriginalSize.remove(0));
                                 } else {
                                     isLoadingImages = false;
                                 }
@@ -1149,8 +1148,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
                                     }
                                 });
                                 if (!imageQueueListOriginalSize.isEmpty()) {
-                                    int temp = imageQueueListOriginalSize.remove(0);
-                                    getStorageUrl(0, temp);
+                                    getStorageUrl(0, imageQueueListOriginalSize.remove(0));
                                 } else {
                                     isLoadingImages = false;
                                 }
