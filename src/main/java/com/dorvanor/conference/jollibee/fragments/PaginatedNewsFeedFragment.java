@@ -1192,8 +1192,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // write external storage request
-            case 2: {
+            case PermissionUtil.REQUEST_CODE_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1203,8 +1202,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
                 }
                 return;
             }
-            // read external storage request
-            case 3: {
+            case PermissionUtil.REQUEST_CODE_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (!(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {

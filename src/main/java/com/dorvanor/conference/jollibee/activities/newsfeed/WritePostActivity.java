@@ -499,7 +499,7 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case PermissionUtil.REQUEST_CODE_CAMERA: {
                 // Only the first grant result is checked. An empty result array counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (!isCameraRoll) {
@@ -513,7 +513,7 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
                 return;
             }
 
-            case 2: {
+            case PermissionUtil.REQUEST_CODE_READ_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission granted
                     PermissionUtil permissionWriteExternalStorage = new PermissionUtil(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -534,7 +534,7 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
                 return;
             }
 
-            case 3: {
+            case PermissionUtil.REQUEST_CODE_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission granted
                     PermissionUtil permissionCamera = new PermissionUtil(mContext, Manifest.permission.CAMERA);
