@@ -224,7 +224,7 @@ public class WriteCommentActivity extends AppCompatActivity implements
             mLikeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    likeCommentFunction(newsFeedPosts);
+                    likePost(newsFeedPosts);
                 }
             });
             // getLiked() may be null, and null is treated the same as not liked.
@@ -246,7 +246,7 @@ public class WriteCommentActivity extends AppCompatActivity implements
      * setting it to null removes that node. The count shown is getTotalLikes() plus or minus one,
      * e.g. 5 becomes 6 on like and 4 on unlike. getTotalLikes() itself is not changed.
      */
-    private void likeCommentFunction(final NewsFeedPosts newsFeedPost){
+    private void likePost(final NewsFeedPosts newsFeedPost){
         if (newsFeedPost.getLiked() != null && newsFeedPost.getLiked()){
             mLikeButton.setText("Like");
             mLikes.setText((newsFeedPost.getTotalLikes() - 1) + " likes");
@@ -539,11 +539,11 @@ public class WriteCommentActivity extends AppCompatActivity implements
                         // The snapshot is used for the post fields, while the author user, liked
                         // flag and photo Uri are copied from the current object, so the header
                         // keeps the author, like state and photo already shown.
-                        NewsFeedPosts strayNewsFeedPosts = new NewsFeedPosts(dataSnapshot);
-                        strayNewsFeedPosts.setAuthorUser(newsFeedPosts.getAuthorUser());
-                        strayNewsFeedPosts.setLiked(newsFeedPosts.getLiked());
-                        strayNewsFeedPosts.setImageUri(newsFeedPosts.getImageUri());
-                        newsFeedPosts = strayNewsFeedPosts;
+                        NewsFeedPosts updatedNewsFeedPosts = new NewsFeedPosts(dataSnapshot);
+                        updatedNewsFeedPosts.setAuthorUser(newsFeedPosts.getAuthorUser());
+                        updatedNewsFeedPosts.setLiked(newsFeedPosts.getLiked());
+                        updatedNewsFeedPosts.setImageUri(newsFeedPosts.getImageUri());
+                        newsFeedPosts = updatedNewsFeedPosts;
                         setPostDetails();
                     }
                 }
@@ -553,11 +553,11 @@ public class WriteCommentActivity extends AppCompatActivity implements
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                 String dsKey = dataSnapshot.getKey();
                 if (dsKey.equals(newsFeedPosts.getNewsFeedKey())){
-                    NewsFeedPosts strayNewsFeedPosts = new NewsFeedPosts(dataSnapshot);
-                    strayNewsFeedPosts.setAuthorUser(newsFeedPosts.getAuthorUser());
-                    strayNewsFeedPosts.setLiked(newsFeedPosts.getLiked());
-                    strayNewsFeedPosts.setImageUri(newsFeedPosts.getImageUri());
-                    newsFeedPosts = strayNewsFeedPosts;
+                    NewsFeedPosts updatedNewsFeedPosts = new NewsFeedPosts(dataSnapshot);
+                    updatedNewsFeedPosts.setAuthorUser(newsFeedPosts.getAuthorUser());
+                    updatedNewsFeedPosts.setLiked(newsFeedPosts.getLiked());
+                    updatedNewsFeedPosts.setImageUri(newsFeedPosts.getImageUri());
+                    newsFeedPosts = updatedNewsFeedPosts;
                     setPostDetails();
                 }
             }
@@ -682,30 +682,30 @@ public class WriteCommentActivity extends AppCompatActivity implements
         });
     }
 
-    private void getUserProfilePicture(final NewsFeedComments actualNewsFeedPost){
+    private void getUserProfilePicture(final NewsFeedComments actualNewsComment){
         try
         {
             StorageHelper.getStorageRefForUsers(
                     ConferenceApplication.getInstance().getRootFirebaseStorage(),
-                    actualNewsFeedPost.getCommentAuthorKey())
+                    actualNewsComment.getCommentAuthorKey())
                     .getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>()
             {
                 @Override
                 public void onSuccess(Uri uri)
                 {
                     if (uri != null){
-                        actualNewsFeedPost.getCommentAuthorUser().setImageUrl(uri);
+                        actualNewsComment.getCommentAuthorUser().setImageUrl(uri);
                     }
 
                     // Any earlier copy with the same comment key is dropped before adding, so a
                     // replayed onChildAdded replaces the entry instead of duplicating it.
                     for (int k = 0; k < newsFeedCommentsList.size(); k++){
-                        if (newsFeedCommentsList.get(k).getCommentKey().equals(actualNewsFeedPost.getCommentKey())){
+                        if (newsFeedCommentsList.get(k).getCommentKey().equals(actualNewsComment.getCommentKey())){
                             newsFeedCommentsList.remove(k);
                             break;
                         }
                     }
-                    newsFeedCommentsList.add(actualNewsFeedPost);
+                    newsFeedCommentsList.add(actualNewsComment);
 
                     sortByTimestamp();
 
@@ -729,12 +729,12 @@ public class WriteCommentActivity extends AppCompatActivity implements
                     // Same replace-then-add step as the success path, then the whole sorted list
                     // is handed to the adapter.
                     for (int k = 0; k < newsFeedCommentsList.size(); k++){
-                        if (newsFeedCommentsList.get(k).getCommentKey().equals(actualNewsFeedPost.getCommentKey())){
+                        if (newsFeedCommentsList.get(k).getCommentKey().equals(actualNewsComment.getCommentKey())){
                             newsFeedCommentsList.remove(k);
                             break;
                         }
                     }
-                    newsFeedCommentsList.add(actualNewsFeedPost);
+                    newsFeedCommentsList.add(actualNewsComment);
 
                     sortByTimestamp();
 
@@ -763,14 +763,14 @@ public class WriteCommentActivity extends AppCompatActivity implements
         try {
             Collections.sort(newsFeedCommentsList, new Comparator<NewsFeedComments>() {
                 @Override
-                public int compare(NewsFeedComments lhsNewsFeedPost, NewsFeedComments rhsNewsFeedPost) {
-                    if (lhsNewsFeedPost == null || rhsNewsFeedPost == null){
+                public int compare(NewsFeedComments lhsComment, NewsFeedComments rhsComment) {
+                    if (lhsComment == null || rhsComment == null){
                         return 0;
                     }
-                    if (lhsNewsFeedPost.getCommentTimestamp() != null &&
-                            rhsNewsFeedPost.getCommentTimestamp() != null){
-                        return lhsNewsFeedPost.getCommentTimestamp().compareTo(
-                                rhsNewsFeedPost.getCommentTimestamp());
+                    if (lhsComment.getCommentTimestamp() != null &&
+                            rhsComment.getCommentTimestamp() != null){
+                        return lhsComment.getCommentTimestamp().compareTo(
+                                rhsComment.getCommentTimestamp());
                     }
                     else{
                         return 0;
