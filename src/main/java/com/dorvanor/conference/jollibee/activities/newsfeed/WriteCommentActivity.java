@@ -130,27 +130,27 @@ public class WriteCommentActivity extends AppCompatActivity implements
                 "POST");
 
         // Set up post items
-        mProfilePhoto = (ImageView) findViewById(R.id.image_person_profile_photo);
-        mProfileUserName = (TextView) findViewById(R.id.textview_post_user_name);
-        mPostTimestamp = (TextView) findViewById(R.id.textview_post_timestamp);
-        mPostContent = (TextView) findViewById(R.id.textview_post_message);
-        mImageViewContent = (ImageView) findViewById(R.id.image_post_photo);
-        mLikeButton = (TextView) findViewById(R.id.textview_post_like_button);
-        mCommentButton = (TextView) findViewById(R.id.textview_comment_button);
-        mLikes = (TextView) findViewById(R.id.textview_post_likes);
+        mProfilePhoto = findViewById(R.id.image_person_profile_photo);
+        mProfileUserName = findViewById(R.id.textview_post_user_name);
+        mPostTimestamp = findViewById(R.id.textview_post_timestamp);
+        mPostContent = findViewById(R.id.textview_post_message);
+        mImageViewContent = findViewById(R.id.image_post_photo);
+        mLikeButton = findViewById(R.id.textview_post_like_button);
+        mCommentButton = findViewById(R.id.textview_comment_button);
+        mLikes = findViewById(R.id.textview_post_likes);
 
-        recyclerViewComments = (RecyclerView) findViewById(R.id.recycler_view_comments);
+        recyclerViewComments = findViewById(R.id.recycler_view_comments);
         newsFeedCommentsAdapter = new NewsFeedCommentsAdapter(this);
         newsFeedCommentsList = new ArrayList<>();
         recyclerViewComments.setLayoutManager(new LinearLayoutManager(mContext));
         recyclerViewComments.setAdapter(newsFeedCommentsAdapter);
-        editTextCommentBox = (EditText) findViewById(R.id.edit_text_comment_box);
-        postCommentButton = (TextView) findViewById(R.id.textview_post_comment_button);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        editTextCommentBox = findViewById(R.id.edit_text_comment_box);
+        postCommentButton = findViewById(R.id.textview_post_comment_button);
+        progressBar = findViewById(R.id.progress_bar);
 
         mToolbar = SystemUtils.setupToolbar((AppCompatActivity) mContext, true);
-        mToolbarNormalTitleTextView = (TextView) findViewById(R.id.text_toolbar_normal_title);
-        mToolbarCenterTitleTextView = (TextView) findViewById(R.id.text_toolbar_center_title);
+        mToolbarNormalTitleTextView = findViewById(R.id.text_toolbar_normal_title);
+        mToolbarCenterTitleTextView = findViewById(R.id.text_toolbar_center_title);
         setToolbarTitle("Post Comment", false);
 
         postCommentButton.setOnClickListener(new View.OnClickListener() {
