@@ -165,7 +165,7 @@ public class NetworkingFragment extends ThemedFragment {
             case R.id.item_scan_qr:
                 // Results come back under REQUEST_CODE_NETWORKING, which onActivityResult only
                 // logs.
-                startActivityForResult(ScanQrWithToolbarActivity.newIntent(getContext(), 3), REQUEST_CODE_NETWORKING);
+                startActivityForResult(ScanQrWithToolbarActivity.newIntent(getContext(), ScanQrWithToolbarActivity.SCAN_TYPE_NETWORKING), REQUEST_CODE_NETWORKING);
                 return true;
             default:
                 android.util.Log.w(TAG, "No implementation yet for menu item: " + itemId);

@@ -43,7 +43,7 @@ public class ScanQrWithToolbarActivity extends ThemedActivity implements Barcode
     private static final String TAG = ScanQrWithToolbarActivity.class.getSimpleName();
     private static final String EXTRA_SCAN_TYPE = "scan_type";
     /** The scan type NetworkingFragment starts this screen with. */
-    private static final int SCAN_TYPE_NETWORKING = 3;
+    public static final int SCAN_TYPE_NETWORKING = 3;
     public static final String EXTRA_SCANNED_TEXT = "scanned_text";
 
     private DecoratedBarcodeView mBarcodeView;
