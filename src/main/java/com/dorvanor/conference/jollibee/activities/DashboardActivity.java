@@ -146,7 +146,7 @@ public class DashboardActivity extends PointsNotificationActivity implements
     private void onEventReady(Event event) {
         mEvent = event;
         if (event.getEventKeywords().isEmpty()) {
-            ProfileContactDetailsSetupActivity.getEventKeywords(this, event.getEventId(), getUserId_2(), null);
+            ProfileContactDetailsSetupActivity.getEventKeywords(this, event.getEventId(), getSignedInUserId(), null);
         }
         ThemeUtil.updateDrawerUI(mThemeUtil, this, mNavigationView, event.getFeatures());
         startListeningForPoints();
@@ -159,7 +159,7 @@ public class DashboardActivity extends PointsNotificationActivity implements
             showUser(user);
             return;
         }
-        String userId = getUserId_2();
+        String userId = getSignedInUserId();
         if (userId == null) {
             Log.w(TAG, "No signed-in user");
             return;
@@ -179,7 +179,7 @@ public class DashboardActivity extends PointsNotificationActivity implements
 
     private void showUser(final User user) {
         mHeaderNameTextView.setText(getString(R.string.format_user_name, user.getFirstName(), user.getLastName()));
-        String userId = getUserId_2();
+        String userId = getSignedInUserId();
         if (userId == null) {
             return;
         }
@@ -197,7 +197,7 @@ public class DashboardActivity extends PointsNotificationActivity implements
     }
 
     private void onHeaderClicked() {
-        startActivity(ViewProfileActivity.newIntent(this, getUserId_2()));
+        startActivity(ViewProfileActivity.newIntent(this, getSignedInUserId()));
     }
 
     /**
@@ -292,7 +292,7 @@ public class DashboardActivity extends PointsNotificationActivity implements
     /** Networking opens on its lists when the user has shared networking info, else on the access gate. */
     private void openNetworking(final String title) {
         DatabaseTablesHelper.getEventParticipantNetworkingDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
-                mEvent.getEventId(), getUserId_2()).addListenerForSingleValueEvent(new ValueEventListener() {
+                mEvent.getEventId(), getSignedInUserId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
@@ -344,7 +344,7 @@ public class DashboardActivity extends PointsNotificationActivity implements
     }
 
     @Override
-    protected String getUserId_2() {
+    protected String getSignedInUserId() {
         FirebaseUser firebaseUser = ConferenceApplication.getInstance().getFirebaseUser();
         return firebaseUser != null ? firebaseUser.getUid() : null;
     }

@@ -50,7 +50,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
     private long                     eventParticipantPointsInitialChildCount, eventParticipantPointsCurrentChildCount;
 
     // Override this to let this base class know who is logged-in
-    protected abstract String getUserId_2();
+    protected abstract String getSignedInUserId();
     // Override this to let this base class know what event
     protected abstract String getEventId();
     // Override this to let this base class know the parent view of the snackbar
@@ -61,11 +61,11 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
      */
     public void startListeningForPoints() {
         // set event participant points listener
-        if (getEventId() != null && getUserId_2() != null) {
+        if (getEventId() != null && getSignedInUserId() != null) {
             // The reference is built only when both ids are known. Every later step checks it for
             // null and logs instead of throwing.
             eventParticipantPointsDatabaseReference = DatabaseTablesHelper.getEventUserPoints(
-                    ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), getEventId(), getUserId_2());
+                    ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), getEventId(), getSignedInUserId());
 
             // The listener is created here but attached only after the initial count has been
             // read, so onChildAdded always has a baseline to compare against.
@@ -158,7 +158,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
             // Start by getting the pre-existing data's length to evaluate when having newly added data
             getInitialEventParticipantPointsChildCount();
         } else {
-            Log.w(TAG, "getEventId() and getUserId() still has no value. Cannot start listening for points.");
+            Log.w(TAG, "getEventId() and getSignedInUserId() still has no value. Cannot start listening for points.");
         }
     }
 
