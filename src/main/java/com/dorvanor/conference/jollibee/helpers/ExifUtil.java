@@ -3,6 +3,7 @@ package com.dorvanor.conference.jollibee.helpers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Log;
 
@@ -23,11 +24,11 @@ public class ExifUtil {
      */
     public static int getRotation(int exifOrientation) {
         switch (exifOrientation) {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 return 180;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 return 90;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 return 270;
             default:
                 return 0;
