@@ -81,10 +81,10 @@ public class ThemeUtil {
   }
 
   public int getPrefsEventAccentColor() {
-    String primaryColor = ConstantsHelper.getPreference(mContext)
+    String accentColor = ConstantsHelper.getPreference(mContext)
         .getString(PREFS_EVENT_ACCENT_COLOR, "");
-    if (!primaryColor.isEmpty()) {
-      return Color.parseColor(primaryColor);
+    if (!accentColor.isEmpty()) {
+      return Color.parseColor(accentColor);
     }
     return ContextCompat.getColor(mContext, R.color.colorAccent);
   }
