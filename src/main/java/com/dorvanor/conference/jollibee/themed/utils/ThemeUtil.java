@@ -355,7 +355,7 @@ public class ThemeUtil {
       ThemeUtil.tintDrawableColor(drawable, primaryEventColor);
       // From API 17 on, the relative setter puts the drawable on the start side, which is the
       // right side in RTL layouts.
-      if (Build.VERSION.SDK_INT > 16) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
         textView.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
       } else {
         textView.setCompoundDrawables(drawable, null, null, null);
