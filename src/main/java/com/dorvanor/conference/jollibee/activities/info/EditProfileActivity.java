@@ -123,8 +123,8 @@ public class EditProfileActivity extends ThemedActivity
 
 
     /**
-     * Codes 1 to 3 double as permission request codes in onRequestPermissionsResult. Code 4 is
-     * used only for the Instagram web view result.
+     * Codes 1 to 3 share their values with PermissionUtil's codes in onRequestPermissionsResult.
+     * Code 4 is used only for the Instagram web view result.
      */
     public static final int REQUEST_CODE_TAKE_PROFILE_PICTURE = 1;
     public static final int REQUEST_CODE_READ_EXTERNAL_STORAGE = 2;
@@ -1427,11 +1427,10 @@ public class EditProfileActivity extends ThemedActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Permission results arrive under the integer request codes defined at the top of the
-        // class. Code 3 shares its value with REQUEST_CODE_UNLINK and here leads to the camera or
-        // gallery once camera permission is held.
+        // Permission results arrive under PermissionUtil's request codes. The write-storage code
+        // here leads to the camera or gallery once camera permission is held.
         switch (requestCode) {
-            case REQUEST_CODE_UNLINK: {
+            case PermissionUtil.REQUEST_CODE_WRITE_EXTERNAL_STORAGE: {
                 // Only the first entry of grantResults is checked. An empty array, as from an
                 // interrupted request, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1455,7 +1454,7 @@ public class EditProfileActivity extends ThemedActivity
                 }
                 break;
             }
-            case REQUEST_CODE_READ_EXTERNAL_STORAGE: {
+            case PermissionUtil.REQUEST_CODE_READ_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     PermissionUtil writePermission = new PermissionUtil(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     PermissionUtil cameraPermission = new PermissionUtil(mContext, Manifest.permission.CAMERA);
@@ -1480,14 +1479,14 @@ public class EditProfileActivity extends ThemedActivity
                 }
                 break;
             }
-            case REQUEST_CODE_TAKE_PROFILE_PICTURE: {
+            case PermissionUtil.REQUEST_CODE_CAMERA: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (isCameraRoll) {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         intent.setType("image/*");
                         startActivityForResult(Intent.createChooser(intent, getString(R.string.label_choose_profile_photo)), REQUEST_CODE_READ_EXTERNAL_STORAGE);
                     } else {
-                        // After a grant under the picture code the camera opens only when write
+                        // After a grant under the camera code the camera opens only when write
                         // permission is also held.
                         PermissionUtil writePermission = new PermissionUtil(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if(writePermission.isPermissionGranted()) {

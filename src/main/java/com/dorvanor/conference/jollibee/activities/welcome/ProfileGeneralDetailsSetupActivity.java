@@ -92,7 +92,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
     private static final String TAG = ProfileGeneralDetailsSetupActivity.class.getSimpleName();
 
     /**
-     * Request codes for onActivityResult. They share the values 1 and 2 with the literal codes in
+     * Request codes for onActivityResult. They share the values 1 and 2 with the permission codes in
      * onRequestPermissionsResult, but the two callbacks are separate, so they do not collide.
      */
     public final static int REQUEST_CODE_TAKE_PROFILE_PICTURE = 1;
@@ -916,10 +916,10 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
 
-        // Permission request codes are literals. Only the first grant result is checked; an empty
+        // Request codes are PermissionUtil's. Only the first grant result is checked; an empty
         // array means the request was cancelled.
         switch (requestCode) {
-            case 1:
+            case PermissionUtil.REQUEST_CODE_CAMERA:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
@@ -950,7 +950,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                 break;
             }
 
-            case 2:
+            case PermissionUtil.REQUEST_CODE_READ_EXTERNAL_STORAGE:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
@@ -986,7 +986,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                 break;
             }
 
-            case 3:
+            case PermissionUtil.REQUEST_CODE_WRITE_EXTERNAL_STORAGE:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
