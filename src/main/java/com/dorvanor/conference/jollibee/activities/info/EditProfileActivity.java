@@ -690,7 +690,6 @@ public class EditProfileActivity extends ThemedActivity
                     try {
                         Uri resultUri = intent.getData();
                         final InputStream imageStream = getContentResolver().openInputStream(resultUri);
-                        getContentResolver();
                         try {
                             // A uri whose text contains "files" is read as a plain file path with
                             // decodeFile; any other uri is decoded from the content stream opened
