@@ -28,7 +28,7 @@ public class SplashActivity extends AppCompatActivity {
         SystemUtils.setFullScreen(this);
         setContentView(R.layout.activity_splash);
 
-        ImageView splashImageView = (ImageView) findViewById(R.id.splash);
+        ImageView splashImageView = findViewById(R.id.splash);
         GlideApp.with(this)
                 .load(R.drawable.img_launch)
                 .into(splashImageView);

@@ -261,10 +261,10 @@ public class EditProfileActivity extends ThemedActivity
         });
 
         //General UI Setup
-        mNormalToolbarTitleText = (TextView) findViewById(R.id.text_toolbar_normal_title);
+        mNormalToolbarTitleText = findViewById(R.id.text_toolbar_normal_title);
         mNormalToolbarTitleText.setText(getString(R.string.label_edit_profile));
 
-        mSwitchEventButton = (Button) findViewById(R.id.button_switch_event);
+        mSwitchEventButton = findViewById(R.id.button_switch_event);
         // In single-event mode the switch-event button is hidden, since there is no other event to
         // switch to.
         if (ConstantsHelper.getPrefsSingleEventOnly(mContext)) {
@@ -285,7 +285,7 @@ public class EditProfileActivity extends ThemedActivity
             }
         });
 
-        mSignOutButton = (Button) findViewById(R.id.button_sign_out);
+        mSignOutButton = findViewById(R.id.button_sign_out);
         mSignOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -299,7 +299,7 @@ public class EditProfileActivity extends ThemedActivity
             }
         });
 
-        layoutTopics = (LinearLayout) findViewById(R.id.layout_interested_topics);
+        layoutTopics = findViewById(R.id.layout_interested_topics);
         // This first read assumes a loaded event; a null keyword list hides the topics. The list
         // and the topics visibility are both recomputed further down.
         keywordList = ConferenceApplication.getInstance().getEvent().getEventKeywords();
@@ -312,8 +312,8 @@ public class EditProfileActivity extends ThemedActivity
         mUpdatingProfileProgressDialog = UiUtil.initializeProgressDialog(mContext, getString(R.string.prompt_updating_profile));
         setupChangeProfilePictureDialog();
 
-        mProfileImage = (ImageView) findViewById(R.id.image_profile_photo);
-        mChangeProfileImageButton = (Button) findViewById(R.id.button_change_profile_photo);
+        mProfileImage = findViewById(R.id.image_profile_photo);
+        mChangeProfileImageButton = findViewById(R.id.button_change_profile_photo);
         mChangeProfileImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -321,31 +321,31 @@ public class EditProfileActivity extends ThemedActivity
             }
         });
 
-        socialMediaLayout = (View) findViewById(R.id.linear_layout_social_media_accounts_details);
+        socialMediaLayout = findViewById(R.id.linear_layout_social_media_accounts_details);
         if(ConstantsHelper.getPrefsNetworkingEnabled(mContext)) {
             socialMediaLayout.setVisibility(View.VISIBLE);
         } else {
             socialMediaLayout.setVisibility(View.GONE);
         }
         // EditText Setup
-        editTextFirstName = (EditText) findViewById(R.id.edit_text_first_name);
-        editTextLastName = (EditText) findViewById(R.id.edit_text_last_name);
-        editTextCompany = (EditText) findViewById(R.id.edit_text_company);
-        editTextNumber = (EditText) findViewById(R.id.edit_text_mobile_number);
-        editTextPosition = (EditText) findViewById(R.id.edit_text_position);
+        editTextFirstName = findViewById(R.id.edit_text_first_name);
+        editTextLastName = findViewById(R.id.edit_text_last_name);
+        editTextCompany = findViewById(R.id.edit_text_company);
+        editTextNumber = findViewById(R.id.edit_text_mobile_number);
+        editTextPosition = findViewById(R.id.edit_text_position);
         editTextCompany.setEnabled(false);
         editTextPosition.setEnabled(false);
 
         // Social Media view setup
-        textViewFBLabelLink = (TextView) findViewById(R.id.textview_label_fb);
-        textViewTwitterLabelLink = (TextView) findViewById(R.id.textview_label_twitter);
-        textViewLinkedInLabelLink = (TextView) findViewById(R.id.textview_label_linked_in);
-        textViewInstagramLabelLink = (TextView) findViewById(R.id.textview_label_instagram);
-        textViewFbDisplayName = (TextView) findViewById(R.id.textview_display_name_fb);
-        textViewTwitterDisplayName = (TextView) findViewById(R.id.textview_display_name_twitter);
-        textViewLinkedInDisplayName = (TextView) findViewById(R.id.textview_display_name_linked_in);
-        textViewDisplayNameInstagram = (TextView) findViewById(R.id.textview_display_name_instagram);
-        buttonFbLink = (Button) findViewById(R.id.button_change_fb_link);
+        textViewFBLabelLink = findViewById(R.id.textview_label_fb);
+        textViewTwitterLabelLink = findViewById(R.id.textview_label_twitter);
+        textViewLinkedInLabelLink = findViewById(R.id.textview_label_linked_in);
+        textViewInstagramLabelLink = findViewById(R.id.textview_label_instagram);
+        textViewFbDisplayName = findViewById(R.id.textview_display_name_fb);
+        textViewTwitterDisplayName = findViewById(R.id.textview_display_name_twitter);
+        textViewLinkedInDisplayName = findViewById(R.id.textview_display_name_linked_in);
+        textViewDisplayNameInstagram = findViewById(R.id.textview_display_name_instagram);
+        buttonFbLink = findViewById(R.id.button_change_fb_link);
         buttonFbLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -363,7 +363,7 @@ public class EditProfileActivity extends ThemedActivity
                 }
             }
         });
-        buttonTwitterLink = (Button) findViewById(R.id.button_change_twitter_link);
+        buttonTwitterLink = findViewById(R.id.button_change_twitter_link);
         buttonTwitterLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -380,7 +380,7 @@ public class EditProfileActivity extends ThemedActivity
                 }
             }
         });
-        buttonLinkedInLink = (Button) findViewById(R.id.button_change_linkedin_link);
+        buttonLinkedInLink = findViewById(R.id.button_change_linkedin_link);
         buttonLinkedInLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -394,7 +394,7 @@ public class EditProfileActivity extends ThemedActivity
                 }
             }
         });
-        buttonInstagramLink = (Button) findViewById(R.id.button_change_instagram_link);
+        buttonInstagramLink = findViewById(R.id.button_change_instagram_link);
         buttonInstagramLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -411,7 +411,7 @@ public class EditProfileActivity extends ThemedActivity
         });
 
         // Checkbox recycler view setup
-        recyclerViewKeywords = (RecyclerView) findViewById(R.id.recycler_view_topics);
+        recyclerViewKeywords = findViewById(R.id.recycler_view_topics);
         recyclerViewKeywords.setLayoutManager(new LinearLayoutManager(mContext));
 
         if (ConferenceApplication.getInstance() != null && ConferenceApplication.getInstance().getEvent() != null && ConferenceApplication.getInstance().getEvent().getEventKeywords() != null) {
@@ -435,13 +435,13 @@ public class EditProfileActivity extends ThemedActivity
             }
         }
 
-        layoutTopics = (LinearLayout) findViewById(R.id.layout_interested_topics);
+        layoutTopics = findViewById(R.id.layout_interested_topics);
         keywordAdapter = new KeywordAdapter(mContext, keywordList, true);
         recyclerViewKeywords.setAdapter(keywordAdapter);
 
-        switchCompatPoints = (SwitchCompat) findViewById(R.id.switch_points);
+        switchCompatPoints = findViewById(R.id.switch_points);
         switchCompatPoints.setChecked(ConstantsHelper.isPrefsPointsNotificationOn(mContext));
-        layoutPointsNotification = (View) findViewById(R.id.layout_points_notification);
+        layoutPointsNotification = findViewById(R.id.layout_points_notification);
         if(ConstantsHelper.getPrefsLeaderboardEnabled(mContext)) {
             layoutPointsNotification.setVisibility(View.VISIBLE);
         } else {
@@ -1060,7 +1060,7 @@ public class EditProfileActivity extends ThemedActivity
         mChangeProfilePhotoBottomSheetDialog.setCancelable(true);
         View changePhotoBottomSheet = LayoutInflater.from(mContext).inflate(R.layout.dialog_change_profile_photo, null, false);
 
-        Button choosePhotoButton = (Button) changePhotoBottomSheet.findViewById(R.id.button_gallery);
+        Button choosePhotoButton = changePhotoBottomSheet.findViewById(R.id.button_gallery);
         choosePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1079,7 +1079,7 @@ public class EditProfileActivity extends ThemedActivity
             }
         });
 
-        Button takePhotoButton = (Button) changePhotoBottomSheet.findViewById(R.id.button_take_picture);
+        Button takePhotoButton = changePhotoBottomSheet.findViewById(R.id.button_take_picture);
         takePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

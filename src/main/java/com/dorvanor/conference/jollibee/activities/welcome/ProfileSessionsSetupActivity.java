@@ -138,7 +138,7 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
                 .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
 
         mToolbar = SystemUtils.setupToolbar((AppCompatActivity) mContext, true);
-        mToolbarNormalTitleText = (TextView) findViewById(R.id.text_toolbar_normal_title);
+        mToolbarNormalTitleText = findViewById(R.id.text_toolbar_normal_title);
         mToolbarNormalTitleText.setText(mKeywordChosen.getName());
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,9 +148,9 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
             }
         });
 
-        mSkipButton = (Button) findViewById(R.id.button_skip);
+        mSkipButton = findViewById(R.id.button_skip);
         mSkipButton.setVisibility(View.GONE);
-        mNextButton = (Button) findViewById(R.id.button_next);
+        mNextButton = findViewById(R.id.button_next);
         mNextButton.setText(R.string.label_done);
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,9 +163,9 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
             }
         });
 
-        mSessionsRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_sessions);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        mEmptyStateText = (TextView) findViewById(R.id.textview_empty_state_text);
+        mSessionsRecyclerView = findViewById(R.id.recycler_view_sessions);
+        mProgressBar = findViewById(R.id.progress_bar);
+        mEmptyStateText = findViewById(R.id.textview_empty_state_text);
 
         getEventSessionKeywords();
     }

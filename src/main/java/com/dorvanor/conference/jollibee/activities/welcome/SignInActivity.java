@@ -41,9 +41,9 @@ public class SignInActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in);
 
-        mEmailEdit = (EditText) findViewById(R.id.edit_email);
-        mPasswordEdit = (EditText) findViewById(R.id.edit_password);
-        mSignInButton = (Button) findViewById(R.id.button_sign_in);
+        mEmailEdit = findViewById(R.id.edit_email);
+        mPasswordEdit = findViewById(R.id.edit_password);
+        mSignInButton = findViewById(R.id.button_sign_in);
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
