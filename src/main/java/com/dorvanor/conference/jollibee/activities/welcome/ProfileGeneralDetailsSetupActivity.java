@@ -106,7 +106,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
     private TextView mToolbarCenterTitleText;
     private ImageView mProfileImage;
 
-    private EditText mFirstNameEditText, mLastNmaeEditText,
+    private EditText mFirstNameEditText, mLastNameEditText,
             mCompanyEditText, mPositionEditText;
 
     private Button mChangeProfileImageButton, mSkipButton, mNextButton;
@@ -228,7 +228,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
         });
 
         mFirstNameEditText = findViewById(R.id.edit_text_first_name);
-        mLastNmaeEditText = findViewById(R.id.edit_text_last_name);
+        mLastNameEditText = findViewById(R.id.edit_text_last_name);
         mCompanyEditText = findViewById(R.id.edit_text_company);
         mPositionEditText = findViewById(R.id.edit_text_position);
 
@@ -675,7 +675,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
             }
 
             mFirstNameEditText.setText(mUser.getFirstName());
-            mLastNmaeEditText.setText(mUser.getLastName());
+            mLastNameEditText.setText(mUser.getLastName());
             mCompanyEditText.setText(mUser.getCompany());
             mPositionEditText.setText(mUser.getPosition());
 
@@ -824,7 +824,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
         if (mUser == null)
             return;
         String firstName = mFirstNameEditText.getText().toString();
-        String lastName = mLastNmaeEditText.getText().toString();
+        String lastName = mLastNameEditText.getText().toString();
         String company = mCompanyEditText.getText().toString();
         String position = mPositionEditText.getText().toString();
 
