@@ -140,7 +140,7 @@ public class DatabaseTablesHelper {
         return getEventParticipantsDatabaseReference(root, eventId).child(userId).child("networking");
     }
 
-    public static DatabaseReference getEventParticpantFavoritesDatabaseReference(DatabaseReference root, String eventId, String userId) {
+    public static DatabaseReference getEventParticipantFavoritesDatabaseReference(DatabaseReference root, String eventId, String userId) {
         return root.child("event-participant-favorites").child(eventId).child(userId);
     }
 

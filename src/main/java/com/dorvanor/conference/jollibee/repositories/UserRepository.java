@@ -137,7 +137,7 @@ public class UserRepository {
                 }
                 final EventNetworking eventNetworking = new EventNetworking(dataSnapshot);
                 eventNetworking.setParticipantKey(profileId);
-                DatabaseTablesHelper.getEventParticpantFavoritesDatabaseReference(firebaseDatabase.getReference(), eventId, userId)
+                DatabaseTablesHelper.getEventParticipantFavoritesDatabaseReference(firebaseDatabase.getReference(), eventId, userId)
                         .child(profileId).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot favorite) {

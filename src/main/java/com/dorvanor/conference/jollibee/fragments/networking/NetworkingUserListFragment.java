@@ -112,7 +112,7 @@ public class NetworkingUserListFragment extends ThemedFragment {
             // If the event or signed-in user is not available, the exception is logged and both
             // references stay null.
             eventParticipantsDatabaseReference = DatabaseTablesHelper.getEventParticipantsDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), ConferenceApplication.getInstance().getEvent().getEventId());
-            eventParticipantFavoritesDatabaseReference = DatabaseTablesHelper.getEventParticpantFavoritesDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), ConferenceApplication.getInstance().getEvent().getEventId(),
+            eventParticipantFavoritesDatabaseReference = DatabaseTablesHelper.getEventParticipantFavoritesDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), ConferenceApplication.getInstance().getEvent().getEventId(),
                     ConferenceApplication.getInstance().getFirebaseUser().getUid());
         } catch (Exception e) {
             e.printStackTrace();

@@ -93,7 +93,7 @@ public class ScanQrWithToolbarActivity extends ThemedActivity implements Barcode
                     finish();
                     return;
                 }
-                DatabaseTablesHelper.getEventParticpantFavoritesDatabaseReference(root, eventId,
+                DatabaseTablesHelper.getEventParticipantFavoritesDatabaseReference(root, eventId,
                         ConferenceApplication.getInstance().getFirebaseUser().getUid()).child(participantId)
                         .runTransaction(new Transaction.Handler() {
                     @Override
