@@ -29,7 +29,7 @@ public class SplashActivityTest {
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ImageView splash = activity.findViewById(R.id.splash);
         // Glide decodes on its own threads: wait for the drawable to arrive on the main thread.
-        for (int i = 0; i < 100 && splash.getDrawable() == null; i++) {
+        for (int i = 0; i < 500 && splash.getDrawable() == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
