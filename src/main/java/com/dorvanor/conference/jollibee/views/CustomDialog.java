@@ -71,7 +71,7 @@ public class CustomDialog extends DialogFragment {
         } catch (ClassCastException e) {
             Log.e(TAG, "Class doesn't implement interface", e);
             throw new RuntimeException(getContext().getClass().toString()
-                    + " must implement NegativeCustomDialogCallbacks");
+                    + " must implement CustomDialogCallbacks");
         }
 
         // Order matters: views are looked up first, then listeners are attached and text is set on

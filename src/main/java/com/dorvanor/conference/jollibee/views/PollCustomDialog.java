@@ -80,7 +80,7 @@ public class PollCustomDialog extends DialogFragment {
         } catch (ClassCastException e) {
             Log.e(TAG, "Class doesn't implement interface", e);
             throw new RuntimeException(getContext().getClass().toString()
-                    + " must implement NegativeCustomDialogCallbacks");
+                    + " must implement PollCustomDialog.CustomDialogCallbacks");
         }
 
         // Views must be found before listeners and text are applied.

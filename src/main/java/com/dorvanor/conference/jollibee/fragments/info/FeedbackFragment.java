@@ -148,7 +148,7 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
             // after attach.
             mCallback = (OnFeedbackFormSubmittedListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context + " must implement OnFeedbackFormListener");
+            throw new ClassCastException(context + " must implement OnFeedbackFormSubmittedListener");
         }
     }
 
