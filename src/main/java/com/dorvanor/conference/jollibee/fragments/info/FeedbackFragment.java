@@ -342,19 +342,23 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
 
                     // Error connecting to db, just show no feedback questions to avoid blocking user
                     // from accessing the rest of the app
-                    try {
-                        mEmptyStateText.setVisibility(View.VISIBLE);
-                        mProgressBar.setVisibility(View.GONE);
-                        mEmptyStateText.setText(getString(R.string.message_no_feedback_available));
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    showNoFeedbackAvailable();
                 }
             });
         } else {
+            showNoFeedbackAvailable();
+        }
+    }
+
+    /** The empty state for an event without an evaluation form, also after a failed read. */
+    private void showNoFeedbackAvailable() {
+        try {
             mEmptyStateText.setVisibility(View.VISIBLE);
             mProgressBar.setVisibility(View.GONE);
             mEmptyStateText.setText(getString(R.string.message_no_feedback_available));
+        } catch (Exception e) {
+            // A read that ends after the fragment has left can no longer reach its resources.
+            e.printStackTrace();
         }
     }
 
