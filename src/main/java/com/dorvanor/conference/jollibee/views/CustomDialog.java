@@ -121,11 +121,11 @@ public class CustomDialog extends DialogFragment {
     }
 
     /**
-     * The title text is set even when it is null. Only a null label hides a button; an empty label
-     * leaves the button visible with no text.
+     * A null title hides the title view, as a null label hides a button; an empty label leaves the
+     * button visible with no text.
      */
     private void updateUi() {
-        if(mTitleText != null) {
+        if(mTitle != null) {
             mTitleText.setText(mTitle);
         }
         else {
